@@ -1,0 +1,4 @@
+package com.zaltedex.dishari;
+
+public final class BuildConfig {
+}

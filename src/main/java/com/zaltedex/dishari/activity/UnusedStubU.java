@@ -1,0 +1,6 @@
+package com.zaltedex.dishari.activity;
+
+/**
+ * Abstract with no members, so it cannot be instantiated directly.
+ */
+public abstract class UnusedStubU {}

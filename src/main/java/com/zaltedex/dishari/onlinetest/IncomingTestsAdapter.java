@@ -1,0 +1,120 @@
+package com.zaltedex.dishari.onlinetest;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.CountDownTimer;
+import android.text.format.DateUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zaltedex.dishari.R;
+
+import java.util.List;
+
+/**
+ * Lists upcoming tests, each with a live countdown. Tapping a row only shows a toast.
+ */
+public class IncomingTestsAdapter extends RecyclerView.Adapter<IncomingTestsAdapter.MyViewHolder> {
+
+    /**
+     * These fields are shared by all rows and overwritten on each bind, so cancelTimer stops only
+     * the timer of the most recently bound row.
+     */
+    private int remainingMillis;
+    private CountDownTimer countDownTimer;
+    private final Context context;
+    private final List tests;
+
+    public IncomingTestsAdapter(Context context, List tests) {
+        this.context = context;
+        this.tests = tests;
+    }
+
+    public static class MyViewHolder extends RecyclerView.ViewHolder {
+        private final RelativeLayout containerLayout;
+        private final TextView titleView;
+        private final TextView descriptionView;
+        private final TextView scheduleView;
+        private final TextView detailsView;
+        private final TextView countdownView;
+
+        private MyViewHolder(View itemView) {
+            super(itemView);
+            containerLayout = (RelativeLayout) itemView.findViewById(R.id.incoming_tests_container);
+            titleView = (TextView) itemView.findViewById(R.id.title);
+            descriptionView = (TextView) itemView.findViewById(R.id.description);
+            scheduleView = (TextView) itemView.findViewById(R.id.schedule);
+            detailsView = (TextView) itemView.findViewById(R.id.details);
+            countdownView = (TextView) itemView.findViewById(R.id.time);
+        }
+    }
+
+    private void showNotLiveToast(View view) {
+        Toast.makeText(this.context, "Test will be live after given time!", Toast.LENGTH_SHORT).show();
+    }
+
+    @NonNull
+    @Override
+    public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.all_tests_list_items, parent, false);
+        return new MyViewHolder(itemView);
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
+        OnlineTests onlineTests = (OnlineTests) this.tests.get(position);
+        holder.titleView.setText(onlineTests.getTitle());
+        holder.descriptionView.setText(onlineTests.getDescription());
+        holder.scheduleView.setText(onlineTests.getSchedule());
+        holder.detailsView.setText(onlineTests.getDetails());
+        // remtime is a count of whole seconds sent as text, e.g. "90" becomes 90000 ms. Text that
+        // is not a number throws NumberFormatException.
+        this.remainingMillis = Integer.parseInt(onlineTests.getRemainingTime()) * 1000;
+        this.countDownTimer = new CountDownTimer(this.remainingMillis, 1000L) {
+            @Override
+            public void onTick(long timeUntilFinish) {
+                // formatElapsedTime takes seconds, e.g. 90000 ms left shows "01:30".
+                holder.countdownView.setText(DateUtils.formatElapsedTime(timeUntilFinish / 1000L));
+                IncomingTestsAdapter.this.remainingMillis = IncomingTestsAdapter.this.remainingMillis - 1;
+            }
+
+            @Override
+            public void onFinish() {
+                holder.countdownView.setText("STOPPED");
+                // When any row's countdown reaches zero, the tests screen opens with fragid 0.
+                IncomingTestsAdapter.this.openTestsActivity();
+            }
+        }.start();
+        holder.containerLayout.setOnClickListener(v -> IncomingTestsAdapter.this.showNotLiveToast(v));
+    }
+
+    private void openTestsActivity() {
+        Intent intent = new Intent(this.context, TestsAllActivity.class);
+        intent.putExtra("fragid", 0);
+        this.context.startActivity(intent);
+    }
+
+    /**
+     * Called from the fragment's onStop so that the last timer neither keeps ticking nor opens an
+     * activity after the screen has stopped.
+     */
+    public void cancelTimer() {
+        CountDownTimer timer = this.countDownTimer;
+        if (timer != null) {
+            timer.cancel();
+            this.countDownTimer = null;
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.tests.size();
+    }
+}

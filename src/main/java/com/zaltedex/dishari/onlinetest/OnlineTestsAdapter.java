@@ -1,0 +1,142 @@
+package com.zaltedex.dishari.onlinetest;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.CountDownTimer;
+import android.text.format.DateUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zaltedex.dishari.R;
+
+import java.util.List;
+
+/**
+ * Binds live tests. Each bind starts a countdown from the server's remaining seconds.
+ */
+public class OnlineTestsAdapter extends RecyclerView.Adapter<OnlineTestsAdapter.MyViewHolder> {
+
+    private final List items;
+    private final Context context;
+    private CountDownTimer countDownTimer = null;
+
+    public OnlineTestsAdapter(Context context, List items) {
+        this.items = items;
+        this.context = context;
+    }
+    public class MyViewHolder extends RecyclerView.ViewHolder {
+        private final TextView titleText, descriptionText, infoText, durationText, timeText;
+        private final RelativeLayout container;
+
+        private MyViewHolder(View view) {
+            super(view);
+            container = (RelativeLayout) view.findViewById(R.id.relativeLayout);
+            titleText = (TextView) view.findViewById(R.id.title);
+            descriptionText = (TextView) view.findViewById(R.id.description);
+            infoText = (TextView) view.findViewById(R.id.info);
+            durationText = (TextView) view.findViewById(R.id.duration);
+            timeText = (TextView) view.findViewById(R.id.time);
+
+        }
+    }
+    private int timeLeft;
+    /**
+     * The flag is stored in the prefs file named by the test_prefs string plus "_prefs", under key
+     * "attemptedtest"+id. It holds the test id once the test is attempted, and defaults to "no".
+     */
+    private String getAttemptedPref(String testId) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.test_prefs) + "_prefs", Context.MODE_PRIVATE);
+        String att = sharedPreferences.getString("attemptedtest" + testId, "no");
+        return att;
+
+    }
+    private void openTest(String testId) {
+        // A test counts as attempted only when the stored value equals its id.
+        if (!getAttemptedPref(testId).equals(testId)) {
+            Intent intent = new Intent(context, TestsFullActivity.class);
+            intent.putExtra("testid", testId);
+            context.startActivity(intent);
+        } else {
+            Toast.makeText(context, context.getResources().getString(R.string.youhavealreadytakentest), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private void openAllTests() {
+        Intent intent = new Intent(context, TestsAllActivity.class);
+        intent.putExtra("fragid", 0);
+        context.startActivity(intent);
+    }
+
+    /**
+     * The field is cleared, so a second call does nothing.
+     */
+    public void cancelTimer() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(final MyViewHolder holder, int position) {
+
+        final OnlineTests test = (OnlineTests) items.get(position);
+        holder.titleText.setText(test.getTitle());
+        holder.descriptionText.setText(test.getDescription());
+        holder.infoText.setText(test.getTime());
+        holder.durationText.setText(test.getInfo());
+        // remtime is whole seconds, e.g. "90" becomes 90000 ms. Non-numeric text throws
+        // NumberFormatException, and values above 2147483 overflow int.
+        timeLeft = Integer.parseInt(test.getRemTime())*1000;
+        // Each bind replaces countDownTimer. Earlier timers keep running, and only the newest one
+        // is reachable by cancelTimer.
+        countDownTimer = new CountDownTimer(timeLeft, 1000) {
+            @Override
+            public void onTick(long l) {
+                if (!getAttemptedPref(test.getTestId()).equals(test.getTestId())) {
+                    // l is in milliseconds and formatElapsedTime takes seconds, e.g. 65000 shows
+                    // "01:05".
+                    holder.timeText.setText(DateUtils.formatElapsedTime(l / 1000));
+                }else {
+                    holder.timeText.setText("Result after " + DateUtils.formatElapsedTime(l / 1000));
+                }
+                timeLeft--;
+            }
+
+            @Override
+            public void onFinish() {
+                holder.timeText.setText("STOPPED");
+                // Runs out of time: opens TestsAllActivity from the adapter's context.
+                openAllTests();
+            }
+        }.start();
+
+        holder.container.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                openTest(test.getTestId());
+            }
+        });
+    }
+
+    @Override
+    public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item_live_test, parent, false);
+
+        return new MyViewHolder(itemView);
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+}

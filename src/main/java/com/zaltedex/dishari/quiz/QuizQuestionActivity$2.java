@@ -1,0 +1,15 @@
+package com.zaltedex.dishari.quiz;
+
+import android.content.DialogInterface;
+
+class QuizQuestionActivity$2 implements DialogInterface.OnClickListener {
+    /**
+     * Must be set before the dialog button is clicked.
+     */
+    QuizQuestionActivity activity;
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        activity.goToNextQuestionFromBaseContext();
+    }
+}

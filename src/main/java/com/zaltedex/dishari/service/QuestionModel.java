@@ -1,0 +1,11 @@
+package com.zaltedex.dishari.service;
+
+/**
+ * Has no fields; only a public no-argument constructor.
+ */
+public class QuestionModel {
+
+    public QuestionModel() {
+
+    }
+}
