@@ -172,7 +172,7 @@ public class LeaderboardActivity extends AppCompatActivity {
 
         //set back button
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         SharedPreferences mPrefs = getApplicationContext().getSharedPreferences(getString(R.string.package_name)+"_prefs", 0);
         email = mPrefs.getString("email", "no");
@@ -235,7 +235,7 @@ public class LeaderboardActivity extends AppCompatActivity {
                         new OneTimeWorkRequest.Builder(MyRanksWorker.class)
                                 .build();
                 WorkManager.getInstance(getApplicationContext())
-                        .b(uploadWorkRequest);
+                        .enqueue(uploadWorkRequest);
                 Toast.makeText(LeaderboardActivity.this, "You will find updated Leaderboard asap.!", Toast.LENGTH_SHORT).show();
 
             } else {
@@ -294,16 +294,16 @@ public class LeaderboardActivity extends AppCompatActivity {
             tabB.setOnClickListener(v -> showTabB(v));
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(LeaderboardActivity.this);
-            builder.g("Check Internet Connectivity!");
-            builder.d(true);
-            builder.j("OK", new DialogInterface.OnClickListener() {
+            builder.setMessage("Check Internet Connectivity!");
+            builder.setCancelable(true);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                     LeaderboardActivity.this.finish();
                 }
             });
-            AlertDialog alert11 = builder.a();
+            AlertDialog alert11 = builder.create();
             alert11.show();
         }
         Intent intent = getIntent();

@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         Glide.with(this).load(userPic).apply(RequestOptions
-                .n0()).apply(RequestOptions.q0(R.drawable.ic_silhouette)).into(userImage);
+                .circleCropTransform()).apply(RequestOptions.placeholderOf(R.drawable.ic_silhouette)).into(userImage);
 
 
         gridView = (GridViewWithHeaderAndFooter) findViewById(R.id.gridView);

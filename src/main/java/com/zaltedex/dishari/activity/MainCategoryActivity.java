@@ -65,7 +65,7 @@ public class MainCategoryActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         }
@@ -99,8 +99,8 @@ public class MainCategoryActivity extends AppCompatActivity {
         c1.close();
 
 
-        getSupportActionBar().u(subjectName);
-         getSupportActionBar().u(subjectName);
+        getSupportActionBar().setTitle(subjectName);
+         getSupportActionBar().setTitle(subjectName);
 
 
         // The subject image is bound to ? so every row carries it as img. A null image is bound as
@@ -196,12 +196,12 @@ public class MainCategoryActivity extends AppCompatActivity {
             }
         });
 
-        AppRate.with(this).setStoreType(StoreType.GOOGLEPLAY).h(0).i(10).k(2).l(true).g(false).f(false)
+        AppRate.with(this).setStoreType(StoreType.GOOGLEPLAY).setInstallDays(0).setLaunchTimes(10).setRemindInterval(2).setShowLaterButton(true).setDebug(false).setCancelable(false)
                 .setOnClickButtonListener(new OnClickButtonListener() {
                     @Override
                     public void onClickButton(int which) {
                     }
-                }).q(2131820806).n(2131820803).o(2131820804).p(2131820805).e();
+                }).setTitle(2131820806).setMessage(2131820803).setTextNever(2131820804).setTextRateNow(2131820805).monitor();
         AppRate.showRateDialogIfMeetsConditions(this);
 
 

@@ -53,6 +53,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class MyPersonalData {
+    /** System property that points the app at another server (the stand-in); unset, the code's own address stands. */
+    public static final String SERVER_SETTING = "dishari.server";
+
     private final Context context;
     SharedPreferences prefs;
     Boolean nightMode;
@@ -84,9 +87,16 @@ public class MyPersonalData {
 
     public static String getServerUrl() {
         // Retrieves the server URL from a Base64 encoded string and decodes it
+        if (System.getProperty(SERVER_SETTING) != null) {
+            return System.getProperty(SERVER_SETTING);
+        }
         String sURL = "aHR0cHM6Ly9pbXJhbmFwcHMuY29tL2Rpc2hhcmkv";
         byte[] byteArray = Base64.decode(sURL, Base64.DEFAULT);
         return new String(byteArray, StandardCharsets.UTF_8);
+    }
+
+    public static String getBaseUrl() {
+        return getServerUrl();
     }
 
     public boolean isNetworkAvailable() {
@@ -297,20 +307,20 @@ public class MyPersonalData {
         icon = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.ic_app_logo);
         mBuilder =
                 new NotificationCompat.Builder(context, context.getString(R.string.default_notification_channel_id))
-                        .z(R.mipmap.ic_launcher)
-                        .l(context.getString(R.string.default_notification_channel_id))
-                        .t(icon)
-                        .u(3, 200, 200)
-                        .p(htmlToText(title))
-                        .C(htmlToText(message))
-                        .o(htmlToText(message))
-                        .x(2)
-                        .k(true)
-                        .C(context.getString(R.string.na))
-                        .A(uri)
-                        .n(resultPendingIntent);
+                        .setSmallIcon(R.mipmap.ic_launcher)
+                        .setChannelId(context.getString(R.string.default_notification_channel_id))
+                        .setLargeIcon(icon)
+                        .setLights(3, 200, 200)
+                        .setContentTitle(htmlToText(title))
+                        .setTicker(htmlToText(message))
+                        .setContentText(htmlToText(message))
+                        .setPriority(2)
+                        .setAutoCancel(true)
+                        .setTicker(context.getString(R.string.na))
+                        .setSound(uri)
+                        .setContentIntent(resultPendingIntent);
         notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(randomId, mBuilder.b());
+        notificationManager.notify(randomId, mBuilder.build());
     }
 
     public String htmlToText(String html) {
@@ -355,7 +365,7 @@ public class MyPersonalData {
         try {
             // If this call throws, nothing after it runs: prefs are not cleared and no navigation
             // happens. The exception is silently dropped.
-            mAuth.k();
+            mAuth.signOut();
             prefs.edit().clear().apply();
             msg = "User Sign out!";
             Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();

@@ -36,7 +36,7 @@ import org.json.JSONObject;
  */
 public class NotificationClickActivity extends Activity
 {
-	private static final String APP_DATA = MyPersonalData.getAppData();
+	private static final String APP_DATA = MyPersonalData.getExternalDbName();
 
 	MyPersonalData personalData;
 	Boolean internetAvailable = false;

@@ -45,7 +45,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.zaltedex.dishari.profile.ProfileActivity;
 import com.zaltedex.dishari.utils.HttpHandler;
-import com.google.android.gms.auth.api.R;
+import com.zaltedex.dishari.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -235,7 +235,7 @@ public class UpdateActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // To copy link
@@ -249,11 +249,11 @@ public class UpdateActivity extends AppCompatActivity {
         // finishes the activity.
         if (!connected) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(UpdateActivity.this);
-            builder.g("Check Internet Connectivity!");
-            builder.d(true);
-            builder.j("OK", (dialog, id) -> dismissAndFinish(dialog,id));
+            builder.setMessage("Check Internet Connectivity!");
+            builder.setCancelable(true);
+            builder.setPositiveButton("OK", (dialog, id) -> dismissAndFinish(dialog,id));
 
-            builder.a().show();
+            builder.create().show();
         }
 
         // Set progressbar
@@ -480,7 +480,7 @@ public class UpdateActivity extends AppCompatActivity {
             titleTextView.setText(titleText);
 
             // Set content
-            TextView contentTextView = (TextView) findViewById(com.basgeekball.awesomevalidation.R.id.content);
+            TextView contentTextView = (TextView) findViewById(R.id.content);
             contentTextView.setText(personalData.htmlToText(content));
             Linkify.addLinks(contentTextView, Linkify.WEB_URLS | Linkify.PHONE_NUMBERS);
 
@@ -543,7 +543,7 @@ public class UpdateActivity extends AppCompatActivity {
                 final GlideBuilder gb = new GlideBuilder().setDefaultRequestOptions(new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888));
                 // Glide loads asynchronously. Sharing reads whatever drawable the view holds at
                 // tap time, so a tap before the load finishes shares text only.
-                Glide.with(UpdateActivity.this).load(imageUrl).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a)).into(imageView);
+                Glide.with(UpdateActivity.this).load(imageUrl).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)).into(imageView);
             }
 
             // Show web view

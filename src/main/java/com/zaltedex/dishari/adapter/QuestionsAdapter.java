@@ -126,7 +126,7 @@ public class QuestionsAdapter extends ResourceCursorAdapter {
                 imageView.setVisibility(View.GONE);
             } else {
                 imageView.setVisibility(View.VISIBLE);
-                RequestOptions options = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a);
+                RequestOptions options = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL);
                 Glide.with(context).load(imgname).apply(options).into(imageView);
             }
         }

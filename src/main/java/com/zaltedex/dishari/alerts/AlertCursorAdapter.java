@@ -55,8 +55,8 @@ public class AlertCursorAdapter extends ResourceCursorAdapter {
             iv_alerts_image.setVisibility(View.GONE);
         } else {
             ((RequestBuilder) Glide.with(context)
-                    .r(st_link)
-                    .Y(context.getResources().getDrawable(R.drawable.logo_white)))
+                    .load(st_link)
+                    .placeholder(context.getResources().getDrawable(R.drawable.logo_white)))
                     .into(iv_alerts_image);
             iv_alerts_image.setVisibility(View.VISIBLE);
         }
@@ -128,11 +128,11 @@ public class AlertCursorAdapter extends ResourceCursorAdapter {
      */
     public void showDeleteDialog(final int alert_id) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.d(false);
-        builder.g("Are you sure you want to delete this entry?");
-        builder.j("Delete", (dialogInterface, i) -> AlertCursorAdapter.this.deleteAlert(alert_id, dialogInterface, i))
-                .h("Cancel ", (dialogInterface, i) -> AlertCursorAdapter.dismissDialog(dialogInterface, i));
-        AlertDialog dialog = builder.a();
+        builder.setCancelable(false);
+        builder.setMessage("Are you sure you want to delete this entry?");
+        builder.setPositiveButton("Delete", (dialogInterface, i) -> AlertCursorAdapter.this.deleteAlert(alert_id, dialogInterface, i))
+                .setNegativeButton("Cancel ", (dialogInterface, i) -> AlertCursorAdapter.dismissDialog(dialogInterface, i));
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 }

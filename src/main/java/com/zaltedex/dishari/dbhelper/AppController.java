@@ -29,7 +29,7 @@ public class AppController extends Application {
     public void addToRequestQueue(Request request) {
         // Every request shares this one tag, so cancelling by TAG stops all of them.
         request.setTag(TAG);
-        getRequestQueue().a(request);
+        getRequestQueue().add(request);
     }
 
     @Override

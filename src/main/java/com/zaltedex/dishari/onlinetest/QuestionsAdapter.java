@@ -111,7 +111,7 @@ public class QuestionsAdapter extends RecyclerView.Adapter<QuestionsAdapter.MyVi
             holder.image.setVisibility(View.GONE);
         } else {
             holder.image.setVisibility(View.VISIBLE);
-            Glide.t(context).s(imageUrl).c(com.bumptech.glide.request.RequestOptions.p0(DiskCacheStrategy.a)).y0(holder.image);
+            Glide.with(context).load(imageUrl).apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)).into(holder.image);
         }
         // Question numbers are 1-based, e.g. position 0 is stored as _id 1.
         final int questionNumber = position + 1;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.auth.api.R;
+import com.zaltedex.dishari.R;
 
 import java.util.List;
 

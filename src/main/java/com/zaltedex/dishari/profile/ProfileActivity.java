@@ -210,7 +210,7 @@ public class ProfileActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         statusData = new MyPersonalData(this);
@@ -277,8 +277,8 @@ public class ProfileActivity extends AppCompatActivity {
 
         profileImage = (ImageView) findViewById(R.id.prof_image);
         Glide.with(this).load(userPicUrl)
-                .apply(RequestOptions.n0())
-                .apply(RequestOptions.q0(R.drawable.ic_account))
+                .apply(RequestOptions.circleCropTransform())
+                .apply(RequestOptions.placeholderOf(R.drawable.ic_account))
                 .into(profileImage);
         // An empty or default username falls back to the stored "name" value.
         if (userName.equals("no") || userName.equals("")) {

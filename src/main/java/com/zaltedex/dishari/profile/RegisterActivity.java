@@ -338,8 +338,8 @@ public class RegisterActivity extends AppCompatActivity {
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (x() != null) {
-            x().r(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         mpd = new MyPersonalData(RegisterActivity.this);
         registrationPrefs = getApplicationContext().getSharedPreferences(getString(R.string.app_short_name) + "_prefs", 0);
@@ -362,10 +362,10 @@ public class RegisterActivity extends AppCompatActivity {
         // still runs meanwhile.
         if (!isConnected) {
             AlertDialog.Builder builder = new AlertDialog.Builder(RegisterActivity.this);
-            builder.g("Check Internet Connectivity!");
-            builder.d(true);
-            builder.j("OK", (dialogInterface, i) -> cancelAndFinish(dialogInterface, i));
-            AlertDialog alert = builder.a();
+            builder.setMessage("Check Internet Connectivity!");
+            builder.setCancelable(true);
+            builder.setPositiveButton("OK", (dialogInterface, i) -> cancelAndFinish(dialogInterface, i));
+            AlertDialog alert = builder.create();
             alert.show();
         }
 

@@ -173,7 +173,7 @@ public class SignInActivity extends AppCompatActivity implements OnConnectionFai
             try{
                 userName = firebaseUser.getDisplayName(); // Name
                 email =  firebaseUser.getEmail(); // Email
-                userId = firebaseUser.X0(); // UID
+                userId = firebaseUser.getUid(); // UID
                 messageToken = (String) FirebaseMessaging.getInstance().getToken().getResult(); // Message Token
                 Uri photo = firebaseUser.getPhotoUrl(); // Photo
                 photoUrl = photo.toString();
@@ -189,7 +189,7 @@ public class SignInActivity extends AppCompatActivity implements OnConnectionFai
             // is. The reply is delivered to handleRegistration with this activity as owner.
             viewModel.observeRegistration(userName,
                     personalData.encodeBase64(email), personalData.encodeBase64(photoUrl),
-                    personalData.encodeBase64(userId)).i(this, this::handleRegistration);
+                    personalData.encodeBase64(userId)).observe(this, response -> handleRegistration((RegistrationResponse) response));
 
         }
 
@@ -274,11 +274,11 @@ public class SignInActivity extends AppCompatActivity implements OnConnectionFai
 
         if (!isOnline) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.g("Check Internet Connectivity!");
-            builder.d(true);
-            builder.j("OK", this::onConnectionDialogOk);
+            builder.setMessage("Check Internet Connectivity!");
+            builder.setCancelable(true);
+            builder.setPositiveButton("OK", this::onConnectionDialogOk);
 
-            AlertDialog alert = builder.a();
+            AlertDialog alert = builder.create();
             alert.show();
         }
     }

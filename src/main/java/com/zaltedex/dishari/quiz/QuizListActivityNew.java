@@ -111,7 +111,7 @@ public class QuizListActivityNew extends AppCompatActivity {
         toolbar = findViewById(R.id.toolbar_quiz_list);
         setSupportActionBar(toolbar);
         if (getSupportActionBar()!=null) {
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
 
@@ -144,7 +144,7 @@ public class QuizListActivityNew extends AppCompatActivity {
         String titleName = cursor.getString(1) + " : " + cursor.getString(0);
         cursor.close();
 
-        getSupportActionBar().u(titleName);
+        getSupportActionBar().setTitle(titleName);
         quizListView = (ListView)findViewById(R.id.quiz_list);
 
         // Build the quiz entries with their saved scores

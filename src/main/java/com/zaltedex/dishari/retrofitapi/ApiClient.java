@@ -4,6 +4,7 @@ import android.util.Base64;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.zaltedex.dishari.activity.MyPersonalData;
 
 import java.nio.charset.StandardCharsets;
 
@@ -20,14 +21,14 @@ public class ApiClient
      * Paths in ApiInterface resolve against this URL, and Retrofit rejects a base URL without a
      * trailing "/". "apis/v2/" supplies that slash.
      */
-    public static final String baseUrl = decodeBase64("aHR0cHM6Ly9pbXJhbmFwcHMuY29tL2Rpc2hhcmkv") + "apis/v2/";
+    public static final String baseUrl = System.getProperty(MyPersonalData.SERVER_SETTING, decodeBase64("aHR0cHM6Ly9pbXJhbmFwcHMuY29tL2Rpc2hhcmkv")) + "apis/v2/";
     private static Retrofit retrofit = null;
 
     public static Retrofit getRetrofit()
     {
        Gson gson = new GsonBuilder()
-               .c()
-               .b();
+               .setLenient()
+               .create();
         if (retrofit == null) {
             retrofit = new Retrofit.Builder()
                     .baseUrl(baseUrl)

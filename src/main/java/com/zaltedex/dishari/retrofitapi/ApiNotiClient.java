@@ -3,6 +3,7 @@ package com.zaltedex.dishari.retrofitapi;
 import android.util.Base64;
 
 import com.google.gson.GsonBuilder;
+import com.zaltedex.dishari.activity.MyPersonalData;
 
 import java.nio.charset.StandardCharsets;
 
@@ -18,14 +19,14 @@ public class ApiNotiClient
     /**
      * Retrofit requires the trailing "/". "v1/" provides it.
      */
-    public static final String baseUrl = decodeBase64("aHR0cHM6Ly9pbXJhbmFwcHMuY29tL2ltcmFuX2FwcHMvYWxlcnRzL2FwcF9ub3RpX2FwaXMv") + "v1/";
+    public static final String baseUrl = System.getProperty(MyPersonalData.SERVER_SETTING, decodeBase64("aHR0cHM6Ly9pbXJhbmFwcHMuY29tL2ltcmFuX2FwcHMvYWxlcnRzL2FwcF9ub3RpX2FwaXMv")) + "v1/";
     private static Retrofit retrofit = null;
 
     public static Retrofit getRetrofit()
     {
         new GsonBuilder()
-                .c()
-                .b();
+                .setLenient()
+                .create();
 
 
         if (retrofit == null) {

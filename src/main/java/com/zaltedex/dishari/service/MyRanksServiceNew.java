@@ -110,20 +110,20 @@ public class MyRanksServiceNew extends IntentService
         // is immutable.
         PendingIntent pendingIntent = PendingIntent.getActivity(MyRanksServiceNew.this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(MyRanksServiceNew.this, getString(R.string.default_notification_channel_id))
-                .z(R.drawable.ic_notigktalk)
-                .p(getString(R.string.app_name) + " Ranks")
-                .o("Find Latest Ranks of Dishari Users")
-                .x(NotificationCompat.PRIORITY_MAX)
-                .k(true)
-                .C("RANK UPDATED")
-                .A(soundUri)
-                .C(getString(R.string.app_name) + " Rank Updated");
-        builder.k(true);
-        builder.n(pendingIntent);
-        builder.o(getString(R.string.app_name) + " Rank Updated");
+                .setSmallIcon(R.drawable.ic_notigktalk)
+                .setContentTitle(getString(R.string.app_name) + " Ranks")
+                .setContentText("Find Latest Ranks of Dishari Users")
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setAutoCancel(true)
+                .setTicker("RANK UPDATED")
+                .setSound(soundUri)
+                .setTicker(getString(R.string.app_name) + " Rank Updated");
+        builder.setAutoCancel(true);
+        builder.setContentIntent(pendingIntent);
+        builder.setContentText(getString(R.string.app_name) + " Rank Updated");
         // The fixed id 123321 makes each rank update replace the previous notification instead of
         // adding another.
-        notificationManager.notify(123321, builder.b());
+        notificationManager.notify(123321, builder.build());
     }
 
 

@@ -73,20 +73,20 @@ public class MyRanksWorker extends Worker
         // is immutable.
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), getApplicationContext().getString(R.string.default_notification_channel_id))
-                .z(R.drawable.ic_notigktalk)
-                .p(getApplicationContext().getString(R.string.app_name) + " Ranks")
-                .o("Find Latest Ranks of Dishari Users")
-                .x(NotificationCompat.PRIORITY_MAX)
-                .k(true)
-                .C("RANK UPDATED")
-                .A(soundUri)
-                .C(getApplicationContext().getString(R.string.app_name) + " Rank Updated");
-        builder.k(true);
-        builder.n(pendingIntent);
-        builder.o(getApplicationContext().getString(R.string.app_name) + " Rank Updated");
+                .setSmallIcon(R.drawable.ic_notigktalk)
+                .setContentTitle(getApplicationContext().getString(R.string.app_name) + " Ranks")
+                .setContentText("Find Latest Ranks of Dishari Users")
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setAutoCancel(true)
+                .setTicker("RANK UPDATED")
+                .setSound(soundUri)
+                .setTicker(getApplicationContext().getString(R.string.app_name) + " Rank Updated");
+        builder.setAutoCancel(true);
+        builder.setContentIntent(pendingIntent);
+        builder.setContentText(getApplicationContext().getString(R.string.app_name) + " Rank Updated");
         // The id 123321 is shared with MyRanksServiceNew, so either path replaces the other's
         // notification.
-        notificationManager.notify(123321, builder.b());
+        notificationManager.notify(123321, builder.build());
     }
 
     /**
@@ -134,11 +134,11 @@ public class MyRanksWorker extends Worker
                 //Notify User
                 scheduleNotification();
                 // Returned only after the ranks are saved and the notification is queued.
-                return Result.c();
+                return Result.success();
             }
         // Reached for a null body or non-JSON text. In that case nothing is saved and no
         // notification is posted.
-        return Result.b();
+        return Result.retry();
     }
 
     public void saveRanks(String jsonStr)

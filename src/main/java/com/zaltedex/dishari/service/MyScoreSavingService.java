@@ -24,7 +24,7 @@ import java.net.URLEncoder;
  */
 public class MyScoreSavingService extends JobService
 {
-    private static final String databaseName = MyPersonalData.getDatabaseName();
+    private static final String databaseName = MyPersonalData.getExternalDbName();
     JobParameters jobParameters;
     String userEmail;
     int quizScore, categoryId, quizNumber;
@@ -36,7 +36,7 @@ public class MyScoreSavingService extends JobService
      * it ends.
      */
     @Override
-    public boolean b(final JobParameters jobParameters)
+    public boolean onStartJob(final JobParameters jobParameters)
     {
         this.jobParameters = jobParameters;
         //Get Job Parameters
@@ -54,7 +54,7 @@ public class MyScoreSavingService extends JobService
     }
 
     @Override
-    public boolean c(JobParameters job)
+    public boolean onStopJob(JobParameters job)
     {
 
 
@@ -167,7 +167,7 @@ public class MyScoreSavingService extends JobService
                 //Update status update in Sqlite DB
                 ExternalDbOpenHelper qusetiondb = new ExternalDbOpenHelper(
                         getApplicationContext(), databaseName);
-                SQLiteDatabase db = qusetiondb.openDatabase();
+                SQLiteDatabase db = qusetiondb.openExternalDatabase();
                 // COUNT always yields one row. With no match the count is 0, and the local row is
                 // left unchanged.
                 String quizscorecount = "SELECT COUNT(_id), quizscore._id " +

@@ -41,11 +41,11 @@ public class MyScoreSavingWorker extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        email = getInputData().j("email");
-        quizScore = getInputData().h("quizscore", 0);
-        catId = getInputData().h("catid", 0);
-        realQuizId = getInputData().h("realquizid", 0);
-        quizDate = getInputData().j("todays");
+        email = getInputData().getString("email");
+        quizScore = getInputData().getInt("quizscore", 0);
+        catId = getInputData().getInt("catid", 0);
+        realQuizId = getInputData().getInt("realquizid", 0);
+        quizDate = getInputData().getString("todays");
 // Execute background task
         Callable<String> callable = new Callable<String>() {
             @Override
@@ -61,7 +61,7 @@ public class MyScoreSavingWorker extends Worker {
             // Any other reply, including the empty string submitScore returns on any failure,
             // leaves the local row unchanged.
             if (!s.equals("welcome") && !s.equals("updated")) {
-                return Result.b();
+                return Result.retry();
             }
 
             // Update status in local DB
@@ -82,12 +82,12 @@ public class MyScoreSavingWorker extends Worker {
                 Log.d("MIK", "Server Status Updated ");
             }
             Log.d("MIK", "Done ");
-            return Result.c();
+            return Result.success();
 
         } catch (Exception e) {
             // Any exception from the database steps above ends here, with a different result from
             // the unexpected-reply case.
-            return Result.a();
+            return Result.failure();
         }
     }
 

@@ -149,7 +149,7 @@ public class MyService extends IntentService {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b(logTag, "Error: " + error.getMessage());
+                VolleyLog.d(logTag, "Error: " + error.getMessage());
 
             }
         });
@@ -177,25 +177,25 @@ public class MyService extends IntentService {
         NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                    .z(2131165398)
-                    .p(getString(R.string.app_title) + " Updated")
-                    .o(getString(R.string.new_questions, newQuestions))
-                    .C(getString(R.string.app_title) + " : New " + newQuestions + " questions added !")
-                    .k(true)
-                    .n(pendingIntent);
+                    .setSmallIcon(2131165398)
+                    .setContentTitle(getString(R.string.app_title) + " Updated")
+                    .setContentText(getString(R.string.new_questions, newQuestions))
+                    .setTicker(getString(R.string.app_title) + " : New " + newQuestions + " questions added !")
+                    .setAutoCancel(true)
+                    .setContentIntent(pendingIntent);
         } else {
             builder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                    .z(2131165398)
-                    .p(getString(R.string.app_title) + " Updated")
-                    .o(getString(R.string.new_questions, newQuestions))
-                    .C(getString(R.string.app_title) + " : New " + newQuestions + " questions added !")
-                    .k(true)
-                    .n(pendingIntent);
+                    .setSmallIcon(2131165398)
+                    .setContentTitle(getString(R.string.app_title) + " Updated")
+                    .setContentText(getString(R.string.new_questions, newQuestions))
+                    .setTicker(getString(R.string.app_title) + " : New " + newQuestions + " questions added !")
+                    .setAutoCancel(true)
+                    .setContentIntent(pendingIntent);
         }
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 // 1 is the id used for this notification
-        notificationManager.notify(1, builder.b());
+        notificationManager.notify(1, builder.build());
 
     }
 

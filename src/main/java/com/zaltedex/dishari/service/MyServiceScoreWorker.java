@@ -46,7 +46,7 @@ public class MyServiceScoreWorker extends Worker {
             syncQuizScores(email);
         }
         // The same result is returned whether the sync succeeded, got no reply or hit bad JSON.
-        return Result.c();
+        return Result.success();
     }
 
 

@@ -91,7 +91,7 @@ public class MyServiceWorker extends Worker {
         // Volley requests are asynchronous, so nothing has been inserted yet when doWork returns.
         fetchQuestions();
 
-        return Result.c();
+        return Result.success();
     }
 
     /**
@@ -233,17 +233,17 @@ public class MyServiceWorker extends Worker {
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(getApplicationContext(),
                 getApplicationContext().getResources().getString(R.string.default_notification_channel_id))
-                .z(R.drawable.logo_maroon)
-                .p(title)
-                .o(text)
-                .C(ticker);
+                .setSmallIcon(R.drawable.logo_maroon)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setTicker(ticker);
 
-        b.k(true);
-        b.n(pi);
+        b.setAutoCancel(true);
+        b.setContentIntent(pi);
 
         NotificationManager notificationManager = (NotificationManager)
                 getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed id 1 makes each update replace the previous notification instead of stacking.
-        notificationManager.notify(1, b.b());
+        notificationManager.notify(1, b.build());
     }
 }

@@ -151,7 +151,7 @@ public class MyUpdateQuWorker extends Worker {
     public Result doWork() {
         // Only queues the request, so the worker reports its result before the response arrives.
         fetchUpdates();
-        return Result.c();
+        return Result.success();
     }
 
 }

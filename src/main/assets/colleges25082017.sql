@@ -1,0 +1,34 @@
+-- Sample colleges database for the registration form: row n of districts, educationtype and classes has _id n.
+-- Built with: sqlite3 colleges25082017.db < colleges25082017.sql
+CREATE TABLE districts (_id INTEGER PRIMARY KEY, district TEXT);
+CREATE TABLE educationtype (_id INTEGER PRIMARY KEY, edutype TEXT);
+CREATE TABLE classes (_id INTEGER PRIMARY KEY, classname TEXT);
+CREATE TABLE colleges (_id INTEGER PRIMARY KEY, collegename TEXT, districtid INTEGER, eduid INTEGER);
+INSERT INTO districts VALUES (1, 'Patna');
+INSERT INTO districts VALUES (2, 'Gaya');
+INSERT INTO districts VALUES (3, 'Nalanda');
+INSERT INTO educationtype VALUES (1, 'Intermediate');
+INSERT INTO educationtype VALUES (2, 'Graduation');
+INSERT INTO educationtype VALUES (3, 'Post graduation');
+INSERT INTO educationtype VALUES (4, 'Other (type the college name)');
+INSERT INTO classes VALUES (1, 'First year');
+INSERT INTO classes VALUES (2, 'Second year');
+INSERT INTO classes VALUES (3, 'Third year');
+INSERT INTO colleges VALUES (1, 'Patna Inter College 1', 1, 1);
+INSERT INTO colleges VALUES (2, 'Patna Inter College 2', 1, 1);
+INSERT INTO colleges VALUES (3, 'Patna Degree College 1', 1, 2);
+INSERT INTO colleges VALUES (4, 'Patna Degree College 2', 1, 2);
+INSERT INTO colleges VALUES (5, 'Patna PG College 1', 1, 3);
+INSERT INTO colleges VALUES (6, 'Patna PG College 2', 1, 3);
+INSERT INTO colleges VALUES (7, 'Gaya Inter College 1', 2, 1);
+INSERT INTO colleges VALUES (8, 'Gaya Inter College 2', 2, 1);
+INSERT INTO colleges VALUES (9, 'Gaya Degree College 1', 2, 2);
+INSERT INTO colleges VALUES (10, 'Gaya Degree College 2', 2, 2);
+INSERT INTO colleges VALUES (11, 'Gaya PG College 1', 2, 3);
+INSERT INTO colleges VALUES (12, 'Gaya PG College 2', 2, 3);
+INSERT INTO colleges VALUES (13, 'Nalanda Inter College 1', 3, 1);
+INSERT INTO colleges VALUES (14, 'Nalanda Inter College 2', 3, 1);
+INSERT INTO colleges VALUES (15, 'Nalanda Degree College 1', 3, 2);
+INSERT INTO colleges VALUES (16, 'Nalanda Degree College 2', 3, 2);
+INSERT INTO colleges VALUES (17, 'Nalanda PG College 1', 3, 3);
+INSERT INTO colleges VALUES (18, 'Nalanda PG College 2', 3, 3);

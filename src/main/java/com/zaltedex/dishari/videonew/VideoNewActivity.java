@@ -1,0 +1,6 @@
+package com.zaltedex.dishari.videonew;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class VideoNewActivity extends AppCompatActivity {
+}
