@@ -38,7 +38,7 @@ public class AlertsListViewModel extends ViewModel {
         call.enqueue(new Callback<List<AlertsListModel>>() {
             @Override
             public void onResponse(Call<List<AlertsListModel>> call, Response<List<AlertsListModel>> response) {
-                alertsLiveData.setValue(response.body());
+                alertsLiveData.postValue(response.body());
             }
 
             @Override

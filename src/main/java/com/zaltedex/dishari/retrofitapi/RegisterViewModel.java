@@ -34,7 +34,7 @@ public class RegisterViewModel extends ViewModel
                 RegistrationResponse registerResponse = response.body();
                 // body() is null when the server answers with a non-2xx status, and that null is
                 // passed on as is.
-                registrationLiveData.setValue(registerResponse);
+                registrationLiveData.postValue(registerResponse);
             }
 
             @Override

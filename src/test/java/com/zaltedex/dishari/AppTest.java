@@ -1,0 +1,110 @@
+package com.zaltedex.dishari;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.zaltedex.dishari.activity.MyPersonalData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/**
+ * Base of the tests: the server stand-in runs once per JVM and the app points at it; WorkManager
+ * is set up as a device's start-up would; each test starts signed out, with its own prefs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static final StandInServer SERVER;
+
+    static {
+        try {
+            SERVER = new StandInServer(Path.of("src/main/assets/project_dishari_140322024_enc.sql"), Path.of("stubs/standin/content.json")).start();
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+        System.setProperty(MyPersonalData.SERVER_SETTING, SERVER.url());
+    }
+
+    protected Context context;
+
+    @Before
+    public void setUpApp() {
+        context = RuntimeEnvironment.getApplication();
+        SyncWorkManager.init(context);
+        FirebaseAuth.getInstance().signOut();
+        online(true);
+    }
+
+    /** Puts the phone on or off a network with internet access. */
+    protected void online(boolean internet) {
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        if (internet) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
+    @After
+    public void tearDownApp() {
+        SyncWorkManager.reset();
+    }
+
+    /** Signs a Google account in to Firebase, as an earlier run of the app on this device would have. */
+    protected static void signedIn(String name, String email) {
+        String token = "{\"email\":\"" + email + "\",\"name\":\"" + name + "\",\"picture\":\"" + SERVER.url() + "images/user.png\"}";
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(
+                Base64.getEncoder().encodeToString(token.getBytes(StandardCharsets.UTF_8)), null));
+    }
+
+    protected MyPersonalData data() {
+        return new MyPersonalData(context);
+    }
+
+    /** Runs the main looper (and lets background work run) until the condition holds or 10 s pass. */
+    protected static boolean idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return false;
+    }
+
+    protected static <T extends Activity> T launch(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    protected <T extends Activity> T launch(Class<T> screen) {
+        return launch(screen, new Intent(context, screen));
+    }
+
+    /** The next screen the activity started, or null. */
+    protected static Intent nextScreen(Activity from) {
+        return shadowOf(from).getNextStartedActivity();
+    }
+}

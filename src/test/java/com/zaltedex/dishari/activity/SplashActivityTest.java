@@ -1,0 +1,59 @@
+package com.zaltedex.dishari.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zaltedex.dishari.AppTest;
+import com.zaltedex.dishari.profile.PreRegistrationActivity;
+import com.zaltedex.dishari.profile.SignInActivity;
+
+import org.junit.Test;
+
+import java.time.Duration;
+
+public class SplashActivityTest extends AppTest {
+
+    private Intent routeAfter(long millis) {
+        SplashActivity splash = launch(SplashActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        return nextScreen(splash);
+    }
+
+    @Test
+    public void signedOutUserGoesToSignIn() {
+        assertEquals(SignInActivity.class.getName(), routeAfter(0).getComponent().getClassName());
+    }
+
+    @Test
+    public void registeredUserGoesHomeAndUnregisteredToTheRegistrationCheck() {
+        signedIn("Asha Kumari", "asha@example.com");
+        data().savePref("registrationinfo", "nodone");
+        Intent home = routeAfter(500);
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("true", home.getStringExtra("saved_info"));
+        assertEquals("asha@example.com", data().getPref("email"));
+
+        data().savePref("registrationinfo", "no");
+        assertNull(routeAfter(2900));
+        assertEquals(PreRegistrationActivity.class.getName(), routeAfter(3000).getComponent().getClassName());
+    }
+
+    @Test
+    public void firstRunSetsMarkersFetchesNewQuestionsAndMakesTheChannel() {
+        signedIn("Asha Kumari", "asha@example.com");
+        routeAfter(0);
+        assertEquals(125, (int) PreferenceManager.getLastQuestionId(context));
+        assertEquals("", data().getPrefs().getString("regId", "no"));
+        NotificationManager notifications = context.getSystemService(NotificationManager.class);
+        assertNotNull(notifications.getNotificationChannel(context.getString(com.zaltedex.dishari.R.string.channel_id)));
+        // the queued MyServiceWorker fetches the server's questions above MAX(_id)
+        idleUntil(() -> data().getMaxQuestionId() == 129);
+        assertEquals(129, data().getMaxQuestionId());
+    }
+}
