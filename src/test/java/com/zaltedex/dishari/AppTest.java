@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
@@ -35,7 +36,7 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-    static final StandInServer SERVER;
+    protected static final StandInServer SERVER;
 
     static {
         try {
@@ -101,6 +102,21 @@ public abstract class AppTest {
 
     protected <T extends Activity> T launch(Class<T> screen) {
         return launch(screen, new Intent(context, screen));
+    }
+
+    /** Waits (the phone's clock running on) until the activity starts another screen; null after 10 s. */
+    protected static Intent waitForNextScreen(Activity from) {
+        Intent next = null;
+        for (long end = System.currentTimeMillis() + 10_000; next == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            next = nextScreen(from);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return next;
     }
 
     /** The next screen the activity started, or null. */

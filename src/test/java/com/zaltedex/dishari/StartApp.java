@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 /**
  * The app's start (not one of the tests): launches SplashActivity with the server stand-in
@@ -43,12 +41,7 @@ public class StartApp extends AppTest {
                 nextScreen(screen);
                 shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, picker.intent);
             }
-            Intent next = null;
-            for (long end = System.currentTimeMillis() + 10_000; next == null && System.currentTimeMillis() < end; ) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-                next = nextScreen(screen);
-                Thread.sleep(20);
-            }
+            Intent next = waitForNextScreen(screen);
             if (next == null) break;
             screen = launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
         }

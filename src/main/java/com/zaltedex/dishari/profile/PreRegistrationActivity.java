@@ -49,7 +49,6 @@ public class PreRegistrationActivity extends AppCompatActivity {
         setContentView(R.layout.activity_preregistration);
         MyPersonalData myPersonalData = new MyPersonalData(this);
         userEmail = myPersonalData.getPref("email");
-        userEmail = myPersonalData.getPref("username");
         prefs=myPersonalData.getPrefs();
 
         progressBar =(ProgressBar)findViewById(R.id.progressBar);
@@ -161,7 +160,7 @@ public class PreRegistrationActivity extends AppCompatActivity {
 
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("username", (String) first.get("username"));
-                editor.putString("district", (String) first.get("district")+"....");
+                editor.putString("district", (String) first.get("district"));
 
                 editor.putString("college", (String) first.get("college"));
                 editor.putString("othercollege", (String) first.get("othercollege"));
@@ -183,8 +182,7 @@ public class PreRegistrationActivity extends AppCompatActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // This tests the district exactly as the server sent it, not the value
-                        // stored above.
+                        // This tests the district exactly as the server sent it.
                         if (Objects.equals(first.get("district"), "")) {
                             startActivity(new Intent(PreRegistrationActivity.this, StateActivity.class));
                         } else {

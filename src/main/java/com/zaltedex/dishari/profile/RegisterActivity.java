@@ -44,8 +44,11 @@ import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class RegisterActivity extends AppCompatActivity {
 
@@ -595,6 +598,7 @@ public class RegisterActivity extends AppCompatActivity {
                 regNo = regNoEditText.getText().toString();
                 phone = phoneEditText.getText().toString();
                 otherCollege = otherCollegeEditText.getText().toString();
+                date = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).format(new Date());
 
                 // These ids are spinner positions, where 0 means the placeholder is still
                 // selected. A spinner without an adapter reports -1.
