@@ -13,6 +13,7 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSQLiteConnection;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
@@ -24,6 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -53,6 +58,9 @@ public abstract class AppTest {
 
     @Before
     public void setUpApp() {
+        // a phone (Android 9 and later) opens these databases in compatibility WAL, so a reader is
+        // never locked out by another connection's open transaction
+        ShadowSQLiteConnection.setDefaultJournalMode("WAL");
         context = RuntimeEnvironment.getApplication();
         SyncWorkManager.init(context);
         FirebaseAuth.getInstance().signOut();
@@ -83,6 +91,20 @@ public abstract class AppTest {
         String token = "{\"email\":\"" + email + "\",\"name\":\"" + name + "\",\"picture\":\"" + SERVER.url() + "images/user.png\"}";
         FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(
                 Base64.getEncoder().encodeToString(token.getBytes(StandardCharsets.UTF_8)), null));
+    }
+
+    /** Posts a form to the server stand-in, as another phone would; returns the reply. */
+    protected static String post(String path, String form) {
+        try {
+            HttpURLConnection post = (HttpURLConnection) new URL(SERVER.url() + path).openConnection();
+            post.setDoOutput(true);
+            try (OutputStream out = post.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+            return new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected MyPersonalData data() {

@@ -69,6 +69,7 @@ public class NotificationClickActivity extends Activity
 		MyPersonalData myPersonalData=new MyPersonalData(this);
 		preferences = myPersonalData.getPrefs();
 		userId = preferences.getString("uid", "no");
+		categoryId=userId;
 
 
 		// With no extras the subject id is 0, which later sends the user to MainActivity rather
@@ -122,8 +123,6 @@ public class NotificationClickActivity extends Activity
 			// id.
 			openNextScreen();
 		}
-
-		categoryId=userId;
 
 	}
 

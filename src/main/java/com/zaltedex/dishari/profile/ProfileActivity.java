@@ -65,7 +65,7 @@ public class ProfileActivity extends AppCompatActivity {
         try {
             String where = null;
             String[] whereArgs = null;
-           readDatabase.delete("questions", where, whereArgs);
+           writeDatabase.delete("questions", where, whereArgs);
         } catch (Exception e) {
         }
     }

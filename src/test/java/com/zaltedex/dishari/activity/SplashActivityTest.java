@@ -55,5 +55,7 @@ public class SplashActivityTest extends AppTest {
         // the queued MyServiceWorker fetches the server's questions above MAX(_id)
         idleUntil(() -> data().getMaxQuestionId() == 129);
         assertEquals(129, data().getMaxQuestionId());
+        assertEquals(129, (int) PreferenceManager.getLastQuestionNow(context));
+        assertNotNull(shadowOf(notifications).getNotification(1));
     }
 }

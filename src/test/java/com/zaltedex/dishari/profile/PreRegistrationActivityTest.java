@@ -10,10 +10,6 @@ import com.zaltedex.dishari.activity.StateActivity;
 
 import org.junit.Test;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 public class PreRegistrationActivityTest extends AppTest {
@@ -26,13 +22,8 @@ public class PreRegistrationActivityTest extends AppTest {
 
     @Test
     public void aRegisteredUserGetsThePrefsAndGoesHome() throws Exception {
-        HttpURLConnection post = (HttpURLConnection) new URL(SERVER.url() + "v4/v4_registration.php").openConnection();
-        post.setDoOutput(true);
-        try (OutputStream out = post.getOutputStream()) {
-            out.write(("email=" + Base64.getEncoder().encodeToString("meena@example.com".getBytes()) + "&username=Meena+Devi&district=2"
-                    + "&institute=1&othercollege=&phone=9876543210&educationtype=1&regno=R-7&classstudy=3").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, post.getResponseCode());
+        post("v4/v4_registration.php", "email=" + Base64.getEncoder().encodeToString("meena@example.com".getBytes()) + "&username=Meena+Devi&district=2"
+                + "&institute=1&othercollege=&phone=9876543210&educationtype=1&regno=R-7&classstudy=3");
 
         Intent next = check("meena@example.com");
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
