@@ -294,7 +294,7 @@ public class MyPersonalData {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_IMMUTABLE is required for PendingIntents on API 31 and above.
         flag = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
-        resultPendingIntent = PendingIntent.getActivity(this.context, 0, intent, flag);
+        resultPendingIntent = PendingIntent.getActivity(this.context, randomId, intent, flag);
         uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         sound = context.getSharedPreferences(context.getString(R.string.app_name) + "_prefs", context.MODE_PRIVATE).getBoolean("sound", true);

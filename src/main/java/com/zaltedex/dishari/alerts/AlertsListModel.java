@@ -34,6 +34,10 @@ public class AlertsListModel {
     @SerializedName("dated")
     private String dated;
 
+    public String getId() {
+        return this._id;
+    }
+
     public String getDated() {
         return this.dated;
     }
