@@ -2,7 +2,7 @@ package com.zaltedex.dishari.onlinetest;
 
 /** One question of an online test, its text already decoded. */
 public class QuestionsTest {
-    private String questionId, question, optionA, optionB, optionC, optionD, answer, image, explanation;
+    String questionId, question, optionA, optionB, optionC, optionD, answer, image, explanation;
 
     public QuestionsTest() {
     }
