@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import com.zaltedex.dishari.utils.ColorCircleDrawable;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 public class MainCategoryActivityTest extends AppTest {
 
@@ -53,5 +55,18 @@ public class MainCategoryActivityTest extends AppTest {
         Intent next = nextScreen(open(2));
         assertEquals(QuizListActivityNew.class.getName(), next.getComponent().getClassName());
         assertEquals(3, next.getIntExtra("catid", 0));
+    }
+
+    @Test
+    public void theRateDialogAsksOnlyAfterManyVisitsWithTheAppsTexts() {
+        open(1);
+        Dialog first = ShadowDialog.getLatestDialog();
+        assertTrue(first == null || !first.isShowing());
+        for (int visit = 2; visit <= 10; visit++) {
+            open(1);
+        }
+        Dialog rate = ShadowDialog.getLatestDialog();
+        assertTrue(rate.isShowing());
+        assertEquals("Rate this app", shadowOf(rate).getTitle().toString());
     }
 }
