@@ -34,7 +34,7 @@ public class LeaderboardActivityTest extends AppTest {
 
     @Test
     public void theRanksComeFromTheServersScoresAndAreCached() {
-        player("lb.top@example.com", "Topper", "1", 19);
+        player("lb.top@example.com", "Topper", "1", 50);
         player("lb.me@example.com", "LeadMe", "2", 17);
         me("lb.me@example.com", 17);
         LeaderboardActivity board = launch(LeaderboardActivity.class);
