@@ -93,6 +93,7 @@ public class SplashActivity extends Activity {
         Intent int_home = new Intent(SplashActivity.this, MainActivity.class);
         int_home.putExtra("saved_info","true");
         startActivity(int_home);
+        finish();
 
     }
 
@@ -217,6 +218,7 @@ public class SplashActivity extends Activity {
                     Intent int_home = new Intent(SplashActivity.this, MainActivity.class);
                     int_home.putExtra("saved_info","true");
                     startActivity(int_home);
+                    finish();
                 };
                 handler.postDelayed(homeTask, 500);
 
@@ -225,6 +227,7 @@ public class SplashActivity extends Activity {
                 homeTask = () -> {
                     Intent int_pre_register = new Intent(SplashActivity.this, PreRegistrationActivity.class);
                     startActivity(int_pre_register);
+                    finish();
                 };
                 handler.postDelayed(homeTask, 3000);
             }

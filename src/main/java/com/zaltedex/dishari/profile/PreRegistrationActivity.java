@@ -185,6 +185,7 @@ public class PreRegistrationActivity extends AppCompatActivity {
                         // This tests the district exactly as the server sent it.
                         if (Objects.equals(first.get("district"), "")) {
                             startActivity(new Intent(PreRegistrationActivity.this, StateActivity.class));
+                            finish();
                         } else {
 
                             SharedPreferences.Editor editor = prefs.edit();
@@ -193,6 +194,7 @@ public class PreRegistrationActivity extends AppCompatActivity {
 
 
                             startActivity(new Intent(PreRegistrationActivity.this, MainActivity.class));
+                            finish();
 
                         }
                     }
@@ -205,6 +207,7 @@ public class PreRegistrationActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         startActivity(new Intent(PreRegistrationActivity.this, StateActivity.class));
+                        finish();
                     }
                 }, 3000);
 

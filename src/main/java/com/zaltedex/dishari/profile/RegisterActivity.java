@@ -326,8 +326,7 @@ public class RegisterActivity extends AppCompatActivity {
         }
         cursor.close();
         collegeSpinner.setAdapter(adapter);
-        // While firstLoad is set, the saved college position is re-applied every time the list is
-        // rebuilt.
+        // The saved college position is applied only to the list built at start (firstLoad).
         if (firstLoad) {
             collegeSpinner.setSelection(collegeIndex);
         }
@@ -516,6 +515,10 @@ public class RegisterActivity extends AppCompatActivity {
 
                     LinearLayout layoutSelectedCollege = findViewById(R.id.collegeSpinnerLayout);
                     layoutSelectedCollege.setVisibility(View.VISIBLE);
+                    // Once the saved college is on screen, later rebuilds start at "Select College".
+                    if (collegeSpinner.isShown()) {
+                        firstLoad = false;
+                    }
                     LinearLayout layoutOtherCollege = findViewById(R.id.otherCollegeLayout);
                     layoutOtherCollege.setVisibility(View.GONE);
 

@@ -146,6 +146,7 @@ public class SignInActivity extends AppCompatActivity implements OnConnectionFai
 
 
         startActivity(new Intent(SignInActivity.this, PreRegistrationActivity.class));
+        finish();
 
     }
 

@@ -3,6 +3,7 @@ package com.zaltedex.dishari.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -19,8 +20,10 @@ import java.time.Duration;
 
 public class SplashActivityTest extends AppTest {
 
+    private SplashActivity splash;
+
     private Intent routeAfter(long millis) {
-        SplashActivity splash = launch(SplashActivity.class);
+        splash = launch(SplashActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         return nextScreen(splash);
     }
@@ -38,10 +41,15 @@ public class SplashActivityTest extends AppTest {
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("true", home.getStringExtra("saved_info"));
         assertEquals("asha@example.com", data().getPref("email"));
+        assertTrue(splash.isFinishing());
 
         data().savePref("registrationinfo", "no");
         assertNull(routeAfter(2900));
         assertEquals(PreRegistrationActivity.class.getName(), routeAfter(3000).getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+        splash = launch(SplashActivity.class);
+        splash.go_homenow(null);
+        assertTrue(splash.isFinishing());
     }
 
     @Test

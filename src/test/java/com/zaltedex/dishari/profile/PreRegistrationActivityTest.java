@@ -1,6 +1,7 @@
 package com.zaltedex.dishari.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -17,7 +18,10 @@ public class PreRegistrationActivityTest extends AppTest {
     private Intent check(String email) {
         data().savePref("email", email);
         data().savePref("username", "Meena Devi");
-        return waitForNextScreen(launch(PreRegistrationActivity.class));
+        PreRegistrationActivity screen = launch(PreRegistrationActivity.class);
+        Intent next = waitForNextScreen(screen);
+        assertTrue(screen.isFinishing());
+        return next;
     }
 
     @Test

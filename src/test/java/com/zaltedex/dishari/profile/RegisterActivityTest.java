@@ -79,6 +79,20 @@ public class RegisterActivityTest extends AppTest {
     }
 
     @Test
+    public void editingShowsTheSavedCollegeOnlyUntilDistrictAndTypeChange() {
+        data().savePref("district", "1");
+        data().savePref("educationtype", "1");
+        data().savePref("college", "2");
+        RegisterActivity form = form();
+        shadowOf(Looper.getMainLooper()).idle();
+        Spinner college = form.findViewById(R.id.collegeSpinner);
+        assertEquals("Patna Inter College 2", college.getSelectedItem());
+        pick(form, R.id.districtSpinner, 2);
+        pick(form, R.id.educationTypeSpinner, 2);
+        assertEquals("Select College", college.getSelectedItem());
+    }
+
+    @Test
     public void anOutOfStateUserSkipsRegistration() {
         StateActivity state = launch(StateActivity.class);
         state.findViewById(R.id.out_of_state).performClick();

@@ -41,8 +41,10 @@ public class SignInActivityTest extends AppTest {
     @Test
     public void signingInRegistersTheUserSavesThePrefsAndOpensTheRegistrationCheck() {
         Auth.setDeviceAccount("Ravi Kumar", "ravi@example.com", "");
-        Intent next = signIn(launch(SignInActivity.class));
+        SignInActivity screen = launch(SignInActivity.class);
+        Intent next = signIn(screen);
         assertEquals(PreRegistrationActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(screen.isFinishing());
         assertEquals("Congrats Ravi Kumar!", ShadowToast.getTextOfLatestToast());
         assertEquals("ravi@example.com", data().getPref("email"));
         assertEquals("Ravi Kumar", data().getPref("username"));
@@ -60,6 +62,7 @@ public class SignInActivityTest extends AppTest {
         assertFalse(screen.findViewById(R.id.sign_in_button).isEnabled());
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertTrue(screen.findViewById(R.id.sign_in_button).isEnabled());
+        assertFalse(screen.isFinishing());
         assertEquals("Google Sign In Failed. Try Again.", ShadowToast.getTextOfLatestToast());
 
         online(false);
