@@ -37,7 +37,8 @@ import java.util.regex.Pattern;
  * that serves every endpoint the app calls. It stores what is posted (users, registrations, quiz
  * scores, test answers) and computes what is asked (registration lookup, scores, leaderboard, test
  * scores, toppers) from that. Its question bank is the app's sample question SQL plus the new and
- * changed questions of its own content file, which also holds the updates, alerts and tests.
+ * changed questions of its own content file, which also holds the updates, alerts and tests; the
+ * district names are those of the app's colleges SQL.
  * Point the app at it with the system property dishari.server = url().
  */
 public class StandInServer {
@@ -45,6 +46,7 @@ public class StandInServer {
     private final JsonObject content;
     private final long startedAt = System.currentTimeMillis();
     private final Map<Integer, JsonObject> questions = new TreeMap<>();
+    private final Map<String, String> districts = new HashMap<>();                   // id -> name
     private final Map<String, String[]> users = new LinkedHashMap<>();               // email -> name, photo, uid
     private final Map<String, Map<String, String>> registrations = new LinkedHashMap<>();
     private final Map<String, Map<String, String[]>> quizScores = new LinkedHashMap<>(); // email -> "catid,quiznumber" -> score, date
@@ -63,6 +65,8 @@ public class StandInServer {
         for (JsonElement e : content.getAsJsonArray("newquestions")) {
             questions.put(e.getAsJsonObject().get("id").getAsInt(), e.getAsJsonObject());
         }
+        Matcher d = Pattern.compile("INSERT INTO districts VALUES \\((\\d+), '(.*)'\\);").matcher(Files.readString(questionSql.resolveSibling("colleges25082017.sql")));
+        while (d.find()) districts.put(d.group(1), d.group(2));
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         route("/v4/v4_checkregistration.php", this::checkRegistration);
         route("/v4/v4_registration.php", this::register);
@@ -259,6 +263,12 @@ public class StandInServer {
         return r != null ? r.get("username") : u != null ? u[0] : "";
     }
 
+    /** The registered district's name, from the app's colleges SQL beside the question SQL. */
+    private String districtName(String email) {
+        Map<String, String> r = registrations.get(email);
+        return r == null ? "" : districts.getOrDefault(r.get("district"), r.get("district"));
+    }
+
     private synchronized String leaderboard(Map<String, String> p) {
         String me = unb64(p.get("email"));
         List<String> ranked = new ArrayList<>(quizScores.keySet());
@@ -272,12 +282,11 @@ public class StandInServer {
             for (String email : ranked) {
                 if (l > 0 && !group(email).equals(l == 1 ? "a" : "b")) continue;
                 rank++;
-                Map<String, String> r = registrations.get(email);
                 JsonObject o = new JsonObject();
                 o.addProperty("ranknum", String.valueOf(rank));
                 o.addProperty("username", name(email));
                 o.addProperty("name", users.containsKey(email) ? users.get(email)[0] : name(email));
-                o.addProperty("district", r == null ? "" : r.get("district"));
+                o.addProperty("district", districtName(email));
                 o.addProperty("sumscore", String.valueOf(totalScore(email)));
                 list.add(o);
                 if (email.equals(me) && (l == 0 || group(me).equals(l == 1 ? "a" : "b"))) myRanks[l == 0 ? 0 : 1] = String.valueOf(rank);
@@ -423,7 +432,7 @@ public class StandInServer {
             o.addProperty("ranknum", String.valueOf(i + 1));
             o.addProperty("maxmarks", t.get("maxmarks").getAsString());
             o.addProperty("sumscore", taken.get(i).getValue()[0]);
-            o.addProperty("district", registrations.containsKey(email) ? registrations.get(email).get("district") : "");
+            o.addProperty("district", districtName(email));
             o.addProperty("username", name(email));
             o.addProperty("name", users.containsKey(email) ? users.get(email)[0] : name(email));
             out.add(o);

@@ -37,11 +37,12 @@ public class OnlineTests {
         return slot3;
     }
 
-    /** Live and incoming: "date (start - end)". Recent passes its date here. */
+    /** Recent: the test's time. */
     public String getTime() {
-        return slot4;
+        return slot5;
     }
 
+    /** Live and incoming: "date (start - end)". */
     public String getSchedule() {
         return slot4;
     }

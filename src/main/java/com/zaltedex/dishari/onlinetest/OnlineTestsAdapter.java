@@ -90,7 +90,7 @@ public class OnlineTestsAdapter extends RecyclerView.Adapter<OnlineTestsAdapter.
         final OnlineTests test = (OnlineTests) items.get(position);
         holder.titleText.setText(test.getTitle());
         holder.descriptionText.setText(test.getDescription());
-        holder.infoText.setText(test.getTime());
+        holder.infoText.setText(test.getSchedule());
         holder.durationText.setText(test.getInfo());
         // remtime is whole seconds, e.g. "90" becomes 90000 ms. Non-numeric text throws
         // NumberFormatException, and values above 2147483 overflow int.

@@ -101,6 +101,8 @@ public class OnlineTestsTest extends AppTest {
 
     @Test
     public void theResultPostsTheAnswersAndTheServerScoresThemForReviewAndToppers() {
+        post("v4/v4_registration.php", "email=" + java.util.Base64.getEncoder().encodeToString("rival@example.com".getBytes()) + "&username=Rival&district=3"
+                + "&institute=1&othercollege=&phone=9876543210&educationtype=1&regno=&classstudy=1");
         submit("rival@example.com", "b,a,c");
         submit("taker@example.com", "b,c,0");
 
@@ -108,6 +110,7 @@ public class OnlineTestsTest extends AppTest {
         View recent = row(loaded(hub, R.id.recycler_view), 0);
         assertEquals("(3/12)", text(recent, R.id.scoreText));
         assertEquals("25", text(recent, R.id.percentageText));
+        assertTrue(text(recent, R.id.timeText).matches("\\d\\d:\\d\\d"));
         recent.findViewById(R.id.reviewmockButton).performClick();
         Intent review = nextScreen(hub);
         assertEquals(ReviewTestActivity.class.getName(), review.getComponent().getClassName());
@@ -116,13 +119,17 @@ public class OnlineTestsTest extends AppTest {
         RecyclerView reviewed = loaded(answers, R.id.recycler_view);
         assertEquals("Your Score is 3/12", ((TextView) answers.findViewById(R.id.scoretext)).getText().toString());
         assertEquals(View.VISIBLE, row(reviewed, 2).findViewById(R.id.unansweredText).getVisibility());
+        assertTrue(reviewed.isShown() && reviewed.getChildCount() > 0);
 
         recent.findViewById(R.id.mockgotoTopperListButton).performClick();
-        TestToppersActivity toppers = launch(TestToppersActivity.class, nextScreen(hub));
+        Intent topperList = nextScreen(hub);
+        assertTrue(topperList.getStringExtra("dated").matches("\\d\\d-\\d\\d-\\d{4} \\(\\d\\d:\\d\\d\\)"));
+        TestToppersActivity toppers = launch(TestToppersActivity.class, topperList);
         ListView list = toppers.findViewById(R.id.list_toppers);
         assertTrue(idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 2));
         Map<?, ?> first = (Map<?, ?>) list.getAdapter().getItem(list.getHeaderViewsCount());
         assertEquals("12", first.get("score"));
-        assertNotNull(first.get("name"));
+        assertEquals("Rival", first.get("name"));
+        assertEquals("Nalanda", first.get("district"));
     }
 }
