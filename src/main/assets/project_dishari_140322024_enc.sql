@@ -4,7 +4,7 @@ CREATE TABLE subjects (_id INTEGER PRIMARY KEY, subjectname TEXT, subjectorder I
 CREATE TABLE category (_id INTEGER PRIMARY KEY, catname TEXT, subjectid INTEGER, stage INTEGER);
 -- column order matters: the quiz reads 0-6 by index, 11 explanation, 12 hint, 13 img
 CREATE TABLE questions (_id INTEGER PRIMARY KEY, question TEXT, opta TEXT, optb TEXT, optc TEXT, optd TEXT, ans TEXT,
-    catid INTEGER, status INTEGER DEFAULT 0, yourans TEXT DEFAULT '0', level INTEGER, explanation TEXT, hint TEXT, img TEXT);
+    catid INTEGER, status INTEGER DEFAULT 0, yourans TEXT DEFAULT '0', level INTEGER, explanation TEXT, hint TEXT DEFAULT '0', img TEXT);
 CREATE TABLE quizscore (_id INTEGER PRIMARY KEY AUTOINCREMENT, catid INTEGER, realquizid INTEGER, score INTEGER, datequiz TEXT, status INTEGER DEFAULT 0);
 CREATE TABLE voice (_id INTEGER PRIMARY KEY, status INTEGER);
 CREATE TABLE alerts (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, message TEXT, link TEXT, type TEXT, dated TEXT);

@@ -276,7 +276,7 @@ public class LeaderboardActivity extends AppCompatActivity {
                     tabOverall.setTextColor(getResources().getColor(R.color.colorPrimary));
                     if (myRanks!=null && myRanks.size()!=0)
                     {
-                        String myCRank = (String) ((HashMap) myRanks.get(0)).get("rb");
+                        String myCRank = (String) ((HashMap) myRanks.get(0)).get("ra");
                         if (totalScore>0) {
                             rankLabel.setText(getString(R.string.my_rank, myCRank));
                         }

@@ -338,6 +338,19 @@ public class ResultQuizActivity extends AppCompatActivity {
             }
         });
 
+        restartButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                Intent restartIntent = new Intent(ResultQuizActivity.this, QuizQuestionActivity.class);
+                restartIntent.putExtra("catid", categoryId);
+                restartIntent.putExtra("subjectid", subjectId);
+                restartIntent.putExtra("position", position);
+                startActivity(restartIntent);
+
+            }
+        });
+
         toggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -43,13 +43,17 @@ public class LeaderboardActivityTest extends AppTest {
         Map<?, ?> first = (Map<?, ?>) list.getAdapter().getItem(0);
         assertEquals("Topper", first.get("name"));
         assertEquals("1", first.get("rank"));
+        assertEquals("Patna", first.get("district"));
         TextView rank = board.findViewById(R.id.rankLabel);
-        assertTrue(rank.getText().toString(), rank.getText().toString().matches("Your Rank is [0-9]+"));
+        String overall = rank.getText().toString();
+        assertTrue(overall, overall.matches("Your Rank is [0-9]+") && !overall.equals("Your Rank is 1"));
         assertTrue(data().getPref("rankstring").contains("\"contactsb\""));
 
         board.findViewById(R.id.tabB).performClick();
         assertEquals("LeadMe", ((Map<?, ?>) list.getAdapter().getItem(0)).get("name"));
         assertEquals("Your Rank is 1", rank.getText().toString());
+        board.findViewById(R.id.tabOverall).performClick();
+        assertEquals(overall, rank.getText().toString());
     }
 
     @Test

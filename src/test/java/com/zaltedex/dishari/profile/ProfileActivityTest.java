@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
@@ -15,6 +16,7 @@ import com.zaltedex.dishari.AppTest;
 import com.zaltedex.dishari.R;
 import com.zaltedex.dishari.activity.MainActivity;
 import com.zaltedex.dishari.activity.SplashActivity;
+import com.zaltedex.dishari.quiz.QuizQuestionActivity;
 
 import org.junit.Test;
 
@@ -72,6 +74,8 @@ public class ProfileActivityTest extends AppTest {
         data().getExternalDb().execSQL("DELETE FROM questions WHERE _id > 100");
         screen.go_refresh_data(null);
         assertTrue(idleUntil(() -> count("SELECT COUNT(*) FROM questions") == 129));
+        QuizQuestionActivity question = launch(QuizQuestionActivity.class, new Intent(context, QuizQuestionActivity.class).putExtra("catid", 1));
+        assertEquals(View.GONE, question.findViewById(R.id.quiz_info).getVisibility());
         Intent home = waitForNextScreen(screen);
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
     }

@@ -132,6 +132,22 @@ public class QuizTest extends AppTest {
         assertTrue(remote, remote.contains("\"catid\":4"));
     }
 
+    @Test
+    public void aLowScoreStillShowsItsResultAndRestartStartsTheSameQuizAgain() {
+        ResultQuizActivity screen = launch(ResultQuizActivity.class, quiz(ResultQuizActivity.class, 4, 0).putExtra("score", 5).putExtra("realquizid", 1));
+        assertEquals(View.GONE, screen.findViewById(R.id.cardResult).getVisibility());
+        assertTrue(screen.findViewById(R.id.percentview).isShown());
+        assertEquals("25", text(screen, R.id.percentview));
+        assertTrue(screen.findViewById(R.id.resultTextView).isShown());
+        assertTrue(screen.findViewById(R.id.resultImageId).isShown());
+        screen.findViewById(R.id.btn_restart).performClick();
+        Intent again = nextScreen(screen);
+        assertEquals(QuizQuestionActivity.class.getName(), again.getComponent().getClassName());
+        assertEquals(4, again.getIntExtra("catid", 0));
+        assertEquals(3, again.getIntExtra("subjectid", 0));
+        assertEquals(0, again.getIntExtra("position", -1));
+    }
+
     private int status(int catid, int quiz) {
         return column("status", catid, quiz);
     }
