@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -17,14 +18,24 @@ import com.zaltedex.dishari.onlinetest.TestsAllActivity;
 import com.zaltedex.dishari.videonew.VideoNewActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 
 public class NotificationTest extends AppTest {
 
+    /** Delivers a push message as the push service would, to the service the manifest registers for it. */
     private Notification shown(String title, String type) {
         NotificationManager notifications = context.getSystemService(NotificationManager.class);
         notifications.cancelAll();
-        data().showNotification(title, "Body", type, "https://example.com/v", "15-12-2026");
+        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.getPackageName())
+                .putExtra("title", title).putExtra("message", "Body").putExtra("type", type)
+                .putExtra("value", "https://example.com/v").putExtra("dated", "15-12-2026");
+        try {
+            String service = context.getPackageManager().queryIntentServices(push, 0).get(0).serviceInfo.name;
+            Robolectric.buildService(Class.forName(service).asSubclass(Service.class), push).create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
         return shadowOf(notifications).getAllNotifications().get(0);
     }
 
@@ -52,7 +63,11 @@ public class NotificationTest extends AppTest {
     }
 
     @Test
-    public void aVideoNotificationShowsItsVideoAndHomeShowsThereIsNone() {
+    public void aVideoNotificationShowsItsVideoAndHomesVideosKeepsIt() {
+        VideoNewActivity none = launch(VideoNewActivity.class);
+        assertEquals("No video yet.", ((TextView) none.findViewById(R.id.title)).getText().toString());
+        assertEquals(View.GONE, none.findViewById(R.id.play).getVisibility());
+
         VideoNewActivity video = launch(VideoNewActivity.class, notify("video"));
         assertEquals("Title", ((TextView) video.findViewById(R.id.title)).getText().toString());
         video.findViewById(R.id.play).performClick();
@@ -60,8 +75,11 @@ public class NotificationTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("https://example.com/v", play.getDataString());
 
-        VideoNewActivity none = launch(VideoNewActivity.class);
-        assertEquals("No video yet.", ((TextView) none.findViewById(R.id.title)).getText().toString());
-        assertEquals(View.GONE, none.findViewById(R.id.play).getVisibility());
+        MainActivity home = launch(MainActivity.class);
+        home.goVideos(null);
+        VideoNewActivity kept = launch(VideoNewActivity.class, nextScreen(home));
+        assertEquals("Title", ((TextView) kept.findViewById(R.id.title)).getText().toString());
+        assertEquals("Body", ((TextView) kept.findViewById(R.id.message)).getText().toString());
+        assertEquals(View.VISIBLE, kept.findViewById(R.id.play).getVisibility());
     }
 }
