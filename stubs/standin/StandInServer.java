@@ -88,6 +88,9 @@ public class StandInServer {
         route("/test/v5_arrayoftesttoppers.php", this::toppers);
     }
 
+    /** While set, every connection is dropped unanswered, as when the server can't be reached. */
+    public volatile boolean down;
+
     public StandInServer start() {
         http.start();
         return this;
@@ -104,6 +107,10 @@ public class StandInServer {
 
     private void route(String path, Function<Map<String, String>, String> handler) {
         http.createContext(path, exchange -> {
+            if (down) {
+                exchange.close();
+                return;
+            }
             String reply;
             try {
                 reply = handler.apply(params(exchange));
@@ -289,14 +296,13 @@ public class StandInServer {
                 o.addProperty("district", districtName(email));
                 o.addProperty("sumscore", String.valueOf(totalScore(email)));
                 list.add(o);
-                if (email.equals(me) && (l == 0 || group(me).equals(l == 1 ? "a" : "b"))) myRanks[l == 0 ? 0 : 1] = String.valueOf(rank);
+                if (l == 0 && email.equals(me)) myRanks[0] = String.valueOf(rank);
             }
             reply.add(lists[l], list);
-        }
-        if (quizScores.containsKey(me)) {
-            String district = registrations.containsKey(me) ? registrations.get(me).get("district") : null;
-            myRanks[2] = String.valueOf(1 + ranked.stream().filter(e -> registrations.containsKey(e)
-                    && registrations.get(e).get("district").equals(district) && totalScore(e) > totalScore(me)).count());
+            // In lists A and B: one more than the number of that group's players scoring above me.
+            final String g = l == 1 ? "a" : "b";
+            if (l > 0 && quizScores.containsKey(me)) myRanks[l] = String.valueOf(1 + ranked.stream()
+                    .filter(e -> group(e).equals(g) && totalScore(e) > totalScore(me)).count());
         }
         JsonObject ranks = new JsonObject();
         ranks.addProperty("ra", myRanks[0]);

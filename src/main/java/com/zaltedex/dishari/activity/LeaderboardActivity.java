@@ -1,6 +1,7 @@
 package com.zaltedex.dishari.activity;
 
 import android.content.DialogInterface;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -94,7 +95,7 @@ public class LeaderboardActivity extends AppCompatActivity {
         // from the previously shown tab stays.
         if (myRanks!=null && myRanks.size()!=0)
         {
-            String myCRank = (String) ((HashMap) myRanks.get(0)).get("rb");
+            String myCRank = (String) ((HashMap) myRanks.get(0)).get("rc");
             if (totalScore>0) {
                 rankLabel.setText(getString(R.string.my_rank, myCRank));
             }
@@ -108,7 +109,12 @@ public class LeaderboardActivity extends AppCompatActivity {
     public void openStore() {
         Intent openStore = new Intent(Intent.ACTION_VIEW);
         openStore.setData(Uri.parse("market://search?q=pub:example_publisher"));
-        startActivity(openStore);
+        try {
+            startActivity(openStore);
+        } catch (ActivityNotFoundException e) {
+            // no store app: the same listing opens over https
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=example_publisher")));
+        }
     }
 
     public void finishScreen() {
@@ -369,13 +375,7 @@ public class LeaderboardActivity extends AppCompatActivity {
                 jsonStr = rankString; // Getting from local saved ranks.
             }
             if (jsonStr != null) {
-                // The save happens only for a server response, so the cached copy is never
-                // rewritten from itself. Its save time is what limits refreshes in onCreate.
                 try {
-                    if (rankString.equals("")) // Saving the server response locally.
-                    {
-                        saveRanks(jsonStr);
-                    }
                     response = new JSONObject(jsonStr);
                     // getJSONArray throws JSONException when a key is missing. Lists already
                     // filled keep their entries, and onPostExecute still shows them.
@@ -443,6 +443,12 @@ public class LeaderboardActivity extends AppCompatActivity {
                         contact.put("rb", rankb);
                         contact.put("rc", rankc);
                         myRanks.add(contact);
+                    }
+                    // The save happens only for a server response that parsed whole, so the cached
+                    // copy is never rewritten from itself. Its save time limits refreshes in onCreate.
+                    if (rankString.equals("")) // Saving the server response locally.
+                    {
+                        saveRanks(jsonStr);
                     }
                 } catch (final JSONException e) {
                     // Toasts need the main thread, and doInBackground runs on a worker thread.

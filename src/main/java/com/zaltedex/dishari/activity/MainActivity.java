@@ -208,13 +208,15 @@ public class MainActivity extends AppCompatActivity {
                 savedInfo != null && savedInfo.equals("true"))
 
             new Handler().postDelayed(() -> {
-                showShareDialog();
+                // a screen left within the second has no window for the dialog
+                if (!isFinishing()) showShareDialog();
             }, 1000);
 
     }
 
     @Override
     public void onDestroy() {
+        ((CategoryAdaptor) gridView.getOriginalAdapter()).getCursor().close();
         super.onDestroy();
 
     }

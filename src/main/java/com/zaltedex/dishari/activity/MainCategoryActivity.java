@@ -221,6 +221,7 @@ public class MainCategoryActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        ((MainCategoryAdaptor) listView.getAdapter()).getCursor().close();
         database.close();
 
         super.onDestroy();

@@ -151,6 +151,7 @@ public class MyPersonalData {
         cursorX.moveToFirst();
         maxQID = cursorX.getInt(0);
         cursorX.close();
+        dbX.close();
         return maxQID;
     }
 
@@ -231,7 +232,9 @@ public class MyPersonalData {
         values.put("type", type);
         values.put("dated", dated);
         // The row id returned by insert, which is -1 on failure, is ignored.
-        getExternalDb().insert("alerts", null, values);
+        SQLiteDatabase db = getExternalDb();
+        db.insert("alerts", null, values);
+        db.close();
     }
 
     public void saveList(List<String> myList, String pKey) {
@@ -436,7 +439,9 @@ public class MyPersonalData {
             ssb.delete(end - 2, end - 1);
         }
         //italic: _Make it italic_
-        matcher = Pattern.compile("_(.*?)_").matcher(ssb);
+        // Each pass scans a copy of the text as the earlier passes left it, so the deletions below
+        // do not move what the matcher reads.
+        matcher = Pattern.compile("_(.*?)_").matcher(ssb.toString());
         // These positions use the same shift as bold: two characters removed per earlier match.
         // The span skips both underscores.
         for (int j = 0; matcher.find(); j++) {
@@ -447,7 +452,7 @@ public class MyPersonalData {
             ssb.delete(end - 2, end - 1);
         }
         //strikethrough: ~Make it strikethrough~
-        matcher = Pattern.compile("~(.*?)~").matcher(ssb);
+        matcher = Pattern.compile("~(.*?)~").matcher(ssb.toString());
         for (int j = 0; matcher.find(); j++) {
             int start = matcher.start() - j * 2;
             int end = matcher.end() - j * 2;
@@ -456,7 +461,7 @@ public class MyPersonalData {
             ssb.delete(end - 2, end - 1);
         }
         //blockquote: //Make it blockquote//
-        matcher = Pattern.compile("//(.*?)//").matcher(ssb);
+        matcher = Pattern.compile("//(.*?)//").matcher(ssb.toString());
         for (int j = 0; matcher.find(); j++) {
             // Each blockquote marker is two characters, so every earlier match has removed four,
             // and the spans cover only the text between the markers.
@@ -479,7 +484,7 @@ public class MyPersonalData {
             ssb.delete(end - 4, end - 2);
         }
         //Sub-script:
-        matcher = Pattern.compile("`(.*?)`").matcher(ssb);
+        matcher = Pattern.compile("`(.*?)`").matcher(ssb.toString());
         for (int j = 0; matcher.find(); j++) {
             int start = matcher.start() - j * 2;
             int end = matcher.end() - j * 2;
@@ -488,7 +493,7 @@ public class MyPersonalData {
             ssb.delete(end - 2, end - 1);
         }
         //Super-script:
-        matcher = Pattern.compile("\\^(.*?)\\^").matcher(ssb);
+        matcher = Pattern.compile("\\^(.*?)\\^").matcher(ssb.toString());
         for (int j = 0; matcher.find(); j++) {
             int start = matcher.start() - j * 2;
             int end = matcher.end() - j * 2;

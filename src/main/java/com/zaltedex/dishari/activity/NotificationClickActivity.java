@@ -292,11 +292,12 @@ public class NotificationClickActivity extends Activity
 					Log.d("MIK ASYNC Add: ", "Try - " + i);
 
 				}
-
-			} catch (Exception e) {
-				Log.d("MIK  Exception", e.getMessage());
-			} finally {
 				myDbExternal.setTransactionSuccessful();
+			} catch (Exception e) {
+				// nothing of a payload that fails partway is kept
+				new_questions_qty = 0;
+				Log.d("MIK  Exception", String.valueOf(e.getMessage()));
+			} finally {
 				if (myDbExternal.inTransaction()) {
 					myDbExternal.endTransaction();
 				}
@@ -376,6 +377,8 @@ public class NotificationClickActivity extends Activity
 				}
 				responseBody = total.toString();
 			} catch (Exception e) {
+				// the add task's reply in the shared field is not taken for updates
+				responseBody = null;
 			}
 			return responseBody;
 		}
@@ -432,11 +435,12 @@ public class NotificationClickActivity extends Activity
 					Log.d("MIK ASYNC Update: ", "Try - " + i);
 
 				}
-
-			} catch (Exception e) {
-				Log.d("MIK  Exception", e.getMessage());
-			} finally {
 				myDbExternal.setTransactionSuccessful();
+			} catch (Exception e) {
+				// nothing of a payload that fails partway is kept, and the date stays
+				new_questions_qty = 0;
+				Log.d("MIK  Exception", String.valueOf(e.getMessage()));
+			} finally {
 				if (myDbExternal.inTransaction()) {
 					myDbExternal.endTransaction();
 				}

@@ -92,9 +92,9 @@ public class UpdateActivity extends AppCompatActivity {
         } catch (ParseException e) {
         }
 
-        // TimeUnit.DAYS.convert truncates toward zero. parseInt throws NumberFormatException if
-        // the day count leaves the int range.
-        int finaldifference= Integer.parseInt(String.valueOf(TimeUnit.DAYS.convert(difference, TimeUnit.MILLISECONDS)));
+        // Rounded to whole days, as a day across a daylight-saving change is an hour short or
+        // long. parseInt throws NumberFormatException if the day count leaves the int range.
+        int finaldifference= Integer.parseInt(String.valueOf(Math.round(difference / (double) TimeUnit.DAYS.toMillis(1))));
 
         return finaldifference;
     }
@@ -140,7 +140,12 @@ public class UpdateActivity extends AppCompatActivity {
     public void openMarket() {
 
         Intent browserIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("market://search?q=pub:example_publisher"));
-        startActivity(browserIntent);
+        try {
+            startActivity(browserIntent);
+        } catch (ActivityNotFoundException e) {
+            // no store app: the same listing opens over https
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=example_publisher")));
+        }
 
     }
 

@@ -94,6 +94,7 @@ public class CategoryAdaptor extends ResourceCursorAdapter {
             accprogress.setVisibility(View.GONE);
             totalquiz.setText(R.string.noquiz);
         } else {
+            accprogress.setVisibility(View.VISIBLE);
             totalquiz.setText(totalquizzes + " अभ्यास पत्र\n" + "(" + totalQ + " प्रश्न)");
         }
     }

@@ -262,7 +262,7 @@ public class QuestionsAdapter extends ResourceCursorAdapter {
      */
     @Override
     public int getViewTypeCount() {
-        return getCount();
+        return Math.max(1, getCount());
     }
 
     @Override

@@ -49,6 +49,8 @@ public class LeaderboardActivityTest extends AppTest {
         assertTrue(overall, overall.matches("Your Rank is [0-9]+") && !overall.equals("Your Rank is 1"));
         assertTrue(data().getPref("rankstring").contains("\"contactsb\""));
 
+        board.findViewById(R.id.tabA).performClick();
+        assertTrue(rank.getText().toString().matches("Your Rank is ([2-9]|[1-9][0-9]+)"));
         board.findViewById(R.id.tabB).performClick();
         assertEquals("LeadMe", ((Map<?, ?>) list.getAdapter().getItem(0)).get("name"));
         assertEquals("Your Rank is 1", rank.getText().toString());

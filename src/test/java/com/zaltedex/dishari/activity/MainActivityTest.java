@@ -48,6 +48,7 @@ public class MainActivityTest extends AppTest {
         score.put("score", 15);
         data().getExternalDb().insert("quizscore", null, score);
         PreferenceManager.setLastQuestionId(120, context);
+        data().getExternalDb().execSQL("DELETE FROM questions WHERE catid=3");
 
         MainActivity home = launch(MainActivity.class);
         GridViewWithHeaderAndFooter grid = home.findViewById(R.id.gridView);
@@ -64,6 +65,10 @@ public class MainActivityTest extends AppTest {
         assertEquals("General Knowledge", text(gk, R.id.quizname));
         assertEquals("5", text(gk, R.id.newqutext));
         assertEquals(View.VISIBLE, gk.findViewById(R.id.newqutext).getVisibility());
+        // a card that showed a subject without quizzes shows the bar again for one with quizzes
+        View math = subjects.getView(1, null, grid);
+        assertEquals(View.GONE, math.findViewById(R.id.progress).getVisibility());
+        assertEquals(View.VISIBLE, subjects.getView(0, math, grid).findViewById(R.id.progress).getVisibility());
 
         grid.performItemClick(null, grid.getHeaderViewCount() * grid.getNumColumns() + 1, 0);
         Intent subject = nextScreen(home);

@@ -28,6 +28,7 @@ public class MainCategoryActivityTest extends AppTest {
     @Test
     public void aSubjectListsItsCategoriesWithCountsAndBadges() {
         PreferenceManager.setLastQuestionId(30, context);
+        data().getExternalDb().execSQL("DELETE FROM questions WHERE catid=2");
         MainCategoryActivity screen = open(1);
         assertEquals("Science", screen.getSupportActionBar().getTitle());
         ListView list = screen.findViewById(R.id.gridView);
@@ -38,6 +39,9 @@ public class MainCategoryActivityTest extends AppTest {
         TextView badge = elements.findViewById(R.id.newqutext);
         assertEquals("10", badge.getText().toString());
         assertTrue(badge.getBackground() instanceof ColorCircleDrawable);
+        View units = list.getAdapter().getView(1, null, list);
+        assertEquals(View.GONE, units.findViewById(R.id.progress).getVisibility());
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, units, list).findViewById(R.id.progress).getVisibility());
 
         list.performItemClick(null, 1, 0);
         Intent quizzes = nextScreen(screen);

@@ -74,6 +74,9 @@ public class AlertsTest extends AppTest {
         assertEquals("https://example.com/notice", shadowOf((android.webkit.WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
         page.onOptionsItemSelected(new RoboMenuItem(R.id.action_about));
         assertEquals(AboutActivity.class.getName(), nextScreen(page).getComponent().getClassName());
+        noStoreApp();
+        page.onOptionsItemSelected(new RoboMenuItem(R.id.action_appstore));
+        assertEquals("https", nextScreen(page).getData().getScheme());
         page.onBackPressed();
         assertEquals(UpdateActivity.class.getName(), nextScreen(page).getComponent().getClassName());
 
