@@ -558,9 +558,9 @@ public class ProfileActivity extends c_2 {
 
     public void clearQuestions() {
         try {
-            // Runs on the UI thread before the download starts. Any failure of the delete is
-            // ignored, so the sync goes on either way.
-            userDatabase.delete("questions", null, null);
+            // Runs inside the sync's transaction, on the database the questions are inserted into.
+            // Any failure of the delete is ignored, so the sync goes on either way.
+            questionsDatabase.delete("questions", null, null);
         } catch (Exception e) {
 
         }
@@ -579,7 +579,6 @@ public class ProfileActivity extends c_2 {
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            clearQuestions();
             progressBar.setVisibility(View.VISIBLE);
         }
 
@@ -609,10 +608,9 @@ public class ProfileActivity extends c_2 {
                 fetchedData = sb.toString();
 
             } catch (Exception e) {
-
+                fetchedData = null;
             }
-            // After a failure this returns the field as it stands. On the first run that is null;
-            // on a later run it is the previous response, because the field outlives each task.
+            // After a failure this returns null, not a previous response kept in the field.
             return fetchedData;
         }
 
@@ -620,13 +618,15 @@ public class ProfileActivity extends c_2 {
         public void onPostExecute(String us) {
             // onPostExecute runs on the UI thread, so all inserts and the restart happen there.
             int count = 0;
+            boolean synced = false;
             getDatabase(ProfileActivity.this)
                     .beginTransaction();
             try {
 
                 JSONArray collegesArray = new JSONArray(us);
+                clearQuestions();
                 // Every record must have all eleven keys, or getString throws JSONException. The
-                // first bad record ends the loop, and earlier inserts stay.
+                // first bad record ends the loop and rolls the sync back.
                 for (int i = 0; i < collegesArray.length(); ++i) {
                     JSONObject rec = (JSONObject) collegesArray.get(i);
                     String id = rec.getString("id");
@@ -642,8 +642,7 @@ public class ProfileActivity extends c_2 {
                     String uans = rec.getString("yourans");
                     ContentValues values = new ContentValues();
                     // _id comes from the server. insertOrThrow throws on an id already in the
-                    // table, which also ends the loop. Example: with 50 records and a repeated id
-                    // in the 20th, 19 rows are added and count is 19.
+                    // table, which also ends the loop and rolls the sync back.
                     values.put("_id", id);
                     values.put("question", question);
                     values.put("opta", opta);
@@ -662,15 +661,16 @@ public class ProfileActivity extends c_2 {
                     count++;
                     Log.d("MIK ASYNC Add: ", "Try - " + i);
                 }
-
-            } catch (Exception ie) {
-                Log.d("MIK  Exception", ie.getMessage());
-            } finally {
-                // whatever was inserted is committed, also after a failure
+                // only a whole sync is committed
                 getDatabase(ProfileActivity.this)
                         .setTransactionSuccessful();
+                synced = true;
+            } catch (Exception ie) {
+                count = 0;
+                Log.d("MIK  Exception", String.valueOf(ie.getMessage()));
+            } finally {
                 storedVersion = VersionStore.readVersion(getBaseContext());
-                Toast.makeText(ProfileActivity.this, "UPDATED", Toast.LENGTH_SHORT).show();
+                Toast.makeText(ProfileActivity.this, synced ? "UPDATED" : "Error! Try Later.", Toast.LENGTH_SHORT).show();
 
                 int dbVersion = notifier.getDbVersion(getDatabase(ProfileActivity.this));
                 // update stored version
@@ -678,8 +678,7 @@ public class ProfileActivity extends c_2 {
                     VersionStore.writeVersion(storedVersion, getBaseContext());
                     VersionStore.readVersion(dbVersion, getBaseContext());
                 }
-                // The notification shows how many rows went in before any failure. No rows means
-                // no notification.
+                // The notification shows how many rows went in. No rows means no notification.
                 if (count > 0) {
                     notifier.sendNotification("Project Dishari", "Project Dishari " + count + "  Questions Updated", "", "", "");
                 }

@@ -48,8 +48,11 @@ import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * RegisterActivity lets the student register himself with this app.
@@ -312,6 +315,8 @@ public class RegisterActivity extends AppCompatActivity {
                     LinearLayout otherCollege = (LinearLayout) findViewById(R.id.othercollegespinner);
                     otherCollege.setVisibility(View.GONE);
                 } else if (standardPosition == 4) {
+                    // no college picked under another standard stays selected
+                    collegeSpinner.setAdapter(null);
                     LinearLayout collegeSpinnerLayout = (LinearLayout) findViewById(R.id.collegespinner);
                     collegeSpinnerLayout.setVisibility(View.GONE);
                     LinearLayout otherCollege = (LinearLayout) findViewById(R.id.othercollegespinner);
@@ -389,6 +394,7 @@ public class RegisterActivity extends AppCompatActivity {
                 registrationNumber = registrationNumberInput.getText().toString();
                 phone = phoneInput.getText().toString();
                 otherCollege = otherCollegeInput.getText().toString();
+                registrationDate = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).format(new Date());
 
                 // The ids sent to the server and stored in prefs are spinner positions, not row
                 // keys. Position 0 is always the placeholder, so the first real row is 1. The
@@ -423,7 +429,7 @@ public class RegisterActivity extends AppCompatActivity {
 
                     new SubmitRegistrationTask().execute();
                     // Blocks all touches on the window so a second submit cannot start while the
-                    // request runs. Nothing in this class clears the flag.
+                    // request runs. A failed request clears the flag.
                     getWindow().setFlags(
                             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
@@ -485,6 +491,7 @@ public class RegisterActivity extends AppCompatActivity {
                     SplashActivity.class);
             startActivity(intent);
         }
+        finish();
     }
 
     /**
@@ -538,8 +545,7 @@ public class RegisterActivity extends AppCompatActivity {
                 urlParameters += "&" + URLEncoder.encode("appversion", "UTF-8")
                         + "=" + URLEncoder.encode("" + versionCode, "UTF-8");
 
-                // Reset before the request so a failed connection returns "" rather than an
-                // earlier reply.
+                // Reset before the request so an earlier reply is not returned.
                 serverResponse = "";
                 BufferedReader reader = null;
                 try {
@@ -585,7 +591,8 @@ public class RegisterActivity extends AppCompatActivity {
                     // Append Server Response To Content String
                     serverResponse = sb.toString();
                 } catch (Exception ex) {
-
+                    // no answer, or an error status: nothing was registered
+                    serverResponse = null;
                 } finally {
                     try {
                         reader.close();
@@ -597,13 +604,19 @@ public class RegisterActivity extends AppCompatActivity {
                 // do nothing
             }
 
-            // Every exception above is swallowed, so the caller cannot tell a failed request from
-            // an empty reply.
+            // A failed request returns null.
             return serverResponse;
         }
 
         @Override
         public void onPostExecute(String serverResponse) {
+            // A failed request leaves the form open to touches for another try, and saves nothing.
+            if (serverResponse == null) {
+                Toast.makeText(RegisterActivity.this, "Error! Try Later.", Toast.LENGTH_SHORT).show();
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                findViewById(R.id.progressBar2).setVisibility(View.GONE);
+                return;
+            }
             Toast.makeText(RegisterActivity.this, serverResponse, Toast.LENGTH_SHORT).show();
             saveRegistration();
         }

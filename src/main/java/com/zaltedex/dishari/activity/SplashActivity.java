@@ -194,7 +194,8 @@ public class SplashActivity extends Activity {
             }
             userPic = setPref.getString("userpic", "no");
             if (userPic.equals("no")) {
-                userPic = currentUser.getPhotoUrl().toString();
+                // An account without a photo (an email account) has no URL; it keeps an empty one.
+                userPic = currentUser.getPhotoUrl() == null ? "" : currentUser.getPhotoUrl().toString();
             }
             email = setPref.getString("email", "no");
             if (email.equals("no")) {

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -122,6 +123,7 @@ public class PreRegistrationActivity extends AppCompatActivity {
                     PreRegistrationActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            Toast.makeText(PreRegistrationActivity.this, "Error! Try Later.", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -131,6 +133,7 @@ public class PreRegistrationActivity extends AppCompatActivity {
                 PreRegistrationActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        Toast.makeText(PreRegistrationActivity.this, "Error! Try Later.", Toast.LENGTH_SHORT).show();
                     }
                 });
 

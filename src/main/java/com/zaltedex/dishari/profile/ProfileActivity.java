@@ -78,7 +78,12 @@ public class ProfileActivity extends AppCompatActivity {
     public void openPlayStore() {
         final Intent main = new Intent(Intent.ACTION_VIEW);
         main.setData(Uri.parse("market://search?q=pub:example_dev"));
-        this.startActivity(main);
+        try {
+            this.startActivity(main);
+        } catch (ActivityNotFoundException e) {
+            // no store app: the same listing opens over https
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=example_dev")));
+        }
     }
 
     public void returnToMain() {
@@ -583,18 +588,15 @@ public class ProfileActivity extends AppCompatActivity {
                 // Append Server Response To Content String
                 responseText = sb.toString();
             } catch (Exception ex) {
+                responseText = null;
             }
-            // responseText is a shared activity field. If the fetch throws, it returns whatever
-            // the field held before.
+            // responseText is a shared activity field; a failed fetch leaves null in it.
             return responseText;
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // onPreExecute runs on the UI thread before the download starts, so the table is
-            // emptied even if the fetch or parse fails later.
-            clearQuestions();
             progressBar.setVisibility(View.VISIBLE);
         }
 
@@ -604,13 +606,15 @@ public class ProfileActivity extends AppCompatActivity {
             JSONObject myJsonObject;
             SQLiteDatabase db = writableDb(ProfileActivity.this);
             int newData = 0;
+            boolean refreshed = false;
 
-            // Rows are inserted inside one transaction. The finally block below always marks it
-            // successful, so an exception never rolls back earlier rows.
+            // The old rows are cleared and the new ones inserted inside one transaction, which is
+            // marked successful only when all of them went in, so a failed refresh keeps the old.
             db.beginTransaction();
 
             try {
                 myJsonArray = new JSONArray(s);
+                clearQuestions();
 
                 for (int i = 0; i < myJsonArray.length(); i++) {
 
@@ -641,22 +645,23 @@ public class ProfileActivity extends AppCompatActivity {
                     cv.put("img", imgfrmserver);
                     cv.put("yourans", yourans);
                     // insertOrThrow throws on a constraint failure such as a duplicate _id. That
-                    // ends the loop, and the rows inserted so far stay.
+                    // ends the loop and rolls the refresh back.
                     db.insertOrThrow("questions", null, cv);
                     newData++;
 
                 }
-            } catch (Exception e) {
-            } finally {
-                // Whatever was inserted before a failure is still committed
                 db.setTransactionSuccessful();
+                refreshed = true;
+            } catch (Exception e) {
+                newData = 0;
+            } finally {
 
                 // dataVersion is the previously stored "now" id. It is only advanced when the
                 // table holds a higher id. For example, stored 120 and max 150 gives
                 // lastQuestionId 120 and now 150. If the max is 120 or less, nothing changes.
                 dataVersion = PreferenceManager.getLastQuestionNow(getBaseContext());
 
-                Toast.makeText(ProfileActivity.this, "UPDATED", Toast.LENGTH_SHORT).show();
+                Toast.makeText(ProfileActivity.this, refreshed ? "UPDATED" : "Error! Try Later.", Toast.LENGTH_SHORT).show();
                 int m_lastQsnId = personalData.getMaxQuestionId();
                 if (dataVersion < m_lastQsnId) {
                     PreferenceManager.setLastQuestionId(dataVersion, getBaseContext());

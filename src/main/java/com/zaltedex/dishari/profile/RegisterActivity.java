@@ -2,6 +2,7 @@ package com.zaltedex.dishari.profile;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -141,7 +142,12 @@ public class RegisterActivity extends AppCompatActivity {
     public void openPublisherPage() {
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse("market://search?q=pub:example_publisher"));
-        startActivity(i);
+        try {
+            startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            // no store app: the same listing opens over https
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=example_publisher")));
+        }
     }
 
     /**
@@ -158,6 +164,7 @@ public class RegisterActivity extends AppCompatActivity {
         }
 
         startActivity(i);
+        finish();
     }
 
     /**
@@ -190,7 +197,7 @@ public class RegisterActivity extends AppCompatActivity {
 
     /**
      * Sends the registration as a form POST off the main thread, then saves locally and moves on
-     * whatever the server answered.
+     * once the server has answered.
      */
     class RegistrationTask extends AsyncTask<Void, Void, String> {
 
@@ -255,7 +262,8 @@ public class RegisterActivity extends AppCompatActivity {
                     serverResponse = sb.toString();
                     reader.close();
                 } catch (Exception ignored) {
-
+                    // No answer, or an error status: nothing was registered.
+                    serverResponse = null;
                 } finally {
                     try {
                         // reader is still null if the connection failed before the response, and
@@ -273,11 +281,17 @@ public class RegisterActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String response) {
+            // A failed request leaves the form open to touches for another try, and saves nothing.
+            if (response == null) {
+                Toast.makeText(RegisterActivity.this, "Error! Try Later.", Toast.LENGTH_SHORT).show();
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                findViewById(R.id.progressBar).setVisibility(View.GONE);
+                return;
+            }
             // An empty response still passes this check and shows an empty toast.
             if (response != null) {
                 Toast.makeText(RegisterActivity.this, response, Toast.LENGTH_SHORT).show();
             }
-            // The local save and navigation run even when the request failed or returned nothing.
             saveRegistration();
         }
 
@@ -448,9 +462,14 @@ public class RegisterActivity extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // Changing the district drops the college list so a college from the previous
-                // district can't stay selected.
+                // district can't stay selected; a standard already chosen gets the new district's.
                 selectedDistrict = districtSpinner.getSelectedItemPosition();
                 collegeSpinner.setAdapter(null);
+                if (selectedEduType > 0 && selectedEduType < 4) {
+                    colleges.clear();
+                    colleges.add("Select College");
+                    loadColleges();
+                }
                 if (selectedDistrict > 0) {
                     eduTypeSpinner.setEnabled(true);
                 }
@@ -523,7 +542,9 @@ public class RegisterActivity extends AppCompatActivity {
                     layoutOtherCollege.setVisibility(View.GONE);
 
                 } else if (selectedEduType == 4) {
-                    // this type has no college list; the college is typed in instead
+                    // this type has no college list; the college is typed in instead, and no
+                    // college picked under another type stays selected
+                    collegeSpinner.setAdapter(null);
 
                     LinearLayout layoutSelectedCollege = findViewById(R.id.collegeSpinnerLayout);
                     layoutSelectedCollege.setVisibility(View.GONE);

@@ -91,9 +91,15 @@ public class SignInActivity extends AppCompatActivity implements OnConnectionFai
 
     /**
      * Runs when the server replies. The toast and navigation happen and prefs are saved whatever
-     * the status or message is.
+     * the status or message is. Without a reply (null) the user may try again.
      */
     private void handleRegistration(RegistrationResponse response) {
+        if (response == null) {
+            progressBar.setVisibility(View.GONE);
+            signInButton.setEnabled(true);
+            Toast.makeText(SignInActivity.this, "Google Sign In Failed. Try Again.", Toast.LENGTH_SHORT).show();
+            return;
+        }
         String status = response.getStatus(); String message = response.getMessage();
         personalData.doNothing(status + " " + message);
         showWelcomeAndContinue(message);
@@ -175,9 +181,9 @@ public class SignInActivity extends AppCompatActivity implements OnConnectionFai
                 userName = firebaseUser.getDisplayName(); // Name
                 email =  firebaseUser.getEmail(); // Email
                 userId = firebaseUser.getUid(); // UID
-                messageToken = (String) FirebaseMessaging.getInstance().getToken().getResult(); // Message Token
                 Uri photo = firebaseUser.getPhotoUrl(); // Photo
                 photoUrl = photo.toString();
+                messageToken = (String) FirebaseMessaging.getInstance().getToken().getResult(); // Message Token
             } catch (Exception ex){
 
             }

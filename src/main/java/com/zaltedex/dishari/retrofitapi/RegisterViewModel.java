@@ -40,8 +40,9 @@ public class RegisterViewModel extends ViewModel
             @Override
             public void onFailure(Call<RegistrationResponse> call, Throwable t)
             {
-                // A network failure is only logged, and the LiveData receives no value.
-                Log.d("MIK Page", t.getMessage());
+                // A network failure is logged and passed on as null, like an error status.
+                Log.d("MIK Page", String.valueOf(t.getMessage()));
+                registrationLiveData.postValue(null);
             }
         });
     }

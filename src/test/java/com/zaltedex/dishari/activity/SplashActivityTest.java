@@ -10,13 +10,17 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.GoogleAuthProvider;
 import com.zaltedex.dishari.AppTest;
 import com.zaltedex.dishari.profile.PreRegistrationActivity;
 import com.zaltedex.dishari.profile.SignInActivity;
 
 import org.junit.Test;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Base64;
 
 public class SplashActivityTest extends AppTest {
 
@@ -50,6 +54,15 @@ public class SplashActivityTest extends AppTest {
         splash = launch(SplashActivity.class);
         splash.go_homenow(null);
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void anAccountWithoutAPhotoStartsWithAnEmptyPicture() {
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(Base64.getEncoder().encodeToString(
+                "{\"email\":\"nophoto@example.com\",\"name\":\"No Photo\"}".getBytes(StandardCharsets.UTF_8)), null));
+        data().savePref("registrationinfo", "nodone");
+        assertEquals(MainActivity.class.getName(), routeAfter(500).getComponent().getClassName());
+        assertEquals("", data().getPref("userpic"));
     }
 
     @Test

@@ -19,6 +19,8 @@ import com.zaltedex.dishari.activity.SplashActivity;
 import com.zaltedex.dishari.quiz.QuizQuestionActivity;
 
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 
 public class ProfileActivityTest extends AppTest {
@@ -61,6 +63,9 @@ public class ProfileActivityTest extends AppTest {
         assertTrue(data().getPrefs().getBoolean("nightmode", false));
         assertTrue(screen.isFinishing());
         assertEquals(ProfileActivity.class.getName(), nextScreen(screen).getComponent().getClassName());
+        noStoreApp();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_apps));
+        assertEquals("https", nextScreen(screen).getData().getScheme());
     }
 
     @Test
@@ -72,6 +77,11 @@ public class ProfileActivityTest extends AppTest {
         assertTrue(idleUntil(() -> count("SELECT COUNT(*) FROM quizscore WHERE catid=3 AND realquizid=1 AND score=17 AND status=1") == 1));
 
         data().getExternalDb().execSQL("DELETE FROM questions WHERE _id > 100");
+        SERVER.down = true;
+        screen.go_refresh_data(null);
+        assertTrue(idleUntil(() -> "Error! Try Later.".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(100, count("SELECT COUNT(*) FROM questions"));
+        SERVER.down = false;
         screen.go_refresh_data(null);
         assertTrue(idleUntil(() -> count("SELECT COUNT(*) FROM questions") == 129));
         QuizQuestionActivity question = launch(QuizQuestionActivity.class, new Intent(context, QuizQuestionActivity.class).putExtra("catid", 1));

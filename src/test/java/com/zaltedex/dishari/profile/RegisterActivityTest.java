@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -54,6 +55,7 @@ public class RegisterActivityTest extends AppTest {
 
         Intent next = waitForNextScreen(form);
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(form.isFinishing());
         assertEquals("Registration done", ShadowToast.getTextOfLatestToast());
         assertEquals("done", data().getPref("registrationinfo"));
         String stored = new HttpHandler().httpGet(SERVER.url() + "v4/v4_checkregistration.php?email=sita%40example.com");
@@ -68,6 +70,7 @@ public class RegisterActivityTest extends AppTest {
         pick(form, R.id.educationTypeSpinner, 2);
         form.findViewById(R.id.submit).performClick();
         assertEquals("College??", ShadowToast.getTextOfLatestToast());
+        pick(form, R.id.collegeSpinner, 1);
 
         pick(form, R.id.educationTypeSpinner, 4);
         assertEquals(View.GONE, form.findViewById(R.id.collegeSpinnerLayout).getVisibility());
@@ -76,6 +79,30 @@ public class RegisterActivityTest extends AppTest {
         type(form, R.id.phone, "12345");
         form.findViewById(R.id.submit).performClick();
         assertEquals("Check form again!", ShadowToast.getTextOfLatestToast());
+
+        // the college picked under standard 2 is not sent with the typed one
+        type(form, R.id.phone, "9876543210");
+        pick(form, R.id.classSpinner, 1);
+        form.findViewById(R.id.submit).performClick();
+        waitForNextScreen(form);
+        String stored = new HttpHandler().httpGet(SERVER.url() + "v4/v4_checkregistration.php?email=sita%40example.com");
+        assertTrue(stored, stored.contains("\"othercollege\":\"Night School\"") && !stored.contains("\"college\":\"1\""));
+    }
+
+    @Test
+    public void aFailedSubmissionKeepsTheFormOpenAndSavesNothing() {
+        RegisterActivity form = form();
+        pick(form, R.id.districtSpinner, 1);
+        pick(form, R.id.educationTypeSpinner, 4);
+        type(form, R.id.othercollege, "Night School");
+        type(form, R.id.phone, "9876543210");
+        pick(form, R.id.classSpinner, 1);
+        SERVER.down = true;
+        form.findViewById(R.id.submit).performClick();
+        assertTrue(idleUntil(() -> "Error! Try Later.".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(0, form.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        assertEquals("", data().getPref("registrationinfo"));
+        assertEquals(null, nextScreen(form));
     }
 
     @Test
@@ -90,6 +117,8 @@ public class RegisterActivityTest extends AppTest {
         pick(form, R.id.districtSpinner, 2);
         pick(form, R.id.educationTypeSpinner, 2);
         assertEquals("Select College", college.getSelectedItem());
+        pick(form, R.id.districtSpinner, 3);
+        assertEquals("Nalanda Degree College 1", college.getItemAtPosition(1));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -53,6 +54,20 @@ public class SignInActivityTest extends AppTest {
         // the server knows the user now
         signIn(launch(SignInActivity.class));
         assertEquals("Welcome Ravi Kumar!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aServerThatIsDownLeavesTheUserOnSignInToTryAgain() {
+        Auth.setDeviceAccount("Down Kumar", "down@example.com", "");
+        SignInActivity screen = launch(SignInActivity.class);
+        SERVER.down = true;
+        screen.findViewById(R.id.sign_in_button).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, picker.intent);
+        assertTrue(idleUntil(() -> screen.findViewById(R.id.sign_in_button).isEnabled()));
+        assertEquals(View.GONE, screen.findViewById(R.id.progressbar).getVisibility());
+        assertEquals("Google Sign In Failed. Try Again.", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
     }
 
     @Test
