@@ -3,6 +3,7 @@ package com.zaltedex.dishari.onlinetest;
 import android.content.Context;
 import android.content.Intent;
 import android.os.CountDownTimer;
+import android.os.SystemClock;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zaltedex.dishari.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -27,8 +29,12 @@ public class IncomingTestsAdapter extends RecyclerView.Adapter<IncomingTestsAdap
      * These fields are shared by all rows and overwritten on each bind, so cancelTimer stops only
      * the timer of the most recently bound row.
      */
-    private int remainingMillis;
+    private long remainingMillis;
     private CountDownTimer countDownTimer;
+    // Every running row timer, and when the rows' remaining times came (about when the adapter
+    // was made), so that a row bound again counts down from what is left.
+    private final List<CountDownTimer> timers = new ArrayList<>();
+    private final long loadedAt = SystemClock.elapsedRealtime();
     private final Context context;
     private final List tests;
 
@@ -54,6 +60,7 @@ public class IncomingTestsAdapter extends RecyclerView.Adapter<IncomingTestsAdap
             detailsView = (TextView) itemView.findViewById(R.id.details);
             countdownView = (TextView) itemView.findViewById(R.id.time);
         }
+        private CountDownTimer timer;
     }
 
     private void showNotLiveToast(View view) {
@@ -74,10 +81,15 @@ public class IncomingTestsAdapter extends RecyclerView.Adapter<IncomingTestsAdap
         holder.descriptionView.setText(onlineTests.getDescription());
         holder.scheduleView.setText(onlineTests.getSchedule());
         holder.detailsView.setText(onlineTests.getDetails());
-        // remtime is a count of whole seconds sent as text, e.g. "90" becomes 90000 ms. Text that
-        // is not a number throws NumberFormatException.
-        this.remainingMillis = Integer.parseInt(onlineTests.getRemainingTime()) * 1000;
-        this.countDownTimer = new CountDownTimer(this.remainingMillis, 1000L) {
+        // remtime is a count of whole seconds sent as text, e.g. "90" becomes 90000 ms, less the
+        // time since it came. Text that is not a number throws NumberFormatException.
+        this.remainingMillis = Long.parseLong(onlineTests.getRemainingTime()) * 1000L - (SystemClock.elapsedRealtime() - loadedAt);
+        // A holder bound again stops the timer it had, so no old timer writes into it.
+        if (holder.timer != null) {
+            holder.timer.cancel();
+            timers.remove(holder.timer);
+        }
+        holder.timer = this.countDownTimer = new CountDownTimer(this.remainingMillis, 1000L) {
             @Override
             public void onTick(long timeUntilFinish) {
                 // formatElapsedTime takes seconds, e.g. 90000 ms left shows "01:30".
@@ -92,6 +104,7 @@ public class IncomingTestsAdapter extends RecyclerView.Adapter<IncomingTestsAdap
                 IncomingTestsAdapter.this.openTestsActivity();
             }
         }.start();
+        timers.add(this.countDownTimer);
         holder.containerLayout.setOnClickListener(v -> IncomingTestsAdapter.this.showNotLiveToast(v));
     }
 
@@ -102,15 +115,13 @@ public class IncomingTestsAdapter extends RecyclerView.Adapter<IncomingTestsAdap
     }
 
     /**
-     * Called from the fragment's onStop so that the last timer neither keeps ticking nor opens an
-     * activity after the screen has stopped.
+     * Called from the fragment's onStop so that no row's timer keeps ticking or opens an activity
+     * after the screen has stopped.
      */
     public void cancelTimer() {
-        CountDownTimer timer = this.countDownTimer;
-        if (timer != null) {
-            timer.cancel();
-            this.countDownTimer = null;
-        }
+        for (CountDownTimer timer : timers) timer.cancel();
+        timers.clear();
+        this.countDownTimer = null;
     }
 
     @Override

@@ -64,8 +64,8 @@ public class IncomingTestsFragment extends Fragment {
         View inflate = layoutInflater.inflate(R.layout.all_tests_fragments, viewGroup, false);
         this.recyclerView = (RecyclerView) inflate.findViewById(R.id.testlist_recycleview);
         this.progressBar = (ProgressBar) inflate.findViewById(R.id.testlist_progressBar);
-        // The adapter holds this same list. The task adds to it and onPostExecute notifies the
-        // adapter, so the field must not be replaced while the task runs.
+        // The adapter holds this same list. onPostExecute adds the fetched rows to it and notifies
+        // the adapter, so the field must not be replaced while the task runs.
         this.tests = new ArrayList();
         this.adapter = new IncomingTestsAdapter(getContext(), this.tests);
         RecyclerView.LayoutManager layoutManager = new GridLayoutManager(getContext(), 1);
@@ -90,8 +90,15 @@ public class IncomingTestsFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // The rows are bound again, so the countdowns that onStop cancelled start again.
+        this.adapter.notifyDataSetChanged();
+    }
+
+    @Override
     public void onStop() {
-        // The countdown is stopped first so that its onFinish cannot start an activity from a
+        // The countdowns are stopped first so that their onFinish cannot start an activity from a
         // stopped screen.
         this.adapter.cancelTimer();
         super.onStop();
@@ -99,6 +106,8 @@ public class IncomingTestsFragment extends Fragment {
 
     @SuppressLint("StaticFieldLeak")
     private class GetTestsList extends AsyncTask<Void, Void, Void> {
+        private final List fetched = new ArrayList();
+
         private GetTestsList() {
         }
 
@@ -155,10 +164,10 @@ public class IncomingTestsFragment extends Fragment {
                     String testPeriodText = new String(Base64.decode(testPeriod, 0), StandardCharsets.UTF_8);
                     String questionCountText = new String(Base64.decode(questionCount, 0), StandardCharsets.UTF_8);
                     String authorText = new String(Base64.decode(author, 0), StandardCharsets.UTF_8);
-                    // The list is filled on the worker thread, and the adapter learns of it only
-                    // in onPostExecute on the main thread. For example, testperiod "30" and
+                    // The task's own list is filled on the worker thread, and onPostExecute hands
+                    // it to the adapter's on the main thread. For example, testperiod "30" and
                     // qucount "20" give the details "30 Min Total Qu:20".
-                    IncomingTestsFragment.this.tests.add(new OnlineTests(
+                    fetched.add(new OnlineTests(
                             tid,
                             titleText,
                             descriptionText,
@@ -177,13 +186,15 @@ public class IncomingTestsFragment extends Fragment {
         @Override
         protected void onPostExecute(Void voidR) {
             super.onPostExecute(voidR);
-            // All UI work is skipped if the fragment was detached while loading.
-            if (IncomingTestsFragment.this.getActivity() != null) {
+            // All UI work is skipped if the fragment was detached, or its view destroyed, while
+            // loading.
+            if (IncomingTestsFragment.this.getActivity() != null && IncomingTestsFragment.this.getView() != null) {
                 IncomingTestsFragment.this.progressBar.setVisibility(View.GONE);
                 if (IncomingTestsFragment.this.testCount < 1) {
                     ((LinearLayout) IncomingTestsFragment.this.getView().findViewById(R.id.test_is_empty)).setVisibility(View.VISIBLE);
                     ((Button) IncomingTestsFragment.this.getView().findViewById(R.id.test_new_tab_btn)).setOnClickListener(view -> GetTestsList.this.onButtonClick(view));
                 }
+                IncomingTestsFragment.this.tests.addAll(fetched);
                 IncomingTestsFragment.this.adapter.notifyDataSetChanged();
             }
         }

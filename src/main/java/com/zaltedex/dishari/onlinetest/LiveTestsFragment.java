@@ -61,8 +61,8 @@ public class LiveTestsFragment extends Fragment {
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
         progressBar = view.findViewById(R.id.progressBar);
-        // The adapter keeps this same list instance. The background task appends to it, and
-        // onPostExecute then calls notifyDataSetChanged, so the adapter must not get a copy.
+        // The adapter keeps this same list instance. onPostExecute appends the fetched rows to it
+        // on the main thread and calls notifyDataSetChanged, so the adapter must not get a copy.
         tests = new ArrayList<>();
 
         adapter = new OnlineTestsAdapter(getContext(), tests);
@@ -98,9 +98,15 @@ public class LiveTestsFragment extends Fragment {
         }
     }
 
+    /** The rows are bound again, so the countdowns that onStop cancelled start again. */
+    @Override
+    public void onStart() {
+        super.onStart();
+        adapter.notifyDataSetChanged();
+    }
+
     /**
-     * Cancels the countdown the adapter currently holds. That countdown's onFinish would otherwise
-     * open TestsAllActivity.
+     * Cancels the adapter's countdowns. Their onFinish would otherwise open TestsAllActivity.
      */
     @Override
     public void onStop() {
@@ -109,6 +115,8 @@ public class LiveTestsFragment extends Fragment {
     }
 
     private class GetTestsList extends AsyncTask<Void, Void, Void> {
+        private final List fetched = new ArrayList();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -168,9 +176,9 @@ public class LiveTestsFragment extends Fragment {
                                 String time = startdate + " (" + startime + "- " + endtime + ")";
                                 String info = testperiod + " Min Total Qu:" + qucount;
                                 OnlineTests t = new OnlineTests(tid, title, description, time, info, remtime, version);
-                                // This runs on the background thread. The adapter is only notified
-                                // later, in onPostExecute.
-                                tests.add(t);
+                                // This runs on the background thread, so the row goes to the task's
+                                // own list; onPostExecute hands the rows to the adapter's.
+                                fetched.add(t);
                             }
                         } catch (final JSONException e) {
                             // JSON error
@@ -183,7 +191,8 @@ public class LiveTestsFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (getActivity() != null) {
+            // The fragment's view may be gone (back stack) while the activity stays.
+            if (getActivity() != null && getView() != null) {
                 progressBar.setVisibility(View.GONE);
                 // With no tests, the error view is shown and its button opens TestsAllActivity.
                 if (testCount < 1) {
@@ -194,6 +203,7 @@ public class LiveTestsFragment extends Fragment {
                             .setOnClickListener(v -> openAllTests());
                 }
 
+                tests.addAll(fetched);
                 adapter.notifyDataSetChanged();
             }
         }

@@ -41,8 +41,8 @@ public class MyJobTestScoreService extends JobService {
                     data += "&" + URLEncoder.encode("testid", "UTF-8") + "=" + URLEncoder.encode(testId, "UTF-8");
                     data += "&" + URLEncoder.encode("testscore", "UTF-8") + "=" + URLEncoder.encode(testScore, "UTF-8");
                     data += "&" + URLEncoder.encode("answers", "UTF-8") + "=" + URLEncoder.encode(answers, "UTF-8");
-                    // Any reply other than exactly "err" counts as saved. That includes the empty
-                    // string left here when the request fails.
+                    // Any reply other than exactly "err" counts as saved. A failed request leaves
+                    // "err", as the server's own error reply does, so the job is retried.
                     response = "";
                     try {
                         String server = MyPersonalData.getServerUrl();
@@ -62,6 +62,7 @@ public class MyJobTestScoreService extends JobService {
                         }
                         response = sb.toString();
                     } catch (Exception e) {
+                        response = "err";
                     } finally {
                         try {
                             // bufferedReader is null if the connection failed before the read. The
@@ -71,7 +72,8 @@ public class MyJobTestScoreService extends JobService {
                         }
                     }
                 } catch (Exception e) {
-                    jobFinished(params, true);
+                    // Building the body failed; onPostExecute asks for the retry.
+                    response = "err";
                 }
                 return response;
             }

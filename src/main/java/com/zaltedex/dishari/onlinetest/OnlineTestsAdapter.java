@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.CountDownTimer;
+import android.os.SystemClock;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zaltedex.dishari.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -26,6 +28,10 @@ public class OnlineTestsAdapter extends RecyclerView.Adapter<OnlineTestsAdapter.
     private final List items;
     private final Context context;
     private CountDownTimer countDownTimer = null;
+    // Every running row timer, and when the rows' remaining times came (about when the adapter
+    // was made), so that a row bound again counts down from what is left.
+    private final List<CountDownTimer> timers = new ArrayList<>();
+    private final long loadedAt = SystemClock.elapsedRealtime();
 
     public OnlineTestsAdapter(Context context, List items) {
         this.items = items;
@@ -45,8 +51,9 @@ public class OnlineTestsAdapter extends RecyclerView.Adapter<OnlineTestsAdapter.
             timeText = (TextView) view.findViewById(R.id.time);
 
         }
+        private CountDownTimer timer;
     }
-    private int timeLeft;
+    private long timeLeft;
     /**
      * The flag is stored in the prefs file named by the test_prefs string plus "_prefs", under key
      * "attemptedtest"+id. It holds the test id once the test is attempted, and defaults to "no".
@@ -75,13 +82,12 @@ public class OnlineTestsAdapter extends RecyclerView.Adapter<OnlineTestsAdapter.
     }
 
     /**
-     * The field is cleared, so a second call does nothing.
+     * Cancels every row's timer. The field is cleared, so a second call does nothing.
      */
     public void cancelTimer() {
-        if (countDownTimer != null) {
-            countDownTimer.cancel();
-            countDownTimer = null;
-        }
+        for (CountDownTimer timer : timers) timer.cancel();
+        timers.clear();
+        countDownTimer = null;
     }
 
     @Override
@@ -92,12 +98,15 @@ public class OnlineTestsAdapter extends RecyclerView.Adapter<OnlineTestsAdapter.
         holder.descriptionText.setText(test.getDescription());
         holder.infoText.setText(test.getSchedule());
         holder.durationText.setText(test.getInfo());
-        // remtime is whole seconds, e.g. "90" becomes 90000 ms. Non-numeric text throws
-        // NumberFormatException, and values above 2147483 overflow int.
-        timeLeft = Integer.parseInt(test.getRemTime())*1000;
-        // Each bind replaces countDownTimer. Earlier timers keep running, and only the newest one
-        // is reachable by cancelTimer.
-        countDownTimer = new CountDownTimer(timeLeft, 1000) {
+        // remtime is whole seconds, e.g. "90" becomes 90000 ms, less the time since it came.
+        // Non-numeric text throws NumberFormatException.
+        timeLeft = Long.parseLong(test.getRemTime()) * 1000 - (SystemClock.elapsedRealtime() - loadedAt);
+        // A holder bound again stops the timer it had, so no old timer writes into it.
+        if (holder.timer != null) {
+            holder.timer.cancel();
+            timers.remove(holder.timer);
+        }
+        holder.timer = countDownTimer = new CountDownTimer(timeLeft, 1000) {
             @Override
             public void onTick(long l) {
                 if (!getAttemptedPref(test.getTestId()).equals(test.getTestId())) {
@@ -117,6 +126,7 @@ public class OnlineTestsAdapter extends RecyclerView.Adapter<OnlineTestsAdapter.
                 openAllTests();
             }
         }.start();
+        timers.add(countDownTimer);
 
         holder.container.setOnClickListener(new View.OnClickListener() {
             @Override

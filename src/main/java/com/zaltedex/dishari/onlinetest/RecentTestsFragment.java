@@ -74,8 +74,8 @@ public class RecentTestsFragment extends Fragment {
         recyclerView = view.findViewById(R.id.recycler_view);
         progressBar = view.findViewById(R.id.progressBar);
 
-        // The adapter holds this same list, so items the background task adds appear after
-        // notifyDataSetChanged in onPostExecute.
+        // The adapter holds this same list, so the items onPostExecute adds appear after its
+        // notifyDataSetChanged.
         tests = new ArrayList<>();
         adapter = new  RecentTestsAdapter (getContext(), tests);
 
@@ -85,7 +85,8 @@ public class RecentTestsFragment extends Fragment {
         recyclerView.setAdapter(adapter);
 
         loadedCount = 0;
-        new eRecentTestsAsyncTask().execute();
+        recentTestsTask = new eRecentTestsAsyncTask();
+        recentTestsTask.execute();
 
         return view;
     }
@@ -93,7 +94,7 @@ public class RecentTestsFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        new eRecentTestsAsyncTask().cancel(true);
+        recentTestsTask.cancel(true);
     }
 
     //This is the code to remove the timer
@@ -105,7 +106,11 @@ public class RecentTestsFragment extends Fragment {
         super. onStop();
     }
 
+    private eRecentTestsAsyncTask recentTestsTask;
+
     private class eRecentTestsAsyncTask extends AsyncTask<Void, Void, Integer> {
+        private final List fetched = new ArrayList();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -168,7 +173,7 @@ public class RecentTestsFragment extends Fragment {
                         maxmarks = new String( data6, StandardCharsets.UTF_8);
 
                         test = new OnlineTests(testid, testtitle, score , testdate, testtime,percentage,maxmarks );
-                        tests.add(test);
+                        fetched.add(test);
                     }
                 } catch (final JSONException e) {
                 }
@@ -201,6 +206,7 @@ public class RecentTestsFragment extends Fragment {
                     });
 
                 }
+                tests.addAll(fetched);
                 adapter.notifyDataSetChanged();
             }
         }

@@ -1,5 +1,6 @@
 package com.zaltedex.dishari.onlinetest;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -93,6 +94,7 @@ public class ReviewTestActivity extends AppCompatActivity {
     }
 
     private class GetQuestionsTest extends AsyncTask<Void, Void, Void> {
+        private final List fetched = new ArrayList();
 
         @Override
         protected void onPreExecute() {
@@ -112,7 +114,7 @@ public class ReviewTestActivity extends AppCompatActivity {
             SharedPreferences shpr = getApplicationContext().getSharedPreferences(getString(R.string.app_name) + "_prefs", MODE_PRIVATE);
 
             String email = shpr.getString("email", "no");
-            url = url + "&email=" + email;
+            url = url + "&email=" + Uri.encode(email);
 
             String jsonStr = jsonObj.httpGet(url);
 
@@ -232,9 +234,9 @@ public class ReviewTestActivity extends AppCompatActivity {
                         questionTest = new QuestionsReviewTest(quid, (i + 1) + ". " + question,
                                 optA, optB, optC, optD, ans, img, explanation, currentAnswer);
 
-                        // This is the same list object the adapter was built with in onCreate, so
-                        // the rows appear once onPostExecute calls notifyDataSetChanged.
-                        getQuestionList().add(questionTest);
+                        // The task's own list: onPostExecute hands the rows to the adapter's list,
+                        // the one built in onCreate, on the main thread.
+                        fetched.add(questionTest);
 
                     }
 
@@ -301,6 +303,7 @@ public class ReviewTestActivity extends AppCompatActivity {
                 scoreView.setTypeface(null, Typeface.BOLD);
                 scoreView.setPadding(20,5,20,5);
 
+                getQuestionList().addAll(fetched);
                 getAdapter().notifyDataSetChanged();
 
                 scoreLayout.setVisibility(View.VISIBLE);
@@ -411,7 +414,12 @@ public class ReviewTestActivity extends AppCompatActivity {
 
     public void openPublisherPage() {
         Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:example_publisher"));
-        startActivity(browser);
+        try {
+            startActivity(browser);
+        } catch (ActivityNotFoundException e) {
+            // no store app: the same listing opens over https
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=example_publisher")));
+        }
     }
 
     /**

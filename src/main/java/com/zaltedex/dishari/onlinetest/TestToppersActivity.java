@@ -1,6 +1,7 @@
 package com.zaltedex.dishari.onlinetest;
 
 import android.content.DialogInterface;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -58,7 +59,12 @@ public class TestToppersActivity extends AppCompatActivity {
 
     public void openPublisherPage() {
         Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:example_publisher"));
-        startActivity(browser);
+        try {
+            startActivity(browser);
+        } catch (ActivityNotFoundException e) {
+            // no store app: the same listing opens over https
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=example_publisher")));
+        }
     }
 
     public void closeScreen() {
@@ -254,11 +260,12 @@ public class TestToppersActivity extends AppCompatActivity {
 
             } catch (final JSONException e) {
 
-                // A parse error is silently dropped. onPostExecute still runs and lists whatever
-                // rows were added before the error.
+                // A parse error is told. onPostExecute still runs and lists whatever rows were
+                // added before the error.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        Toast.makeText(TestToppersActivity.this, "Error! Try Later.", Toast.LENGTH_SHORT).show();
                     }
                 });
             }

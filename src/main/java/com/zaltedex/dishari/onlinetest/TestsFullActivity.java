@@ -113,6 +113,8 @@ public class TestsFullActivity extends AppCompatActivity  {
         fabsubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Nothing is submitted before a test has loaded.
+                if (questionCount == null) return;
                 //show message "are you sure?"
                 collectAnswers();
                 // collectAnswers must run first, because the dialog's counts are computed from the
@@ -165,6 +167,8 @@ public class TestsFullActivity extends AppCompatActivity  {
      * onPreExecute, onPostExecute or through runOnUiThread.
      */
     private class GetQuestionsTest extends AsyncTask<Void, Void, Void> {
+        private final List fetched = new ArrayList();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -265,8 +269,8 @@ public class TestsFullActivity extends AppCompatActivity  {
                         explanation = personalData.decodeBase64(explanation);
                         quest = new QuestionsTest(quid, question, opta, optb, optc, optd,ans,img,explanation);
 
-                        // adding Questions to question list
-                        questionList.add(quest);
+                        // adding Questions to the task's list; onPostExecute hands them on
+                        fetched.add(quest);
                     }
                 } catch (final JSONException e) {
                     // The toast is posted to the UI thread because doInBackground runs on a worker
@@ -291,6 +295,8 @@ public class TestsFullActivity extends AppCompatActivity  {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // A screen left while loading starts no timer, so no time-up dialog comes after it.
+            if (isDestroyed()) return;
             //here we display the data
             progressBar.setVisibility(View.GONE);
             // Only the first test in the list is shown. With no tests, the content stays hidden
@@ -329,7 +335,8 @@ public class TestsFullActivity extends AppCompatActivity  {
                         showTimeUpDialog();
                     }
                 }.start();
-                // The adapter is notified only after the background loop has filled questionList.
+                // questionList, the adapter's list, takes the questions on the main thread.
+                questionList.addAll(fetched);
                 questionsAdapter.notifyDataSetChanged();
             }
         }
@@ -395,7 +402,12 @@ public class TestsFullActivity extends AppCompatActivity  {
     public void openPublisherMarket() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://search?q=pub:example_publisher"));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // no store app: the same listing opens over https
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=example_publisher")));
+        }
     }
     public void closeScreen() {
         finish();

@@ -2,6 +2,7 @@ package com.zaltedex.dishari.onlinetest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Map;
 
 public class OnlineTestsTest extends AppTest {
@@ -57,7 +59,12 @@ public class OnlineTestsTest extends AppTest {
         Intent take = nextScreen(hub);
         assertEquals(TestsFullActivity.class.getName(), take.getComponent().getClassName());
         assertEquals("7", take.getStringExtra("testid"));
-        assertEquals("Monthly GK test", text(row(loaded(hub, R.id.testlist_recycleview), 0), R.id.title));
+        // the incoming test is a month away, which in milliseconds is more than an int holds
+        View incoming = row(loaded(hub, R.id.testlist_recycleview), 0);
+        assertEquals("Monthly GK test", text(incoming, R.id.title));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(text(incoming, R.id.time).matches("\\d+:\\d\\d:\\d\\d"));
+        assertNull(nextScreen(hub));
 
         TestsAllActivity results = launch(TestsAllActivity.class, new Intent(context, TestsAllActivity.class).putExtra("fragid", 2));
         assertEquals(2, ((ViewPager) results.findViewById(R.id.pager)).getCurrentItem());
@@ -87,7 +94,7 @@ public class OnlineTestsTest extends AppTest {
         assertEquals("7", data().getPref("attemptedtest7"));
     }
 
-    private void submit(String email, String answers) {
+    private void submit(String email, String answers, String toast) {
         data().savePref("email", email);
         Intent done = new Intent(context, ResultOnlineTestActivity.class).putExtra("title", "Weekly science test").putExtra("testid", "7")
                 .putExtra("answerchoosen", answers).putExtra("attempted", "2").putExtra("unattempted", "1").putExtra("allqu", "3");
@@ -96,15 +103,19 @@ public class OnlineTestsTest extends AppTest {
         Intent job = shadowOf(result).getNextStartedService();
         assertEquals(MyJobTestScoreService.class.getName(), job.getComponent().getClassName());
         Robolectric.buildService(MyJobTestScoreService.class, job).create().startCommand(0, 1);
-        assertTrue(idleUntil(() -> "Congrats!".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(idleUntil(() -> toast.equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
     public void theResultPostsTheAnswersAndTheServerScoresThemForReviewAndToppers() {
         post("v4/v4_registration.php", "email=" + java.util.Base64.getEncoder().encodeToString("rival@example.com".getBytes()) + "&username=Rival&district=3"
                 + "&institute=1&othercollege=&phone=9876543210&educationtype=1&regno=&classstudy=1");
-        submit("rival@example.com", "b,a,c");
-        submit("taker@example.com", "b,c,0");
+        submit("rival@example.com", "b,a,c", "Congrats!");
+        // a score that can't reach the server is not taken as saved
+        SERVER.down = true;
+        submit("taker+1@example.com", "b,c,0", "Processing!");
+        SERVER.down = false;
+        submit("taker+1@example.com", "b,c,0", "Congrats!");
 
         TestsAllActivity hub = launch(TestsAllActivity.class, new Intent(context, TestsAllActivity.class).putExtra("fragid", 2));
         View recent = row(loaded(hub, R.id.recycler_view), 0);
