@@ -55,11 +55,6 @@ public class QuizListActivityNew extends AppCompatActivity {
         } catch (ActivityNotFoundException anfe) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=example_publisher")));
         }
-
-
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse("market://search?q=pub:example_publisher"));
-        startActivity(intent);
     }
 
     /**
@@ -164,8 +159,9 @@ public class QuizListActivityNew extends AppCompatActivity {
                 score = cursor.getInt(3);
                 topScore = cursor.getInt(5);
             } else {
-                // A quiz with no saved row is listed with score 0.
+                // A quiz with no saved row is listed with score 0 and top score 0.
                 score = 0;
+                topScore = 0;
             }
             cursor.close();
             String currentQuizname = quizname + " : " + i;

@@ -61,8 +61,8 @@ public class QuizListAdapter extends ArrayAdapter<QuizModel> {
         }
 
         blankPortion = questionCount - score;
-        // Under 59 gets sad, 60 to 79 smiley, 80 to 99 happy, and any other value the star.
-        if (percent < 59) {
+        // Under 60 gets sad, 60 to 79 smiley, 80 to 99 happy, and any other value the star.
+        if (percent < 60) {
             emoticon.setImageResource(R.drawable.sad);
         } else if(percent >= 60 && percent < 80) {
             emoticon.setImageResource(R.drawable.smiley);

@@ -355,7 +355,12 @@ public class QuizQuestionActivity extends AppCompatActivity {
     public void openDeveloperStore() {
         Intent goToMarket = new Intent(Intent.ACTION_VIEW);
         goToMarket.setData(Uri.parse("market://search?q=pub:example_publisher"));
-        startActivity(goToMarket);
+        try {
+            startActivity(goToMarket);
+        } catch (ActivityNotFoundException e) {
+            // no store app: the same listing opens over https
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=example_publisher")));
+        }
     }
 
     /**
@@ -826,27 +831,27 @@ public class QuizQuestionActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // Only players that are still playing are stopped and released. Any exception is swallowed
-        // so that super.onDestroy always runs.
+        // Players that are still playing are stopped, and every player is released. Any exception
+        // is swallowed so that super.onDestroy always runs.
         try {
             if (clickSound != null) {
                 if (clickSound.isPlaying()) {
                     clickSound.stop();
-                    clickSound.release();
                 }
+                clickSound.release();
             }
 
             if (wrongSound != null) {
                 if (wrongSound.isPlaying()) {
                     wrongSound.stop();
-                    wrongSound.release();
                 }
+                wrongSound.release();
             }
             if (correctSound != null) {
                 if (correctSound.isPlaying()) {
                     correctSound.stop();
-                    correctSound.release();
                 }
+                correctSound.release();
             }
         } catch (Exception e) {
 
@@ -894,7 +899,8 @@ public class QuizQuestionActivity extends AppCompatActivity {
 
     @Override
     public void onPause() {
-        // Same teardown as onDestroy; super.onPause sits after the try so it always runs.
+        // Like onDestroy, but only players that are playing are released; super.onPause sits after
+        // the try so it always runs.
         try {
             if (clickSound != null) {
                 if (clickSound.isPlaying()) {

@@ -534,19 +534,19 @@ public class ResultQuizActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // The player is stopped and released only on the same condition under which it was
-        // started.
-        if(voiceStatus==1 && player != null) {
+        // The player is created whatever voiceStatus is, so it is released whatever it is.
+        if(player != null) {
             player.stop();
             player.release();
         }
+        ((QuestionsAdapter) questionList.getAdapter()).getCursor().close();
 
         super.onDestroy();
     }
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        // Back closes an open review panel, else toggleReviewPanel leaves for the quiz list.
         toggleReviewPanel();
     }
 
@@ -613,7 +613,12 @@ public class ResultQuizActivity extends AppCompatActivity {
     public void openPublisherPage(){
         Intent i=new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse("market://search?q=pub:sample_publisher"));
-        startActivity(i);
+        try {
+            startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            // no store app: the same listing opens over https
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=sample_publisher")));
+        }
 
     }
 

@@ -115,7 +115,11 @@ public class MyRanksService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        new GetLeaderBoardData().execute();
+        try {
+            // Waits for the fetch and save, so the service does not stop before they are done.
+            new GetLeaderBoardData().execute().get();
+        } catch (Exception ignored) {
+        }
     }
 
     private class GetLeaderBoardData extends AsyncTask<Void, Void, Void> {

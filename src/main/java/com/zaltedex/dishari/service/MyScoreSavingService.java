@@ -63,6 +63,11 @@ public class MyScoreSavingService extends JobService
 
     class ScoreSavingTask extends AsyncTask<String, Void, String>
     {
+        // This run's own job, quiz and reply, so a job started meanwhile does not change them.
+        final JobParameters jobParameters = MyScoreSavingService.this.jobParameters;
+        String userEmail, quizDate, serverResponse;
+        int quizScore, categoryId, quizNumber;
+
         @Override
         protected String doInBackground(String... params)
         {
@@ -144,8 +149,9 @@ public class MyScoreSavingService extends JobService
 
             } catch (Exception ex)
             {
-                // Reached when building the body fails. The job ends with a reschedule request.
-                jobFinished(jobParameters, true);
+                // Reached when building the body fails. The job ends with a reschedule request
+                // from onPostExecute.
+                serverResponse = "";
                 Log.d("MIK", "Catch ");
 
             }
@@ -188,6 +194,7 @@ public class MyScoreSavingService extends JobService
                     Log.d("MIK", "Server Status Updated ");
                 }
                 Log.d("MIK", "Done ");
+                qusetiondb.close();
 
             } else
             {

@@ -82,6 +82,7 @@ public class MyScoreSavingWorker extends Worker {
                 Log.d("MIK", "Server Status Updated ");
             }
             Log.d("MIK", "Done ");
+            dbOpenHelper.close();
             return Result.success();
 
         } catch (Exception e) {

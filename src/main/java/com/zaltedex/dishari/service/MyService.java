@@ -68,10 +68,11 @@ public class MyService extends IntentService {
     }
 
     /**
-     * Volley delivers the response later on the main thread. The value returned here is whatever
-     * an earlier response left in newQuestionCount, not this request's count.
+     * Volley delivers the response later on the main thread, and its callback posts the
+     * notification. The value returned here is 0 unless that callback has already run.
      */
     private Integer fetchQuestions() {
+        newQuestionCount = 0;
         // For volley and parsing JSON
         MyPersonalData personalData = new MyPersonalData(MyService.this);
         SQLiteDatabase myDb = personalData.getExternalDb();
@@ -120,10 +121,9 @@ public class MyService extends IntentService {
                                 cv.put("explanation", explanation);
                                 cv.put("img", img);
                                 cv.put("yourans", yourans);
-                                // A duplicate _id throws SQLException, which the JSONException
-                                // handler below does not catch. The rest of the batch and the
-                                // prefs update are then skipped.
-                                myDb.insertOrThrow("questions", null, cv);
+                                // A duplicate _id is not inserted (insert returns -1), and the
+                                // rest of the batch and the prefs update go on.
+                                myDb.insert("questions", null, cv);
                             }
 
                             localMaxQuestionId = PreferenceManager.getLastQuestionNow(getBaseContext());

@@ -2,6 +2,7 @@ package com.zaltedex.dishari.quiz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.zaltedex.dishari.R;
 import com.zaltedex.dishari.activity.AboutActivity;
 
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
 
@@ -57,6 +59,10 @@ public class QuizTest extends AppTest {
         Intent pre = nextScreen(screen);
         assertEquals(PreQuizQuestionActivity.class.getName(), pre.getComponent().getClassName());
         assertEquals(1, pre.getIntExtra("position", -1));
+        noStoreApp();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_rating));
+        assertEquals("https", nextScreen(screen).getData().getScheme());
+        assertNull(nextScreen(screen));
     }
 
     @Test
@@ -140,6 +146,12 @@ public class QuizTest extends AppTest {
         assertEquals("25", text(screen, R.id.percentview));
         assertTrue(screen.findViewById(R.id.resultTextView).isShown());
         assertTrue(screen.findViewById(R.id.resultImageId).isShown());
+        assertEquals("a b c", data().applyMarkup("_a_ b _c_").toString());
+        screen.goreview(null);
+        screen.onBackPressed();
+        assertEquals(View.GONE, screen.findViewById(R.id.review_container).getVisibility());
+        assertFalse(screen.isFinishing());
+        assertNull(nextScreen(screen));
         screen.findViewById(R.id.btn_restart).performClick();
         Intent again = nextScreen(screen);
         assertEquals(QuizQuestionActivity.class.getName(), again.getComponent().getClassName());
