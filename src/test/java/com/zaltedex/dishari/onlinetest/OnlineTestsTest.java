@@ -73,6 +73,13 @@ public class OnlineTestsTest extends AppTest {
 
     @Test
     public void takingATestStoresEachAnswerAndSubmitsTheCounts() {
+        // submit does nothing while no test has loaded
+        SERVER.down = true;
+        TestsFullActivity unloaded = launch(TestsFullActivity.class, new Intent(context, TestsFullActivity.class).putExtra("testid", "7"));
+        assertTrue(idleUntil(() -> unloaded.findViewById(R.id.progressbar).getVisibility() == View.GONE));
+        unloaded.findViewById(R.id.fab).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        SERVER.down = false;
         TestsFullActivity test = launch(TestsFullActivity.class, new Intent(context, TestsFullActivity.class).putExtra("testid", "7"));
         RecyclerView questions = loaded(test, R.id.questionsrecycler);
         assertEquals(3, questions.getAdapter().getItemCount());
