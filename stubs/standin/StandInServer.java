@@ -286,8 +286,9 @@ public class StandInServer {
         for (int l = 0; l < 3; l++) {
             JsonArray list = new JsonArray();
             int rank = 0;
+            final String g = l == 1 ? "a" : "b";
             for (String email : ranked) {
-                if (l > 0 && !group(email).equals(l == 1 ? "a" : "b")) continue;
+                if (l > 0 && !group(email).equals(g)) continue;
                 rank++;
                 JsonObject o = new JsonObject();
                 o.addProperty("ranknum", String.valueOf(rank));
@@ -300,7 +301,6 @@ public class StandInServer {
             }
             reply.add(lists[l], list);
             // In lists A and B: one more than the number of that group's players scoring above me.
-            final String g = l == 1 ? "a" : "b";
             if (l > 0 && quizScores.containsKey(me)) myRanks[l] = String.valueOf(1 + ranked.stream()
                     .filter(e -> group(e).equals(g) && totalScore(e) > totalScore(me)).count());
         }

@@ -288,10 +288,8 @@ public class RegisterActivity extends AppCompatActivity {
                 findViewById(R.id.progressBar).setVisibility(View.GONE);
                 return;
             }
-            // An empty response still passes this check and shows an empty toast.
-            if (response != null) {
-                Toast.makeText(RegisterActivity.this, response, Toast.LENGTH_SHORT).show();
-            }
+            // An empty response shows an empty toast.
+            Toast.makeText(RegisterActivity.this, response, Toast.LENGTH_SHORT).show();
             saveRegistration();
         }
 
