@@ -2,6 +2,7 @@ package com.zaltedex.dishari.activity;
 
 import android.content.DialogInterface;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -43,7 +44,7 @@ public class LeaderboardActivity extends AppCompatActivity {
     String registrationInfo,email,username,name,rankTime,rankString;
     JSONObject response;
     JSONArray contactsArray = null,contactsAArray = null,contactsBArray = null,ranksArray = null;
-    ArrayList overallEntries,entriesA,entriesB,myRanks;
+    ArrayList<HashMap<String, String>> overallEntries,entriesA,entriesB,myRanks;
     MyPersonalData  personalData;
     TextView rankLabel;
     ProgressBar progressBar;
@@ -54,7 +55,7 @@ public class LeaderboardActivity extends AppCompatActivity {
 
     public LeaderboardActivity() {
         // Stays false until onCreate checks the network.
-        this.connected = Boolean.valueOf(false);
+        this.connected = false;
         this.contactsArray = null;
         this.contactsAArray = null;
         this.contactsBArray = null;
@@ -75,7 +76,7 @@ public class LeaderboardActivity extends AppCompatActivity {
         // from the previously shown tab stays.
         if (myRanks!=null && myRanks.size()!=0)
         {
-            String myCRank = (String) ((HashMap) myRanks.get(0)).get("rb");
+            String myCRank = myRanks.get(0).get("rb");
             if (totalScore>0) {
                 rankLabel.setText(getString(R.string.my_rank, myCRank));
             }
@@ -95,7 +96,7 @@ public class LeaderboardActivity extends AppCompatActivity {
         // from the previously shown tab stays.
         if (myRanks!=null && myRanks.size()!=0)
         {
-            String myCRank = (String) ((HashMap) myRanks.get(0)).get("rc");
+            String myCRank = myRanks.get(0).get("rc");
             if (totalScore>0) {
                 rankLabel.setText(getString(R.string.my_rank, myCRank));
             }
@@ -135,14 +136,13 @@ public class LeaderboardActivity extends AppCompatActivity {
      * Stores the raw leaderboard JSON with the current time in seconds. onCreate compares that
      * time with leaderboard_update and reuses the JSON instead of refetching.
      */
-    public void saveRanks(String rankarrray)
+    public void saveRanks(String ranksJson)
     {
-        // Mode 0 is MODE_PRIVATE. The file name must match the one read in onCreate and in
-        // SavedRanksTask.
-        SharedPreferences mPrefs = getApplicationContext().getSharedPreferences(getString(R.string.package_name)+"_prefs", 0);
+        // The file name must match the one read in onCreate and in SavedRanksTask.
+        SharedPreferences mPrefs = getApplicationContext().getSharedPreferences(getString(R.string.package_name)+"_prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = mPrefs.edit();
         String ranktime = Long.toString(System.currentTimeMillis() / 1000L);
-        prefsEditor.putString("rankstring", rankarrray);
+        prefsEditor.putString("rankstring", ranksJson);
         prefsEditor.putString("ranktime", ranktime);
         prefsEditor.apply();
     }
@@ -173,14 +173,14 @@ public class LeaderboardActivity extends AppCompatActivity {
     public void onCreate( Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_leaderboard);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         //set back button
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        SharedPreferences mPrefs = getApplicationContext().getSharedPreferences(getString(R.string.package_name)+"_prefs", 0);
+        SharedPreferences mPrefs = getApplicationContext().getSharedPreferences(getString(R.string.package_name)+"_prefs", Context.MODE_PRIVATE);
         email = mPrefs.getString("email", "no");
         name = mPrefs.getString("name", "no");
         username = mPrefs.getString("username", "no");
@@ -188,7 +188,7 @@ public class LeaderboardActivity extends AppCompatActivity {
         registrationInfo = mPrefs.getString("registrationinfo", "no");
         totalScore = mPrefs.getInt("totalscore", 0);
 
-        TextView myUsername = (TextView) findViewById(R.id.tvMyUsername);
+        TextView myUsername = findViewById(R.id.tvMyUsername);
         // "no" is the default when the preference is absent. In that case, or when it is empty,
         // the display name is shown instead.
         if ((username!=null && username.equals("no")) || username.equals("")) {
@@ -202,12 +202,12 @@ public class LeaderboardActivity extends AppCompatActivity {
         connected = personalData.isNetworkAvailable();
         // Views, lists and listeners are set up only with a network. Without one, the dialog's OK
         // closes the screen, so nothing else touches these null fields.
-        if (connected.booleanValue()) {
-            tabOverall = (Button) findViewById(R.id.tabOverall);
-            tabA = (Button) findViewById(R.id.tabA);
-            tabB = (Button)findViewById(R.id.tabB);
-            rankLabel = (TextView) findViewById(R.id.rankLabel);
-            progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        if (connected) {
+            tabOverall = findViewById(R.id.tabOverall);
+            tabA = findViewById(R.id.tabA);
+            tabB = findViewById(R.id.tabB);
+            rankLabel = findViewById(R.id.rankLabel);
+            progressBar = findViewById(R.id.progressBar);
             // These lists must exist before the task starts, because doInBackground appends to
             // them and onPostExecute binds overallEntries.
             overallEntries = new ArrayList<HashMap<String, String>>();
@@ -230,12 +230,12 @@ public class LeaderboardActivity extends AppCompatActivity {
             // This value is in seconds, since leaderboard_update is compared with timediff. For
             // example, with leaderboard_update = 3600 and timediff = 1000 it is 2600, which shows
             // as 43 minutes.
-            int miniutesRemaining = getResources().getInteger(R.integer.leaderboard_update)-timediff;
-            int minutestoShow = miniutesRemaining/60;
+            int secondsRemaining = getResources().getInteger(R.integer.leaderboard_update)-timediff;
+            int minutesToShow = secondsRemaining/60;
             // The worker is queued only when the saved ranks are older than leaderboard_update and
             // a save time exists. When rankTime is "0", SavedRanksTask fetches from the server
             // directly.
-            if ((Integer.parseInt(currentTime)-Integer.parseInt(rankTime)) > getResources().getInteger(R.integer.leaderboard_update) && !rankTime.equals("0")) {
+            if (timediff > getResources().getInteger(R.integer.leaderboard_update) && !rankTime.equals("0")) {
 
                 OneTimeWorkRequest uploadWorkRequest =
                         new OneTimeWorkRequest.Builder(MyRanksWorker.class)
@@ -245,19 +245,19 @@ public class LeaderboardActivity extends AppCompatActivity {
                 Toast.makeText(LeaderboardActivity.this, "You will find updated Leaderboard asap.!", Toast.LENGTH_SHORT).show();
 
             } else {
-                if (minutestoShow>=1) {
-                    Toast.makeText(LeaderboardActivity.this, "You may update after " + minutestoShow+" Min.", Toast.LENGTH_LONG).show();
+                if (minutesToShow>=1) {
+                    Toast.makeText(LeaderboardActivity.this, "You may update after " + minutesToShow+" Min.", Toast.LENGTH_LONG).show();
                 } else {
                     // Below one minute, the wait is shown in seconds. Nothing is shown once the
                     // interval has already passed.
-                    if(miniutesRemaining>0){
-                        Toast.makeText(LeaderboardActivity.this, "You may update after " + miniutesRemaining +" Sec.", Toast.LENGTH_LONG).show();
+                    if(secondsRemaining>0){
+                        Toast.makeText(LeaderboardActivity.this, "You may update after " + secondsRemaining +" Sec.", Toast.LENGTH_LONG).show();
                     }
 
                 }
             }
 
-            leaderboardList = (ListView) findViewById(R.id.leaderboardlist);
+            leaderboardList = findViewById(R.id.leaderboardlist);
 
             // An unfinished registration hides the A and B tabs, leaving only the overall list.
             if (registrationInfo.equals("nodone")) {
@@ -282,12 +282,7 @@ public class LeaderboardActivity extends AppCompatActivity {
                     tabOverall.setTextColor(getResources().getColor(R.color.colorPrimary));
                     if (myRanks!=null && myRanks.size()!=0)
                     {
-                        String myCRank = (String) ((HashMap) myRanks.get(0)).get("ra");
-                        if (totalScore>0) {
-                            rankLabel.setText(getString(R.string.my_rank, myCRank));
-                        }
-
-
+                        String myCRank = myRanks.get(0).get("ra");
                         if (totalScore>0) {
                             rankLabel.setText(getString(R.string.my_rank, myCRank));
                         } else {
@@ -309,12 +304,9 @@ public class LeaderboardActivity extends AppCompatActivity {
                     LeaderboardActivity.this.finish();
                 }
             });
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         }
-        Intent intent = getIntent();
-        String action = intent.getAction();
-        Uri data = intent.getData();
     }
 
     @Override
@@ -364,7 +356,7 @@ public class LeaderboardActivity extends AppCompatActivity {
             if (rankString.equals("")) // If no local Ranks then, get from server.
             {
                 HttpHandler sh = new HttpHandler();
-                SharedPreferences mPrefs = getApplicationContext().getSharedPreferences(getString(R.string.package_name)+"_prefs", 0);
+                SharedPreferences mPrefs = getApplicationContext().getSharedPreferences(getString(R.string.package_name)+"_prefs", Context.MODE_PRIVATE);
                 email = mPrefs.getString("email", "no");
                 // Base64.DEFAULT output ends with a newline, which Uri.encode percent-escapes
                 // along with any '+', '/' or '='.
@@ -405,12 +397,12 @@ public class LeaderboardActivity extends AppCompatActivity {
                         String categoryA = c.getString("name");
                         // Unlike the overall list, there is no "Anonymous" fallback here, so a
                         // short name is shown as is.
-                        String abpetName = (c.getString("username").length()>2) ? c.getString("username") : c.getString("name");
+                        String displayName = (c.getString("username").length()>2) ? c.getString("username") : c.getString("name");
                         String score = c.getString("sumscore");
                         String district = c.getString("district");
                         HashMap<String, String> contact = new HashMap<>();
                         contact.put("rank", ranknum);
-                        contact.put("name", abpetName);
+                        contact.put("name", displayName);
                         contact.put("score", score);
                         contact.put("district", district);
                         entriesA.add(contact);
@@ -420,12 +412,12 @@ public class LeaderboardActivity extends AppCompatActivity {
                         JSONObject c = contactsBArray.getJSONObject(i);
                         String ranknum = c.getString("ranknum");
                         String categoryB = c.getString("name");
-                        String abpetName = (c.getString("username").length()>2) ? c.getString("username") : c.getString("name");
+                        String displayName = (c.getString("username").length()>2) ? c.getString("username") : c.getString("name");
                         String score = c.getString("sumscore");
                         String district = c.getString("district");
                         HashMap<String, String> contact = new HashMap<>();
                         contact.put("rank", ranknum);
-                        contact.put("name", abpetName);
+                        contact.put("name", displayName);
                         contact.put("score", score);
                         contact.put("district", district);
                         entriesB.add(contact);
@@ -488,7 +480,7 @@ public class LeaderboardActivity extends AppCompatActivity {
             leaderboardList.setAdapter(sadapter);
             // With no "ranks" data the label is hidden rather than left with its layout text.
             if (myRanks.size()>0) {
-                String myCRank = (String) ((HashMap) myRanks.get(0)).get("ra");
+                String myCRank = myRanks.get(0).get("ra");
                 // A zero or missing total score means no quiz has been played, so a prompt is
                 // shown instead of the rank.
                 if (totalScore>0) {

@@ -37,7 +37,7 @@ import in.srain.cube.views.GridViewWithHeaderAndFooter;
  */
 public class MainActivity extends AppCompatActivity {
     private SQLiteDatabase database;
-    Boolean loggedIn = false;
+    Boolean networkAvailable = false;
     private boolean exitPending = false;
     private Handler exitHandler = new Handler();
     GridViewWithHeaderAndFooter gridView;
@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity {
         personalData = new MyPersonalData(this);
         database = personalData.getExternalDb();
 
-        loggedIn = personalData.isNetworkAvailable();
+        networkAvailable = personalData.isNetworkAvailable();
 
 
         // saved_info is compared as text. Only the string "true" lets the share dialog appear, and
@@ -125,9 +125,9 @@ public class MainActivity extends AppCompatActivity {
         editor.putInt("totalscore", numScore);
         editor.apply();
 
-        LayoutInflater layoutInfalter = LayoutInflater.from(this);
-        View footerView = layoutInfalter.inflate(R.layout.base_footer_view, null, false);
-        View headerView = layoutInfalter.inflate(R.layout.base_header_view, null, false);
+        LayoutInflater layoutInflater = LayoutInflater.from(this);
+        View footerView = layoutInflater.inflate(R.layout.base_footer_view, null, false);
+        View headerView = layoutInflater.inflate(R.layout.base_header_view, null, false);
 
 
         TextView greetUser = headerView.findViewById(R.id.greetuser);
@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity {
                 .circleCropTransform()).apply(RequestOptions.placeholderOf(R.drawable.ic_silhouette)).into(userImage);
 
 
-        gridView = (GridViewWithHeaderAndFooter) findViewById(R.id.gridView);
+        gridView = findViewById(R.id.gridView);
         int colNum = getResources().getInteger(R.integer.numquiz_in_category);
         // Questions whose _id is greater than this count as new.
         int lastQid = PreferenceManager.getLastQuestionId(getBaseContext());
@@ -253,10 +253,10 @@ public class MainActivity extends AppCompatActivity {
             // Falls back to a built-in name when lastactivityname is unset or empty.
             String appName = personalData.getPref("lastactivityname") == null || personalData.getPref("lastactivityname").equals("") ? "\u0926\u093f\u0936\u093e\u0930\u0940 \u090f\u092a" : personalData.getPref("lastactivityname");
 
-            String GoTo = lastActivityArray[0];
+            String goTo = lastActivityArray[0];
 
-            if (GoTo != null) {
-                if (GoTo.equals("prequiz")) {
+            if (goTo != null) {
+                if (goTo.equals("prequiz")) {
                     passedIntent = new Intent(this, PreQuizQuestionActivity.class);
 
 
@@ -332,10 +332,10 @@ public class MainActivity extends AppCompatActivity {
             cur.moveToFirst();
 
             while (!cur.isAfterLast()) {
-                int getSubjectId = cur.getInt(0);
+                int subjectId = cur.getInt(0);
 
 
-                i.putExtra("subjectid", getSubjectId);
+                i.putExtra("subjectid", subjectId);
                 cur.moveToNext();
             }
             cur.close();

@@ -25,9 +25,6 @@ import hotchemi.android.rate.AppRate;
 import hotchemi.android.rate.OnClickButtonListener;
 import hotchemi.android.rate.StoreType;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Lists the categories of one subject. With fewer than two categories it goes straight on to the
  * next screen.
@@ -61,7 +58,7 @@ public class MainCategoryActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
         MyPersonalData personalData = new MyPersonalData(this);
         database = personalData.getExternalDb();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -81,10 +78,7 @@ public class MainCategoryActivity extends AppCompatActivity {
         else goTo = "forward";
 
 
-        List<String> catList = new ArrayList<String>();
-
-
-        listView = (ListView) findViewById(R.id.gridView);
+        listView = findViewById(R.id.gridView);
 
 
         int lastQid = PreferenceManager.getLastQuestionId(getBaseContext());
@@ -100,7 +94,6 @@ public class MainCategoryActivity extends AppCompatActivity {
 
 
         getSupportActionBar().setTitle(subjectName);
-         getSupportActionBar().setTitle(subjectName);
 
 
         // The subject image is bound to ? so every row carries it as img. A null image is bound as
@@ -133,9 +126,9 @@ public class MainCategoryActivity extends AppCompatActivity {
 
 
                 while (!cur.isAfterLast()) {
-                    int getCatId = cur.getInt(0);
+                    int catId = cur.getInt(0);
 
-                    i.putExtra("catid", getCatId);
+                    i.putExtra("catid", catId);
                     i.putExtra("subjectid", subjectId);
                     cur.moveToNext();
                 }
@@ -181,10 +174,10 @@ public class MainCategoryActivity extends AppCompatActivity {
 
 
                 while (!cur.isAfterLast()) {
-                    int getCatId = cur.getInt(0);
+                    int catId = cur.getInt(0);
 
 
-                    i.putExtra("catid", getCatId);
+                    i.putExtra("catid", catId);
                     i.putExtra("subjectid", subjectId);
                     cur.moveToNext();
                 }
@@ -201,7 +194,7 @@ public class MainCategoryActivity extends AppCompatActivity {
                     @Override
                     public void onClickButton(int which) {
                     }
-                }).setTitle(2131820806).setMessage(2131820803).setTextNever(2131820804).setTextRateNow(2131820805).monitor();
+                }).setTitle(R.string.rate_title).setMessage(R.string.rate_message).setTextNever(R.string.rate_never).setTextRateNow(R.string.rate_now).monitor();
         AppRate.showRateDialogIfMeetsConditions(this);
 
 

@@ -68,7 +68,7 @@ public class MyPersonalData {
         // applyNightMode runs before this field is set. That works only because it reads through
         // getPrefs(), not the prefs field. Every method here must use the same "<app_name>_prefs"
         // file name.
-        prefs = context.getSharedPreferences(context.getString(R.string.app_name) + "_prefs", context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(context.getString(R.string.app_name) + "_prefs", Context.MODE_PRIVATE);
     }
 
     public static String getCollegesDbName() {
@@ -93,10 +93,6 @@ public class MyPersonalData {
         String sURL = "aHR0cHM6Ly9pbXJhbmFwcHMuY29tL2Rpc2hhcmkv";
         byte[] byteArray = Base64.decode(sURL, Base64.DEFAULT);
         return new String(byteArray, StandardCharsets.UTF_8);
-    }
-
-    public static String getBaseUrl() {
-        return getServerUrl();
     }
 
     public boolean isNetworkAvailable() {
@@ -300,7 +296,7 @@ public class MyPersonalData {
         resultPendingIntent = PendingIntent.getActivity(this.context, randomId, intent, flag);
         uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        sound = context.getSharedPreferences(context.getString(R.string.app_name) + "_prefs", context.MODE_PRIVATE).getBoolean("sound", true);
+        sound = context.getSharedPreferences(context.getString(R.string.app_name) + "_prefs", Context.MODE_PRIVATE).getBoolean("sound", true);
         // This custom sound always replaces the system default read above. When the "sound"
         // preference is false, a null uri leaves the notification silent.
         uri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notify);
@@ -317,7 +313,7 @@ public class MyPersonalData {
                         .setContentTitle(htmlToText(title))
                         .setTicker(htmlToText(message))
                         .setContentText(htmlToText(message))
-                        .setPriority(2)
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
                         .setAutoCancel(true)
                         .setTicker(context.getString(R.string.na))
                         .setSound(uri)
@@ -518,7 +514,7 @@ public class MyPersonalData {
         @Override
         protected String doInBackground(String... params) {
             String data;
-            byte[] xxy;
+            byte[] encodedEmail;
             URL url;
             URLConnection conn;
             OutputStreamWriter wr;
@@ -530,11 +526,10 @@ public class MyPersonalData {
             String email = params[0];
             String uid = params[1];
             try {
-                // Flag 0 is Base64.DEFAULT, which adds line breaks and a trailing newline. These
-                // are URL-encoded along with the rest. getBytes() uses the platform default
-                // charset.
-                xxy = Base64.encode(email.getBytes(), 0);
-                email = new String(xxy);
+                // Base64.DEFAULT adds line breaks and a trailing newline. These are URL-encoded
+                // along with the rest. getBytes() uses the platform default charset.
+                encodedEmail = Base64.encode(email.getBytes(), Base64.DEFAULT);
+                email = new String(encodedEmail);
                 data = URLEncoder.encode("email", "UTF-8") + "=" + URLEncoder.encode(email, "UTF-8");
                 data += "&" + URLEncoder.encode("uid", "UTF-8") + "=" + URLEncoder.encode(uid, "UTF-8");
                 sResponse = "";

@@ -64,7 +64,7 @@ public class NotificationClickActivity extends Activity
 
 		setContentView(R.layout.activity_notification_click);
 
-		infoText = (TextView) findViewById(R.id.textnt);
+		infoText = findViewById(R.id.textnt);
 
 		MyPersonalData myPersonalData=new MyPersonalData(this);
 		preferences = myPersonalData.getPrefs();
@@ -92,7 +92,7 @@ public class NotificationClickActivity extends Activity
 		if (internetAvailable) {
 
 			// Fetch the questions
-			String baseUrl = MyPersonalData.getBaseUrl();
+			String baseUrl = MyPersonalData.getServerUrl();
 
 			// qid carries the highest local _id, so the request is keyed to what the table already
 			// holds.
@@ -132,7 +132,6 @@ public class NotificationClickActivity extends Activity
 	 * screen.
 	 */
 	private void showNewQuestionsNotification(Integer new_questions_qty) {
-		Intent notificationIntent = new Intent(NotificationClickActivity.this, MainCategoryActivity.class);
 		Intent targetIntent;
 		if (subjectId == 0) {
 			targetIntent = new Intent(NotificationClickActivity.this, MainActivity.class);
@@ -179,7 +178,6 @@ public class NotificationClickActivity extends Activity
 	 */
 	public void openNextScreen() {
 
-		Intent notificationIntent = new Intent(NotificationClickActivity.this, MainCategoryActivity.class);
 		Intent targetIntent;
 		if (subjectId == 0) {
 			targetIntent = new Intent(NotificationClickActivity.this, MainActivity.class);
@@ -263,11 +261,11 @@ public class NotificationClickActivity extends Activity
 					String opt2fetch = myjsonobject.getString("optb");
 					String opt3fetch = myjsonobject.getString("optc");
 					String opt4fetch = myjsonobject.getString("optd");
-					String yourans = myjsonobject.getString("ans");
+					String ans = myjsonobject.getString("ans");
 					String catidfetch = myjsonobject.getString("catid");
 					String quizfyexplanationfetch = myjsonobject.getString("explanation");
 					String urlimgfetch = myjsonobject.getString("img");
-					String ans = myjsonobject.getString("yourans");
+					String yourans = myjsonobject.getString("yourans");
 
 
 					ContentValues newValues = new ContentValues();
@@ -279,12 +277,12 @@ public class NotificationClickActivity extends Activity
 					newValues.put("optb", opt2fetch);
 					newValues.put("optc", opt3fetch);
 					newValues.put("optd", opt4fetch);
-					newValues.put("ans",yourans);
+					newValues.put("ans",ans);
 					newValues.put("catid",catidfetch);
 					newValues.put("status",0);
 					newValues.put("explanation",quizfyexplanationfetch);
 					newValues.put("img",urlimgfetch);
-					newValues.put("yourans",ans);
+					newValues.put("yourans",yourans);
 					// Insert the row into your table
 					myDbExternal.insertOrThrow("questions", null, newValues);
 
@@ -405,11 +403,11 @@ public class NotificationClickActivity extends Activity
 					String opt2fetch = myjsonobject.getString("optb");
 					String opt3fetch = myjsonobject.getString("optc");
 					String opt4fetch = myjsonobject.getString("optd");
-					String yourans = myjsonobject.getString("ans");
+					String ans = myjsonobject.getString("ans");
 					String catidfetch = myjsonobject.getString("catid");
 					String quizfyexplanationfetch = myjsonobject.getString("explanation");
 					String urlimgfetch = myjsonobject.getString("img");
-					String ans = myjsonobject.getString("yourans");
+					String yourans = myjsonobject.getString("yourans");
 
 					ContentValues newValues = new ContentValues();
 					// Assign values for each row.
@@ -420,12 +418,12 @@ public class NotificationClickActivity extends Activity
 					newValues.put("optb", opt2fetch);
 					newValues.put("optc", opt3fetch);
 					newValues.put("optd", opt4fetch);
-					newValues.put("ans", yourans);
+					newValues.put("ans", ans);
 					newValues.put("catid", catidfetch);
 					newValues.put("status", 0);
 					newValues.put("explanation", quizfyexplanationfetch);
 					newValues.put("img", urlimgfetch);
-					newValues.put("yourans", ans);
+					newValues.put("yourans", yourans);
 
 					// The return value is not checked, so ids with no local row still count toward
 					// new_questions_qty.

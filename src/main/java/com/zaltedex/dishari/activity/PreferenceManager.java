@@ -11,9 +11,7 @@ import com.zaltedex.dishari.R;
 public class PreferenceManager {
 
     public static void setLastQuestionId(int lqid, Context mContext) {
-
-        // Mode 0 is MODE_PRIVATE, so this opens the same file as the other methods.
-        SharedPreferences prefs = mContext.getSharedPreferences(mContext.getResources().getString(R.string.app_name) + "_prefs", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences(mContext.getResources().getString(R.string.app_name) + "_prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.putInt("lastquid", lqid);
@@ -34,8 +32,7 @@ public class PreferenceManager {
     public static Integer getLastQuestionId(Context mContext) {
         SharedPreferences prefs = mContext.getSharedPreferences(mContext.getResources().getString(R.string.app_name) + "_prefs", Context.MODE_PRIVATE);
         // Both markers read as 30000 until they are first written.
-        Integer lqid = prefs.getInt("lastquid", 30000);
-        return lqid;
+        return prefs.getInt("lastquid", 30000);
     }
 
     public static Integer getLastQuestionNow(Context mContext) {

@@ -39,8 +39,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.zaltedex.dishari.profile.ProfileActivity;
@@ -113,8 +111,7 @@ public class UpdateActivity extends AppCompatActivity {
             File file = null;
             try {
                 file = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "share_image_" + System.currentTimeMillis() + ".png");
-                FileOutputStream out = null;
-                out = new FileOutputStream(file);
+                FileOutputStream out = new FileOutputStream(file);
                 // PNG is lossless, so the quality argument 90 has no effect.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
                 out.close();
@@ -178,11 +175,11 @@ public class UpdateActivity extends AppCompatActivity {
 
     public void sendFeedback() {
 
-        String recipient = getString(2131820645);
+        String recipient = getString(R.string.feedback_email);
         String subject;
         String message;
         Intent intent = new Intent(Intent.ACTION_SEND);
-        String myappname = getString(2131820586);
+        String myappname = getString(R.string.app_name);
         subject = "Feedback from " + myappname;
         message = "Please write your feedback here.......";
         // The message/rfc822 type limits the chooser to mail apps. The catch covers devices that
@@ -202,7 +199,7 @@ public class UpdateActivity extends AppCompatActivity {
     private ListView listView;
     JSONObject jsonResponse;
     JSONArray newsArray;
-    ArrayList newsList;
+    ArrayList<HashMap<String, String>> newsList;
     ProgressBar progressBar;
     ProgressBar webProgressBar;
     String gformLink, content,imageUrl;
@@ -212,13 +209,6 @@ public class UpdateActivity extends AppCompatActivity {
     Toolbar toolbar;
     ImageView imageView;
     MyPersonalData personalData;
-
-    /**
-     * Lets the inner task reach the private listView.
-     */
-    static ListView getListView(UpdateActivity activity) {
-        return activity.listView;
-    }
 
     @Override
     public void onBackPressed() {
@@ -231,12 +221,12 @@ public class UpdateActivity extends AppCompatActivity {
 
         // Render layout
         super.onCreate(savedInstanceState);
-        setContentView(2131427493);
+        setContentView(R.layout.activity_update);
 
 
 
         // Set toolbar
-        toolbar = (Toolbar) findViewById(2131231344);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -262,13 +252,13 @@ public class UpdateActivity extends AppCompatActivity {
         }
 
         // Set progressbar
-        progressBar = (ProgressBar) findViewById(2131231178);
-        webProgressBar = (ProgressBar) findViewById(2131231180);
+        progressBar = findViewById(R.id.progressBar);
+        webProgressBar = findViewById(R.id.web_progress);
 
         // Prepare arrays
-        newsList = new ArrayList();
-        listView = (ListView) findViewById(2131231029);
-        contentLayout = (LinearLayout) findViewById(2131230904);
+        newsList = new ArrayList<>();
+        listView = findViewById(R.id.update_list);
+        contentLayout = findViewById(R.id.update_detail);
 
         // Hide content layout
         contentLayout.setVisibility(View.GONE);
@@ -287,7 +277,7 @@ public class UpdateActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(2131558401, menu);
+        menuInflater.inflate(R.menu.menu_update, menu);
 
         return true;
     }
@@ -295,19 +285,19 @@ public class UpdateActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 2131231175:
+            case R.id.action_profile:
                 openProfile();
                 return true;
-            case 2131230807:
+            case R.id.action_appstore:
                 openMarket();
                 return true;
-            case 2131231199:
+            case R.id.action_updates:
                 openUpdates();
                 return true;
-            case 2131230868:
+            case R.id.action_feedback:
                 sendFeedback();
                 return true;
-            case 2131230738:
+            case R.id.action_about:
                 openAbout();
                 return true;
             // Up is routed the same way as Back, so it closes an open item before leaving.
@@ -383,12 +373,12 @@ public class UpdateActivity extends AppCompatActivity {
                         String newstring="";
 
                         // If story is newer than the configured number of days, show NEW badge
-                        if (daysSince(dated)<getResources().getInteger(2131296262)) {
+                        if (daysSince(dated)<getResources().getInteger(R.integer.update_new_days)) {
                             newstring=" NEW ";
                         }
 
                         // Add each story to hashmap key => value
-                        HashMap latestupdates = new HashMap<>();
+                        HashMap<String, String> latestupdates = new HashMap<>();
                         latestupdates.put("id", id);
                         latestupdates.put("title", title);
                         latestupdates.put("content", content);
@@ -429,15 +419,15 @@ public class UpdateActivity extends AppCompatActivity {
             // The keys and view ids are paired by position: title, dated, newstring. Both arrays
             // must keep the same length and order.
             SimpleAdapter adapter = new SimpleAdapter(UpdateActivity.this, newsList,
-                    2131427389, new String[] { "title", "dated",
+                    R.layout.update_row, new String[] { "title", "dated",
                     "newstring" },
-                    new int[] { 2131231373,
-                            2131230886,
-                            2131231108});
-            getListView(UpdateActivity.this).setAdapter(adapter);
+                    new int[] { R.id.update_title,
+                            R.id.update_dated,
+                            R.id.update_new});
+            listView.setAdapter(adapter);
             // position indexes newsList directly, which holds because the adapter is backed by
             // that same list.
-            getListView(UpdateActivity.this).setOnItemClickListener((parent, itemView, position, id) -> showNewsDetail(parent,itemView, position, id));
+            listView.setOnItemClickListener((parent, itemView, position, id) -> showNewsDetail(parent,itemView, position, id));
             progressBar.setVisibility(View.GONE);
 
         }
@@ -453,18 +443,18 @@ public class UpdateActivity extends AppCompatActivity {
         private void showNewsDetail(AdapterView parent,View itemView, int position, long id) {
             String title,titleText,dated,link,img,user;
 
-            HashMap map = (HashMap) newsList.get(position);
-            title= (String) map.get("title");
-            content=(String) map.get("content");
-            user=(String) map.get("user");
-            link=(String) map.get("link");
-            dated=(String) map.get("dated");
-            img=(String) map.get("img");
-            gformLink= (String) map.get("gformlink");
+            HashMap<String, String> map = newsList.get(position);
+            title= map.get("title");
+            content= map.get("content");
+            user= map.get("user");
+            link= map.get("link");
+            dated= map.get("dated");
+            img= map.get("img");
+            gformLink= map.get("gformlink");
 
             if (gformLink.contains("need=user")) {
-                String tmp= Base64.encodeToString(personalData.getPrefs().getString("email","no").getBytes(),Base64.DEFAULT);
-                gformLink=gformLink.replaceAll("need=user", "user="+ Uri.encode(tmp, "UTF-8"));
+                String encodedEmail= Base64.encodeToString(personalData.getPrefs().getString("email","no").getBytes(),Base64.DEFAULT);
+                gformLink=gformLink.replaceAll("need=user", "user="+ Uri.encode(encodedEmail, "UTF-8"));
             }
 
             // For api < 24
@@ -481,20 +471,20 @@ public class UpdateActivity extends AppCompatActivity {
             contentLayout.setVisibility(View.VISIBLE);
 
             // Set title
-            TextView titleTextView = (TextView) findViewById(R.id.title);
+            TextView titleTextView = findViewById(R.id.title);
             titleTextView.setText(titleText);
 
             // Set content
-            TextView contentTextView = (TextView) findViewById(R.id.content);
+            TextView contentTextView = findViewById(R.id.content);
             contentTextView.setText(personalData.htmlToText(content));
             Linkify.addLinks(contentTextView, Linkify.WEB_URLS | Linkify.PHONE_NUMBERS);
 
             // Set date
-            TextView dateTextView = (TextView) findViewById(2131230887);
+            TextView dateTextView = findViewById(R.id.update_date);
             dateTextView.setText(dated);
 
             // Set link
-            TextView linkTextView = (TextView) findViewById(2131231026);
+            TextView linkTextView = findViewById(R.id.update_link);
             // Links of 10 characters or fewer are treated as absent and hidden. A hidden view
             // receives no clicks, so the listeners below cannot fire for it.
             if (link.length()>10) {
@@ -520,11 +510,11 @@ public class UpdateActivity extends AppCompatActivity {
 
 
             // Set user
-            TextView userTextView = (TextView) findViewById(2131231378);
+            TextView userTextView = findViewById(R.id.update_user);
             userTextView.setText(user);
 
             // Set image
-            imageView = (ImageView) findViewById(2131230998);
+            imageView = findViewById(R.id.update_image);
 
             // A bare file name is resolved under the server's images/ folder; full http(s) URLs
             // are used as given.
@@ -539,20 +529,19 @@ public class UpdateActivity extends AppCompatActivity {
 
             // An empty image name hides the view and skips Glide. imageUrl is still set above, but
             // it is not loaded.
-            if ((img.equals(""))||img.equals(null)) {
+            if (img.equals("")) {
                 imageView.setVisibility(View.GONE);
 
             } else {
                 imageView.setVisibility(View.VISIBLE);
 
-                final GlideBuilder gb = new GlideBuilder().setDefaultRequestOptions(new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888));
                 // Glide loads asynchronously. Sharing reads whatever drawable the view holds at
                 // tap time, so a tap before the load finishes shares text only.
                 Glide.with(UpdateActivity.this).load(imageUrl).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)).into(imageView);
             }
 
             // Show web view
-            WebView myWebView=(WebView) findViewById(2131231395);
+            WebView myWebView=findViewById(R.id.webview);
 
             // A form link under 5 characters counts as absent. The web view and its progress bar
             // are then hidden.
@@ -577,7 +566,7 @@ public class UpdateActivity extends AppCompatActivity {
             String cleantext = content.replaceAll("\\<.*?>","");
 
             // Share news
-            Button shareButton = findViewById(2131231249);
+            Button shareButton = findViewById(R.id.update_share);
             // Captures this item's title and text. The image is taken from imageView only when the
             // button is tapped.
             shareButton.setOnClickListener(v -> shareNews(title,cleantext,v));

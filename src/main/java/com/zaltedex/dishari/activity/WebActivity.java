@@ -22,6 +22,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.zaltedex.dishari.R;
+
 /**
  * Shows the URL from the "link" extra in a WebView. The address sits in a read-only field that
  * copies to the clipboard on long press.
@@ -54,12 +56,12 @@ public class WebActivity extends AppCompatActivity {
 
     public void sendFeedback() {
 
-        String recipient = getString(2131820645);
+        String recipient = getString(R.string.feedback_email);
         String subject;
         String message;
         Intent intent = new Intent(Intent.ACTION_SEND);
 
-        String myappname = getString(2131820586);
+        String myappname = getString(R.string.app_name);
         subject = "Feedback from " + myappname;
         message = "Please write your feedback here.......";
 
@@ -96,11 +98,11 @@ public class WebActivity extends AppCompatActivity {
 
         // Render layout
         super.onCreate(savedInstanceState);
-        setContentView(2131427498);
+        setContentView(R.layout.activity_web);
 
 
         // Set toolbar
-        toolbar = (Toolbar) findViewById(2131231344);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -108,7 +110,7 @@ public class WebActivity extends AppCompatActivity {
         }
 
         // To copy link
-        EditText linkEditText=(EditText) findViewById(2131231027);
+        EditText linkEditText=findViewById(R.id.web_link);
         // The field is made non-editable. The long-press listener still receives events.
         linkEditText.setClickable(false);
         linkEditText.setFocusable(false);
@@ -140,10 +142,10 @@ public class WebActivity extends AppCompatActivity {
         linkEditText. setText(link);
 
         // Set progressbar
-        progressBar = (ProgressBar) findViewById(2131231180);
+        progressBar = findViewById(R.id.web_progress);
 
         // Show web view
-        WebView myWebView=(WebView) findViewById(2131231395);
+        WebView myWebView=findViewById(R.id.webview);
         // The clients are set before loadUrl so the first page's start event shows the progress
         // bar.
         myWebView.setWebViewClient(new WebViewClientDemo());
@@ -159,20 +161,20 @@ public class WebActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(2131558402, menu);
+        menuInflater.inflate(R.menu.menu_web, menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 2131230807:
+            case R.id.action_appstore:
                 openMarket();
                 return true;
-            case 2131230868:
+            case R.id.action_feedback:
                 sendFeedback();
                 return true;
-            case 2131230738:
+            case R.id.action_about:
                 openAbout();
                 return true;
             // Up starts UpdateActivity without finishing this screen, so this screen stays on the

@@ -73,7 +73,7 @@ public class QuestionsAdapter extends ResourceCursorAdapter {
         String od = cursor.getString(cursor.getColumnIndex("optd"));
         String ans = cursor.getString(cursor.getColumnIndex("ans"));
         final String quizid = cursor.getString(cursor.getColumnIndex("catid"));
-        String sername = cursor.getString(cursor.getColumnIndex("yourans"));
+        String yourans = cursor.getString(cursor.getColumnIndex("yourans"));
         String expl = cursor.getString(cursor.getColumnIndex("explanation"));
 
         // Each of these columns must hold Base64 of UTF-8 text. A null value or invalid Base64
@@ -121,8 +121,8 @@ public class QuestionsAdapter extends ResourceCursorAdapter {
         } else {
             // Names not starting with "http" become base URL + "images/" + name + ".jpg". For
             // example, "q7" becomes "…images/q7.jpg".
-            if (!imgname.startsWith("http")) imgname = MyPersonalData.getBaseUrl() + "images/" + imgname + ".jpg";
-            if ((imgname.equals("")) || (imgname.equals(null))) {
+            if (!imgname.startsWith("http")) imgname = MyPersonalData.getServerUrl() + "images/" + imgname + ".jpg";
+            if (imgname.equals("")) {
                 imageView.setVisibility(View.GONE);
             } else {
                 imageView.setVisibility(View.VISIBLE);
@@ -134,10 +134,10 @@ public class QuestionsAdapter extends ResourceCursorAdapter {
         LinearLayout mainbox = view.findViewById(R.id.mainbox);
         // "yourans" holds the letter the user picked, and "0" means skipped. The match is tested
         // first, so only a wrong or skipped answer reaches the "0" check.
-        if (final_ans.equals(sername)) {
+        if (final_ans.equals(yourans)) {
             mainbox.setBackgroundResource(R.drawable.rightansbg);
         } else {
-            if (sername.equals("0")) {
+            if (yourans.equals("0")) {
                 question.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 mainbox.setBackgroundResource(R.drawable.skippedbg);
             } else {
@@ -166,14 +166,14 @@ public class QuestionsAdapter extends ResourceCursorAdapter {
             opta.setTypeface(null, Typeface.BOLD);
             opta.setTextColor(ContextCompat.getColor(context, R.color.green));
         } else {
-            if (sername.equals("a")) {
+            if (yourans.equals("a")) {
                 opta.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 opta.setTypeface(null, Typeface.NORMAL);
                 opta.setTextColor(ContextCompat.getColor(context, R.color.red3));
             } else {
                 opta.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 opta.setTypeface(null, Typeface.NORMAL);
-                opta.setTextColor(ContextCompat.getColor(context, 2131034894));
+                opta.setTextColor(ContextCompat.getColor(context, R.color.option_text));
             }
         }
 
@@ -182,14 +182,14 @@ public class QuestionsAdapter extends ResourceCursorAdapter {
             optb.setTypeface(null, Typeface.BOLD);
             optb.setTextColor(ContextCompat.getColor(context, R.color.green));
         } else {
-            if (sername.equals("b")) {
+            if (yourans.equals("b")) {
                 optb.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 optb.setTypeface(null, Typeface.NORMAL);
                 optb.setTextColor(ContextCompat.getColor(context, R.color.red3));
             } else {
                 optb.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 optb.setTypeface(null, Typeface.NORMAL);
-                optb.setTextColor(ContextCompat.getColor(context, 2131034894));
+                optb.setTextColor(ContextCompat.getColor(context, R.color.option_text));
             }
         }
 
@@ -198,14 +198,14 @@ public class QuestionsAdapter extends ResourceCursorAdapter {
             optc.setTypeface(null, Typeface.BOLD);
             optc.setTextColor(ContextCompat.getColor(context, R.color.green));
         } else {
-            if (sername.equals("c")) {
+            if (yourans.equals("c")) {
                 optc.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 optc.setTypeface(null, Typeface.NORMAL);
                 optc.setTextColor(ContextCompat.getColor(context, R.color.red3));
             } else {
                 optc.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 optc.setTypeface(null, Typeface.NORMAL);
-                optc.setTextColor(ContextCompat.getColor(context, 2131034894));
+                optc.setTextColor(ContextCompat.getColor(context, R.color.option_text));
             }
         }
 
@@ -214,14 +214,14 @@ public class QuestionsAdapter extends ResourceCursorAdapter {
             optd.setTypeface(null, Typeface.BOLD);
             optd.setTextColor(ContextCompat.getColor(context, R.color.green));
         } else {
-            if (sername.equals("d")) {
+            if (yourans.equals("d")) {
                 optd.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 optd.setTypeface(null, Typeface.NORMAL);
                 optd.setTextColor(ContextCompat.getColor(context, R.color.red3));
             } else {
                 optd.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 optd.setTypeface(null, Typeface.NORMAL);
-                optd.setTextColor(ContextCompat.getColor(context, 2131034894));
+                optd.setTextColor(ContextCompat.getColor(context, R.color.option_text));
             }
         }
 

@@ -16,7 +16,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.zaltedex.dishari.R;
 import com.zaltedex.dishari.activity.MyPersonalData;
 
@@ -43,33 +42,33 @@ public class AlertCursorAdapter extends ResourceCursorAdapter {
         // from this column.
         String st_link = cursor.getString(cursor.getColumnIndex("link"))!=null?cursor.getString(cursor.getColumnIndex("link")):"";
         final int alert_id = cursor.getInt(cursor.getColumnIndex("_id"));
-        TextView tv_title = (TextView) view.findViewById(R.id.title);
-        TextView tv_msg = (TextView) view.findViewById(R.id.message);
+        TextView tv_title = view.findViewById(R.id.title);
+        TextView tv_msg = view.findViewById(R.id.message);
         tv_msg.setText(personalData.stripHtmlTags(String.valueOf(st_message)));
         ImageView iv_alerts_image = view.findViewById(R.id.iv_alerts_image);
         tv_title.setText(st_title);
 
         // Only links that the helper treats as image files are loaded. Otherwise the view is
         // hidden, which also clears a recycled row that showed an image before.
-        if (!personalData.isImageFile(st_link.toString())) {
+        if (!personalData.isImageFile(st_link)) {
             iv_alerts_image.setVisibility(View.GONE);
         } else {
-            ((RequestBuilder) Glide.with(context)
+            Glide.with(context)
                     .load(st_link)
-                    .placeholder(context.getResources().getDrawable(R.drawable.logo_white)))
+                    .placeholder(context.getResources().getDrawable(R.drawable.logo_white))
                     .into(iv_alerts_image);
             iv_alerts_image.setVisibility(View.VISIBLE);
         }
 
         // Listeners are set again on every bind because rows are recycled. Each new listener
         // replaces the old one and captures this row's id, title, message and link.
-        Button btnDelete = (Button) view.findViewById(R.id.btnDelete);
+        Button btnDelete = view.findViewById(R.id.btnDelete);
         btnDelete.setOnClickListener(v -> AlertCursorAdapter.this.deleteEntry(alert_id, v));
 
-        Button btnShare = (Button) view.findViewById(R.id.btnShare);
+        Button btnShare = view.findViewById(R.id.btnShare);
         btnShare.setOnClickListener(v -> AlertCursorAdapter.this.shareEntry(st_title, st_message, context, v));
 
-        LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.al_list_parent_layout);
+        LinearLayout linearLayout = view.findViewById(R.id.al_list_parent_layout);
         linearLayout.setOnClickListener(v -> AlertCursorAdapter.this.openAlert(context, st_title, st_message, st_link, v));
     }
 

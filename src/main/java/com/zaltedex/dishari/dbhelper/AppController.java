@@ -33,8 +33,8 @@ public class AppController extends Application {
     }
 
     @Override
-    protected void attachBaseContext(Context paramContext) {
-        super.attachBaseContext(paramContext);
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
         // MultiDex.install must run here, before any class from a secondary dex is loaded.
         MultiDex.install(this);
     }

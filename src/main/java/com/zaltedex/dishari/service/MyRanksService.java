@@ -139,7 +139,7 @@ public class MyRanksService extends IntentService {
             // Without a stored email, the literal "no" is still encoded and sent.
             userEmail = sharedPrefs.getString("email", "no");
             String emailSt = Base64.encodeToString(userEmail.getBytes(), Base64.DEFAULT);
-            String leaderBoardString = sh.makeServiceCall(MyPersonalData.getBaseUrl() + "v4/v5_arrayofleaderboard.php?email=" + Uri.encode(emailSt, "UTF-8"));
+            String leaderBoardString = sh.httpGet(MyPersonalData.getServerUrl() + "v4/v5_arrayofleaderboard.php?email=" + Uri.encode(emailSt, "UTF-8"));
             // A null or non-JSON reply leaves the cached ranks and time untouched.
             if (leaderBoardString != null && isValidJson(leaderBoardString)) {
                 saveRankData(leaderBoardString);

@@ -58,8 +58,8 @@ public class MyRanksServiceNew extends IntentService
         userEmail = sharedPref.getString("email", "no");
         String enc = Base64.encodeToString(userEmail.getBytes(), Base64.DEFAULT);
 
-        String url = MyPersonalData.getBaseUrl() + "v4/v5_arrayofleaderboard.php?email=" + Uri.encode(enc, "UTF-8");
-        String jsonStr = sh.fetchUrl(url);
+        String url = MyPersonalData.getServerUrl() + "v4/v5_arrayofleaderboard.php?email=" + Uri.encode(enc, "UTF-8");
+        String jsonStr = sh.httpGet(url);
 
         //Check for response and json validation
         if (jsonStr != null)

@@ -121,11 +121,11 @@ public class MyRanksWorker extends Worker
             // Same encoding as MyRanksServiceNew. Base64.DEFAULT adds a trailing newline, which
             // Uri.encode sends as %0A. A missing email is sent as the literal "no".
             String enc = Base64.encodeToString(userEmail.getBytes(), Base64.DEFAULT);
-            String urlString = MyPersonalData.getBaseUrl() + "v4/v5_arrayofleaderboard.php?email=" + Uri.encode(enc, "UTF-8");
+            String urlString = MyPersonalData.getServerUrl() + "v4/v5_arrayofleaderboard.php?email=" + Uri.encode(enc, "UTF-8");
 
             HttpHandler sh = new HttpHandler();
             //Make Request
-            String jsonStr = sh.fetchUrl(urlString);
+            String jsonStr = sh.httpGet(urlString);
             //Check for response and json validation
             if ((jsonStr != null) && (isValidJson(jsonStr)))
             {

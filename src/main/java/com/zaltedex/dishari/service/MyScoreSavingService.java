@@ -107,7 +107,7 @@ public class MyScoreSavingService extends JobService
                 try
                 {
                     // Create a URL for the desired page
-                    String s = MyPersonalData.getBaseUrl() + "v4/v4_httppostquizscore.php";
+                    String s = MyPersonalData.getServerUrl() + "v4/v4_httppostquizscore.php";
                     URL url = new URL(s);
 
                     // Send data via HTTP Post

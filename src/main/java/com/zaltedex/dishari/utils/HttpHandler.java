@@ -7,7 +7,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Blocking HTTP GET of JSON text. Callers run it off the main thread; every method returns the
+ * Blocking HTTP GET of JSON text. Callers run it off the main thread; it returns the
  * body, or null when the request fails or the server answers with an error status.
  */
 public class HttpHandler {
@@ -35,13 +35,5 @@ public class HttpHandler {
                 conn.disconnect();
             }
         }
-    }
-
-    public String fetchUrl(String reqUrl) {
-        return httpGet(reqUrl);
-    }
-
-    public String makeServiceCall(String reqUrl) {
-        return httpGet(reqUrl);
     }
 }
