@@ -41,7 +41,7 @@ public class SplashActivity extends Activity {
 
     SharedPreferences prefs;
     private Handler handler;
-    private Runnable homeTask;
+    private Runnable nextScreenTask;
 
     private void createNotificationChannel() {
         // Create a notification channel
@@ -89,7 +89,7 @@ public class SplashActivity extends Activity {
 
     public void go_homenow(View v) {
         // Cancels the pending delayed start so the main screen does not open twice.
-        handler.removeCallbacks(homeTask);
+        handler.removeCallbacks(nextScreenTask);
         Intent int_home = new Intent(SplashActivity.this, MainActivity.class);
         int_home.putExtra("saved_info","true");
         startActivity(int_home);
@@ -215,22 +215,22 @@ public class SplashActivity extends Activity {
             // screen after 500 ms; anything else opens pre-registration after 3000 ms.
             if (setPref.getString("registrationinfo", "no").equals("done") || setPref.getString("registrationinfo", "no").equals("nodone")) {
 
-                homeTask = () -> {
+                nextScreenTask = () -> {
                     Intent int_home = new Intent(SplashActivity.this, MainActivity.class);
                     int_home.putExtra("saved_info","true");
                     startActivity(int_home);
                     finish();
                 };
-                handler.postDelayed(homeTask, 500);
+                handler.postDelayed(nextScreenTask, 500);
 
             } else {
 
-                homeTask = () -> {
+                nextScreenTask = () -> {
                     Intent int_pre_register = new Intent(SplashActivity.this, PreRegistrationActivity.class);
                     startActivity(int_pre_register);
                     finish();
                 };
-                handler.postDelayed(homeTask, 3000);
+                handler.postDelayed(nextScreenTask, 3000);
             }
         }
 

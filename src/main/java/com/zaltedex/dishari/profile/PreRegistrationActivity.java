@@ -35,7 +35,7 @@ public class PreRegistrationActivity extends AppCompatActivity {
 
     ProgressBar progressBar;
     SharedPreferences prefs;
-    ArrayList registrations;
+    ArrayList<HashMap<String, String>> registrations;
 
 
     JSONObject response;
@@ -52,7 +52,7 @@ public class PreRegistrationActivity extends AppCompatActivity {
         userEmail = myPersonalData.getPref("email");
         prefs=myPersonalData.getPrefs();
 
-        progressBar =(ProgressBar)findViewById(R.id.progressBar);
+        progressBar =findViewById(R.id.progressBar);
         registrations = new ArrayList<>();
         new PreRegistrationActivity.saveUserRegistration().execute();
 
@@ -95,18 +95,18 @@ public class PreRegistrationActivity extends AppCompatActivity {
                     for (int i = 0; i < userData.length(); i++) {
 
                         JSONObject uData = userData.getJSONObject(i);
-                        String username1 = uData.getString("username");
-                        String district1 = uData.getString("district");
-                        String college1 = uData.getString("college");
+                        String username = uData.getString("username");
+                        String district = uData.getString("district");
+                        String college = uData.getString("college");
                         String otherCollege=uData.getString("othercollege");
                         String phone=uData.getString("phone");
                         String educationType=uData.getString("educationtype");
                         String regno=uData.getString("regno");
                         String classStudy=uData.getString("classstudy");
-                        HashMap userGroup = new HashMap<>();
-                        userGroup.put("username", username1);
-                        userGroup.put("district", district1);
-                        userGroup.put("college", college1);
+                        HashMap<String, String> userGroup = new HashMap<>();
+                        userGroup.put("username", username);
+                        userGroup.put("district", district);
+                        userGroup.put("college", college);
                         userGroup.put("othercollege", otherCollege);
                         userGroup.put("educationtype",educationType);
                         userGroup.put("phone",phone);
@@ -150,7 +150,7 @@ public class PreRegistrationActivity extends AppCompatActivity {
             OneTimeWorkRequest serviceScore= new OneTimeWorkRequest.Builder(MyServiceScoreWorker.class).build();
             WorkManager.getInstance(getApplicationContext()).enqueue(serviceScore);
 
-            final ImageView chevron= (ImageView)findViewById(R.id.img_chevron);
+            final ImageView chevron= findViewById(R.id.img_chevron);
 
             chevron.setVisibility(View.VISIBLE);
             //saving data to sharedpref
@@ -159,19 +159,19 @@ public class PreRegistrationActivity extends AppCompatActivity {
             if(registrations.size()>0) {
 
                 // Only the first record is used. Any further records in the reply are ignored.
-                final HashMap first = (HashMap) registrations.get(0);
+                final HashMap<String, String> first = registrations.get(0);
 
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("username", (String) first.get("username"));
-                editor.putString("district", (String) first.get("district"));
+                editor.putString("username", first.get("username"));
+                editor.putString("district", first.get("district"));
 
-                editor.putString("college", (String) first.get("college"));
-                editor.putString("othercollege", (String) first.get("othercollege"));
-                editor.putString("classstudy", (String) first.get("classstudy"));
+                editor.putString("college", first.get("college"));
+                editor.putString("othercollege", first.get("othercollege"));
+                editor.putString("classstudy", first.get("classstudy"));
 
-                editor.putString("educationtype", (String) first.get("educationtype"));
-                editor.putString("phone", (String) first.get("phone"));
-                editor.putString("regno", (String) first.get("regno"));
+                editor.putString("educationtype", first.get("educationtype"));
+                editor.putString("phone", first.get("phone"));
+                editor.putString("regno", first.get("regno"));
 
                 // apply() writes asynchronously, and the values stay readable from prefs right
                 // away.

@@ -63,23 +63,21 @@ public class ProfileActivity extends AppCompatActivity {
 
     public void clearQuestions() {
         try {
-            String where = null;
-            String[] whereArgs = null;
-           writeDatabase.delete("questions", where, whereArgs);
+            writeDatabase.delete("questions", null, null);
         } catch (Exception e) {
         }
     }
 
     public void openAbout() {
-        final Intent main = new Intent(this, AboutActivity.class);
-        this.startActivity(main);
+        final Intent intent = new Intent(this, AboutActivity.class);
+        this.startActivity(intent);
     }
 
     public void openPlayStore() {
-        final Intent main = new Intent(Intent.ACTION_VIEW);
-        main.setData(Uri.parse("market://search?q=pub:example_dev"));
+        final Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse("market://search?q=pub:example_dev"));
         try {
-            this.startActivity(main);
+            this.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             // no store app: the same listing opens over https
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=example_dev")));
@@ -109,13 +107,13 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     public void openLeaderboard() {
-        final Intent register = new Intent(this, LeaderboardActivity.class);
-        this.startActivity(register);
+        final Intent intent = new Intent(this, LeaderboardActivity.class);
+        this.startActivity(intent);
     }
 
     public void openMain() {
-        final Intent register = new Intent(this, MainActivity.class);
-        this.startActivity(register);
+        final Intent intent = new Intent(this, MainActivity.class);
+        this.startActivity(intent);
     }
 
     public void sendFeedbackMail() {
@@ -134,17 +132,16 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     public void go_about(View view) {
-        final Intent register = new Intent(this, AboutActivity.class);
-        this.startActivity(register);
+        final Intent intent = new Intent(this, AboutActivity.class);
+        this.startActivity(intent);
     }
 
     public void go_alert(View view) {
-        final Intent register = new Intent(this, AlertListActivity.class);
-        this.startActivity(register);
+        final Intent intent = new Intent(this, AlertListActivity.class);
+        this.startActivity(intent);
     }
 
     public void go_apps(View view) {
-        this.getPackageName();
         try {
             // The market scheme needs a store app. Without one, ActivityNotFoundException is
             // caught and the same listing opens over https.
@@ -212,12 +209,12 @@ public class ProfileActivity extends AppCompatActivity {
         prefs = getApplicationContext().getSharedPreferences(getApplicationContext().getString(R.string.app_name) + "_prefs", Context.MODE_PRIVATE);
         setContentView(R.layout.activity_profile);
         // Setup the toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
         statusData = new MyPersonalData(this);
         hasInternet = statusData.isNetworkAvailable();
         writeDatabase = personalData.getExternalDb();
@@ -226,13 +223,13 @@ public class ProfileActivity extends AppCompatActivity {
 
         // Every field below is read from the app's private prefs file, named after the app_name
         // string plus "_prefs". It is the same file the switches write to further down.
-        TextView textUsername = (TextView) findViewById(R.id.username);
-        TextView textCollege = (TextView) findViewById(R.id.college);
-        TextView textClass = (TextView) findViewById(R.id.classs);
-        TextView textDist = (TextView) findViewById(R.id.district);
-        TextView textRegNo = (TextView) findViewById(R.id.regno);
-        TextView textPhone = (TextView) findViewById(R.id.phone);
-        TextView textScore = (TextView) findViewById(R.id.score);
+        TextView textUsername = findViewById(R.id.username);
+        TextView textCollege = findViewById(R.id.college);
+        TextView textClass = findViewById(R.id.classs);
+        TextView textDist = findViewById(R.id.district);
+        TextView textRegNo = findViewById(R.id.regno);
+        TextView textPhone = findViewById(R.id.phone);
+        TextView textScore = findViewById(R.id.score);
         // "no" is the default that marks a missing username. It is checked below to fall back to
         // the stored "name" value.
         userName = prefs.getString("username", "no");
@@ -241,25 +238,25 @@ public class ProfileActivity extends AppCompatActivity {
         int totalScore = prefs.getInt("totalscore", 0);
 
         String userPhone = prefs.getString("phone", "----------");
-        String email = prefs.getString("name", "no");
+        String storedName = prefs.getString("name", "no");
         String userDistrictId = prefs.getString("district", "0");
-        String collegId = prefs.getString("college", "0");
+        String collegeId = prefs.getString("college", "0");
         String educationTypeId = prefs.getString("educationtype", "0");
         String classId = prefs.getString("classstudy", "0");
         String userRegNo = prefs.getString("regno", "---");
 
         // Empty strings count as 0. Any other non-numeric value makes Integer.parseInt throw a
         // NumberFormatException, which is not caught here.
-        int collegIx;
-        if (collegId.equals("")){
-            collegIx=0;
+        int collegeIndex;
+        if (collegeId.equals("")){
+            collegeIndex=0;
         }else{
-            collegIx=Integer.parseInt(collegId);
+            collegeIndex=Integer.parseInt(collegeId);
         }
         // The stored college value is 1-based, and the query uses it as a row offset. For example,
         // a stored "3" gives OFFSET 2, which is the third college for that district and education
         // type.
-        int collId = collegIx-1;
+        int collegeOffset = collegeIndex-1;
         int distId;
         if (userDistrictId.equals("")) {
             distId = 0;
@@ -280,22 +277,19 @@ public class ProfileActivity extends AppCompatActivity {
         }
         String otherPlaceName=prefs.getString("othercollege", "");
 
-        profileImage = (ImageView) findViewById(R.id.prof_image);
+        profileImage = findViewById(R.id.prof_image);
         Glide.with(this).load(userPicUrl)
                 .apply(RequestOptions.circleCropTransform())
                 .apply(RequestOptions.placeholderOf(R.drawable.ic_account))
                 .into(profileImage);
         // An empty or default username falls back to the stored "name" value.
         if (userName.equals("no") || userName.equals("")) {
-            userName = email;
+            userName = storedName;
         }
         textUsername.setText(userName);
         textPhone.setText(userPhone);
         textRegNo.setText(userRegNo);
         textScore.setText(String.valueOf(totalScore));
-
-        MyPersonalData myPersonalData = new MyPersonalData(this);
-        myPersonalData.getExternalDb();
 
         // Every column is a scalar subquery and there is no outer FROM, so the cursor always has
         // exactly one row. An id with no match yields NULL in that column, not an empty cursor.
@@ -319,7 +313,7 @@ public class ProfileActivity extends AppCompatActivity {
                             "(SELECT educationtype.edutype FROM educationtype WHERE educationtype._id=" + eduTypeId + ") AS edutype, " +
                             " (SELECT classes.classname  FROM classes WHERE classes._id=" + classIx + ") AS uclass,\n" +
                             "(SELECT coalesce(colleges.collegename,'') FROM colleges WHERE colleges.districtid=" + distId +
-                            " AND colleges.eduid=" + eduTypeId + " LIMIT 1 OFFSET " + collId + ") AS ucolaa"
+                            " AND colleges.eduid=" + eduTypeId + " LIMIT 1 OFFSET " + collegeOffset + ") AS ucolaa"
                     , null);
         }
 
@@ -333,28 +327,28 @@ public class ProfileActivity extends AppCompatActivity {
         // Index 3 is read only when otherPlaceName is empty, which is the only case where the
         // four-column query ran.
         if (otherPlaceName.equals("")) {
-            if (!collegId.equals("no")) {
+            if (!collegeId.equals("no")) {
                 textCollege.setText(curUserDist.getString(3));
             }
         }
         curUserDist.close();
         // The label is hidden only for an empty string. The "---" default keeps it visible.
         if (userRegNo.equals("")) {
-            TextView textRegNL = (TextView) findViewById(R.id.regnolabel);
-            textRegNL.setVisibility(View.GONE);
+            TextView regNoLabel = findViewById(R.id.regnolabel);
+            regNoLabel.setVisibility(View.GONE);
         }
-        final SwitchMaterial swSound =  (SwitchMaterial) findViewById(R.id.sound_swt);
-        final SwitchMaterial swNite =   (SwitchMaterial) findViewById(R.id.nite_swt);
+        final SwitchMaterial swSound =  findViewById(R.id.sound_swt);
+        final SwitchMaterial swNight =   findViewById(R.id.nite_swt);
         prefs = getApplicationContext().getSharedPreferences(getString(R.string.app_name) + "_prefs", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         swSound.setChecked(prefs.getBoolean("sound", true));
         // The switch state and the global night-mode default both follow the value returned by
         // applyNightMode, so they agree after each recreation.
         if (nightMode) {
-            swNite.setChecked(true);
+            swNight.setChecked(true);
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         } else {
-            swNite.setChecked(false);
+            swNight.setChecked(false);
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         }
 
@@ -374,7 +368,7 @@ public class ProfileActivity extends AppCompatActivity {
                 }
             }
         });
-        swNite.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        swNight.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (isChecked) {
@@ -472,17 +466,6 @@ public class ProfileActivity extends AppCompatActivity {
         }
     }
 
-    /**
-     * Static accessors let the inner tasks reach the databases opened in onCreate. They return
-     * null before onCreate has run.
-     */
-    static SQLiteDatabase writableDb(ProfileActivity context) {
-        return context.writeDatabase;
-    }
-    static SQLiteDatabase readableDb(ProfileActivity context) {
-        return context.readDatabase;
-    }
-
     Runnable mainRunnable = new Runnable() {
         @Override
         public void run() {
@@ -499,7 +482,7 @@ public class ProfileActivity extends AppCompatActivity {
             try {
                 // Only rows with status 0 are collected. Columns 1 to 4 are sent and column 0 is
                 // skipped.
-                Cursor cursor = readableDb(profileActivity).rawQuery("SELECT * FROM quizscore WHERE status=0", null);
+                Cursor cursor = profileActivity.readDatabase.rawQuery("SELECT * FROM quizscore WHERE status=0", null);
                 cursor.moveToFirst();
                 String scoreData = "";
                 while (!cursor.isAfterLast()) {
@@ -604,7 +587,7 @@ public class ProfileActivity extends AppCompatActivity {
         protected void onPostExecute(String s) {
             JSONArray myJsonArray;
             JSONObject myJsonObject;
-            SQLiteDatabase db = writableDb(ProfileActivity.this);
+            SQLiteDatabase db = writeDatabase;
             int newData = 0;
             boolean refreshed = false;
 
@@ -662,10 +645,10 @@ public class ProfileActivity extends AppCompatActivity {
                 dataVersion = PreferenceManager.getLastQuestionNow(getBaseContext());
 
                 Toast.makeText(ProfileActivity.this, refreshed ? "UPDATED" : "Error! Try Later.", Toast.LENGTH_SHORT).show();
-                int m_lastQsnId = personalData.getMaxQuestionId();
-                if (dataVersion < m_lastQsnId) {
+                int maxQuestionId = personalData.getMaxQuestionId();
+                if (dataVersion < maxQuestionId) {
                     PreferenceManager.setLastQuestionId(dataVersion, getBaseContext());
-                    PreferenceManager.setLastQuestionNow(m_lastQsnId, getBaseContext());
+                    PreferenceManager.setLastQuestionNow(maxQuestionId, getBaseContext());
                 }
                 // The notification appears only when at least one row was inserted. An unparseable
                 // or empty response leaves newData at 0.

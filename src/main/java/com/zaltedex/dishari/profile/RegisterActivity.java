@@ -60,7 +60,7 @@ public class RegisterActivity extends AppCompatActivity {
     EditText nameEditText, regNoEditText, phoneEditText, otherCollegeEditText;
     Spinner districtSpinner, eduTypeSpinner, collegeSpinner, classSpinner;
     SharedPreferences registrationPrefs;
-    MyPersonalData mpd;
+    MyPersonalData personalData;
     Button submitButton;
     private SQLiteDatabase dbCollege;
     Boolean isConnected = false;
@@ -76,7 +76,7 @@ public class RegisterActivity extends AppCompatActivity {
      * Backing list for the college spinner's adapter. Index 0 must stay the "Select College"
      * placeholder so that spinner positions line up with the checks below.
      */
-    final List colleges = new ArrayList<>();
+    final List<String> colleges = new ArrayList<>();
     private void cancelAndFinish(DialogInterface dialogInterface, int i) {
         dialogInterface.cancel();
         finish();
@@ -89,45 +89,45 @@ public class RegisterActivity extends AppCompatActivity {
      * makes parseInt throw.
      */
     public void loadSavedData() {
-        sharedPreferencesSaved = getApplicationContext().getSharedPreferences(getApplicationContext().getString(R.string.app_short_name) + "_prefs", 0);
+        sharedPreferencesSaved = getApplicationContext().getSharedPreferences(getApplicationContext().getString(R.string.app_short_name) + "_prefs", Context.MODE_PRIVATE);
         savedPhone = sharedPreferencesSaved.getString("phone", "");
         savedDistrict = sharedPreferencesSaved.getString("district", "0");
         savedCollege = sharedPreferencesSaved.getString("college", "0");
         savedEducationType = sharedPreferencesSaved.getString("educationtype", "0");
         savedClassStudy = sharedPreferencesSaved.getString("classstudy", "0");
         savedRegNo = sharedPreferencesSaved.getString("regno", "---");
-        int dD = 0;
-        int dCo = 0;
-        int dE = 0;
-        int dC = 0;
+        int districtPosition = 0;
+        int collegePosition = 0;
+        int eduTypePosition = 0;
+        int classPosition = 0;
 
         if (savedCollege != null && !savedCollege.equals("")) {
-            dCo = Integer.parseInt(savedCollege);
+            collegePosition = Integer.parseInt(savedCollege);
         }
-        collegeIndex = dCo;
+        collegeIndex = collegePosition;
         // collegeIndex keeps the stored position and collegeIndexMinusOne is one less, e.g. "3"
         // gives 3 and 2, and the default "0" gives 0 and -1.
-        dCo -= 1;
-        collegeIndexMinusOne = dCo;
+        collegePosition -= 1;
+        collegeIndexMinusOne = collegePosition;
         if (savedDistrict != null && !savedDistrict.equals("")) {
-            dD = Integer.parseInt(savedDistrict);
+            districtPosition = Integer.parseInt(savedDistrict);
         }
-        districtIndex = dD;
+        districtIndex = districtPosition;
 
         if (savedClassStudy != null && !savedClassStudy.equals("")) {
-            dC = Integer.parseInt(savedClassStudy);
+            classPosition = Integer.parseInt(savedClassStudy);
         }
-        classIndex = dC;
+        classIndex = classPosition;
 
 
         if (savedEducationType != null && !savedEducationType.equals("")) {
-            dE = Integer.parseInt(savedEducationType);
+            eduTypePosition = Integer.parseInt(savedEducationType);
         }
-        eduTypeIndex = dE;
+        eduTypeIndex = eduTypePosition;
 
         selectedDistrict = districtIndex;
         selectedEduType = eduTypeIndex;
-        mpd.doNothing("Data: " + districtIndex + "  " + selectedDistrict + "  " + selectedEduType + " " + eduTypeIndex);
+        personalData.doNothing("Data: " + districtIndex + "  " + selectedDistrict + "  " + selectedEduType + " " + eduTypeIndex);
 
     }
 
@@ -233,7 +233,7 @@ public class RegisterActivity extends AppCompatActivity {
                 String serverUrl = MyPersonalData.getServerUrl();
                 try {
                     URL url = new URL(serverUrl + "v4/v4_registration.php");
-                    mpd.doNothing(String.valueOf(url));
+                    personalData.doNothing(String.valueOf(url));
                     URLConnection conn = url.openConnection();
                     // The stored "uid" goes in the Authorization header, or "no" when none is
                     // saved.
@@ -355,8 +355,8 @@ public class RegisterActivity extends AppCompatActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        mpd = new MyPersonalData(RegisterActivity.this);
-        registrationPrefs = getApplicationContext().getSharedPreferences(getString(R.string.app_short_name) + "_prefs", 0);
+        personalData = new MyPersonalData(RegisterActivity.this);
+        registrationPrefs = getApplicationContext().getSharedPreferences(getString(R.string.app_short_name) + "_prefs", Context.MODE_PRIVATE);
 
         // The "gonow" extra picks the screen opened after saving or on Up; without it the app
         // returns to the splash screen.
@@ -366,11 +366,11 @@ public class RegisterActivity extends AppCompatActivity {
             nextScreen = "splash";
         }
 
-        dbCollege = mpd.getCollegesDb();
+        dbCollege = personalData.getCollegesDb();
 
 
-        mpd = new MyPersonalData(RegisterActivity.this);
-        isConnected = mpd.isNetworkAvailable();
+        personalData = new MyPersonalData(RegisterActivity.this);
+        isConnected = personalData.isNetworkAvailable();
 
         // Without a network, OK cancels the dialog and closes the screen; the rest of onCreate
         // still runs meanwhile.
@@ -383,7 +383,7 @@ public class RegisterActivity extends AppCompatActivity {
             alert.show();
         }
 
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(getString(R.string.app_short_name) + "_prefs", 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(getString(R.string.app_short_name) + "_prefs", Context.MODE_PRIVATE);
         email = sharedPreferences.getString("email", "no");
 
         // With no stored email this requires a signed-in Firebase user, since getCurrentUser() is
@@ -415,15 +415,15 @@ public class RegisterActivity extends AppCompatActivity {
         selectedDistrict = 0;
         selectedEduType = 0;
         selectedInstitute = 0;
-        final List districts = new ArrayList<>();
+        final List<String> districts = new ArrayList<>();
         districts.add("Select District");
 
-        final List edutypes = new ArrayList<>();
+        final List<String> edutypes = new ArrayList<>();
         edutypes.add("Select Standard");
 
         colleges.add("Select College");
 
-        final List classes = new ArrayList<>();
+        final List<String> classes = new ArrayList<>();
         classes.add("Year of study");
 
         nameEditText = findViewById(R.id.name);
@@ -436,7 +436,7 @@ public class RegisterActivity extends AppCompatActivity {
                 edutypes);
         dataAdapterEduTypes.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        // Must run after mpd is created because it logs through it. It also fills collegeIndex,
+        // Must run after personalData is created because it logs through it. It also fills collegeIndex,
         // which loadColleges uses.
         loadSavedData();
 
@@ -527,7 +527,7 @@ public class RegisterActivity extends AppCompatActivity {
 
                     loadColleges();
 
-                    mpd.doNothing("spinnercollege done");
+                    personalData.doNothing("spinnercollege done");
 
 
                     LinearLayout layoutSelectedCollege = findViewById(R.id.collegeSpinnerLayout);
@@ -653,47 +653,47 @@ public class RegisterActivity extends AppCompatActivity {
         });
 
 
-        sharedPreferencesSaved = getApplicationContext().getSharedPreferences(getApplicationContext().getString(R.string.app_short_name) + "_prefs", 0);
+        sharedPreferencesSaved = getApplicationContext().getSharedPreferences(getApplicationContext().getString(R.string.app_short_name) + "_prefs", Context.MODE_PRIVATE);
         String savedPhone = sharedPreferencesSaved.getString("phone", "");
         String savedDistrict = sharedPreferencesSaved.getString("district", "0");
         String savedCollege = sharedPreferencesSaved.getString("college", "0");
         String savedEduType = sharedPreferencesSaved.getString("educationtype", "0");
         String savedClassStudy = sharedPreferencesSaved.getString("classstudy", "0");
         String savedRegNo = sharedPreferencesSaved.getString("regno", "---");
-        int dD = 0;
-        int dCo = 0;
-        int dE = 0;
-        int dC = 0;
+        int districtPosition = 0;
+        int collegePosition = 0;
+        int eduTypePosition = 0;
+        int classPosition = 0;
 
         if (savedCollege != null && !savedCollege.equals("")) {
-            dCo = Integer.parseInt(savedCollege);
+            collegePosition = Integer.parseInt(savedCollege);
         }
 
         if (savedDistrict != null && !savedDistrict.equals("")) {
-            dD = Integer.parseInt(savedDistrict);
+            districtPosition = Integer.parseInt(savedDistrict);
         }
 
         if (savedEduType != null && !savedEduType.equals("")) {
-            dE = Integer.parseInt(savedEduType);
+            eduTypePosition = Integer.parseInt(savedEduType);
         }
 
         if (savedClassStudy != null && !savedClassStudy.equals("")) {
-            dC = Integer.parseInt(savedClassStudy);
+            classPosition = Integer.parseInt(savedClassStudy);
         }
 
         // Must be set before loadColleges() so the college query uses the saved district and type.
         // The college selection is applied only after that list is filled.
-        selectedDistrict = dD;
-        selectedEduType = dE;
-        mpd.doNothing(savedRegNo);
-        districtSpinner.setSelection(dD);
-        eduTypeSpinner.setSelection(dE);
+        selectedDistrict = districtPosition;
+        selectedEduType = eduTypePosition;
+        personalData.doNothing(savedRegNo);
+        districtSpinner.setSelection(districtPosition);
+        eduTypeSpinner.setSelection(eduTypePosition);
         loadColleges();
-        collegeSpinner.setSelection(dCo);
-        classSpinner.setSelection(dC);
+        collegeSpinner.setSelection(collegePosition);
+        classSpinner.setSelection(classPosition);
         phoneEditText.setText(savedPhone);
         // Shows "---" when no registration number was saved.
-        regNoEditText.setText(savedRegNo + "");
+        regNoEditText.setText(savedRegNo);
     }
 
     @Override

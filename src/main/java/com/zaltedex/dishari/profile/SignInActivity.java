@@ -183,7 +183,7 @@ public class SignInActivity extends AppCompatActivity implements OnConnectionFai
                 userId = firebaseUser.getUid(); // UID
                 Uri photo = firebaseUser.getPhotoUrl(); // Photo
                 photoUrl = photo.toString();
-                messageToken = (String) FirebaseMessaging.getInstance().getToken().getResult(); // Message Token
+                messageToken = FirebaseMessaging.getInstance().getToken().getResult(); // Message Token
             } catch (Exception ex){
 
             }
@@ -196,7 +196,7 @@ public class SignInActivity extends AppCompatActivity implements OnConnectionFai
             // is. The reply is delivered to handleRegistration with this activity as owner.
             viewModel.observeRegistration(userName,
                     personalData.encodeBase64(email), personalData.encodeBase64(photoUrl),
-                    personalData.encodeBase64(userId)).observe(this, response -> handleRegistration((RegistrationResponse) response));
+                    personalData.encodeBase64(userId)).observe(this, response -> handleRegistration(response));
 
         }
 

@@ -2,7 +2,6 @@ package com.zaltedex.dishari.retrofitapi;
 
 import android.util.Base64;
 
-import com.google.gson.GsonBuilder;
 import com.zaltedex.dishari.activity.MyPersonalData;
 
 import java.nio.charset.StandardCharsets;
@@ -24,11 +23,6 @@ public class ApiNotiClient
 
     public static Retrofit getRetrofit()
     {
-        new GsonBuilder()
-                .setLenient()
-                .create();
-
-
         if (retrofit == null) {
             retrofit = new Retrofit.Builder()
                     .baseUrl(baseUrl)

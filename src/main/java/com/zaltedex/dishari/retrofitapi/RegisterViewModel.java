@@ -18,7 +18,7 @@ import retrofit2.Response;
  */
 public class RegisterViewModel extends ViewModel
 {
-    private MutableLiveData registrationLiveData;
+    private MutableLiveData<RegistrationResponse> registrationLiveData;
 
     public void register(String name,
                          String email,
@@ -52,12 +52,12 @@ public class RegisterViewModel extends ViewModel
      * Only the first call starts a request. Later calls return the same LiveData and ignore their
      * arguments.
      */
-    public LiveData observeRegistration(String name, String email, String photo, String uid)
+    public LiveData<RegistrationResponse> observeRegistration(String name, String email, String photo, String uid)
     {
         if (registrationLiveData == null)
         {
             // The LiveData is created before register() runs, so the callback always has a target.
-            registrationLiveData = new MutableLiveData();
+            registrationLiveData = new MutableLiveData<>();
             register(name, email, photo, uid);
         }
 
