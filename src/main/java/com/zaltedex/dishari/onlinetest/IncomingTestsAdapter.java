@@ -26,8 +26,7 @@ import java.util.List;
 public class IncomingTestsAdapter extends RecyclerView.Adapter<IncomingTestsAdapter.MyViewHolder> {
 
     /**
-     * These fields are shared by all rows and overwritten on each bind, so cancelTimer stops only
-     * the timer of the most recently bound row.
+     * These fields are shared by all rows and overwritten on each bind.
      */
     private long remainingMillis;
     private CountDownTimer countDownTimer;
@@ -36,9 +35,9 @@ public class IncomingTestsAdapter extends RecyclerView.Adapter<IncomingTestsAdap
     private final List<CountDownTimer> timers = new ArrayList<>();
     private final long loadedAt = SystemClock.elapsedRealtime();
     private final Context context;
-    private final List tests;
+    private final List<OnlineTests> tests;
 
-    public IncomingTestsAdapter(Context context, List tests) {
+    public IncomingTestsAdapter(Context context, List<OnlineTests> tests) {
         this.context = context;
         this.tests = tests;
     }
@@ -53,12 +52,12 @@ public class IncomingTestsAdapter extends RecyclerView.Adapter<IncomingTestsAdap
 
         private MyViewHolder(View itemView) {
             super(itemView);
-            containerLayout = (RelativeLayout) itemView.findViewById(R.id.incoming_tests_container);
-            titleView = (TextView) itemView.findViewById(R.id.title);
-            descriptionView = (TextView) itemView.findViewById(R.id.description);
-            scheduleView = (TextView) itemView.findViewById(R.id.schedule);
-            detailsView = (TextView) itemView.findViewById(R.id.details);
-            countdownView = (TextView) itemView.findViewById(R.id.time);
+            containerLayout = itemView.findViewById(R.id.incoming_tests_container);
+            titleView = itemView.findViewById(R.id.title);
+            descriptionView = itemView.findViewById(R.id.description);
+            scheduleView = itemView.findViewById(R.id.schedule);
+            detailsView = itemView.findViewById(R.id.details);
+            countdownView = itemView.findViewById(R.id.time);
         }
         private CountDownTimer timer;
     }
@@ -76,7 +75,7 @@ public class IncomingTestsAdapter extends RecyclerView.Adapter<IncomingTestsAdap
 
     @Override
     public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
-        OnlineTests onlineTests = (OnlineTests) this.tests.get(position);
+        OnlineTests onlineTests = this.tests.get(position);
         holder.titleView.setText(onlineTests.getTitle());
         holder.descriptionView.setText(onlineTests.getDescription());
         holder.scheduleView.setText(onlineTests.getSchedule());
@@ -94,18 +93,18 @@ public class IncomingTestsAdapter extends RecyclerView.Adapter<IncomingTestsAdap
             public void onTick(long timeUntilFinish) {
                 // formatElapsedTime takes seconds, e.g. 90000 ms left shows "01:30".
                 holder.countdownView.setText(DateUtils.formatElapsedTime(timeUntilFinish / 1000L));
-                IncomingTestsAdapter.this.remainingMillis = IncomingTestsAdapter.this.remainingMillis - 1;
+                remainingMillis--;
             }
 
             @Override
             public void onFinish() {
                 holder.countdownView.setText("STOPPED");
                 // When any row's countdown reaches zero, the tests screen opens with fragid 0.
-                IncomingTestsAdapter.this.openTestsActivity();
+                openTestsActivity();
             }
         }.start();
         timers.add(this.countDownTimer);
-        holder.containerLayout.setOnClickListener(v -> IncomingTestsAdapter.this.showNotLiveToast(v));
+        holder.containerLayout.setOnClickListener(v -> showNotLiveToast(v));
     }
 
     private void openTestsActivity() {

@@ -8,8 +8,6 @@ import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
@@ -47,7 +45,7 @@ public class IncomingTestsFragment extends Fragment {
     RecyclerView recyclerView;
     ProgressBar progressBar;
 
-    private List tests;
+    private List<OnlineTests> tests;
 
     public static IncomingTestsFragment newInstance(int i) {
         Bundle bundle = new Bundle();
@@ -62,11 +60,11 @@ public class IncomingTestsFragment extends Fragment {
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.all_tests_fragments, viewGroup, false);
-        this.recyclerView = (RecyclerView) inflate.findViewById(R.id.testlist_recycleview);
-        this.progressBar = (ProgressBar) inflate.findViewById(R.id.testlist_progressBar);
+        this.recyclerView = inflate.findViewById(R.id.testlist_recycleview);
+        this.progressBar = inflate.findViewById(R.id.testlist_progressBar);
         // The adapter holds this same list. onPostExecute adds the fetched rows to it and notifies
         // the adapter, so the field must not be replaced while the task runs.
-        this.tests = new ArrayList();
+        this.tests = new ArrayList<>();
         this.adapter = new IncomingTestsAdapter(getContext(), this.tests);
         RecyclerView.LayoutManager layoutManager = new GridLayoutManager(getContext(), 1);
         this.recyclerView.setLayoutManager(layoutManager);
@@ -76,7 +74,7 @@ public class IncomingTestsFragment extends Fragment {
         // makes onPostExecute show the empty-state view.
         this.testCount = 0;
         this.getTestsList = new GetTestsList();
-        this.getTestsList.execute(new Void[0]);
+        this.getTestsList.execute();
         return inflate;
     }
 
@@ -106,45 +104,41 @@ public class IncomingTestsFragment extends Fragment {
 
     @SuppressLint("StaticFieldLeak")
     private class GetTestsList extends AsyncTask<Void, Void, Void> {
-        private final List fetched = new ArrayList();
-
-        private GetTestsList() {
-        }
+        private final List<OnlineTests> fetched = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            IncomingTestsFragment.this.progressBar.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
         }
 
         @Override
         protected Void doInBackground(Void... voidArr) {
             // Nothing is fetched if the task was cancelled or the fragment was detached before the
             // task began.
-            if (isCancelled() || IncomingTestsFragment.this.getActivity() == null) {
+            if (isCancelled() || getActivity() == null) {
                 return null;
             }
-            IncomingTestsFragment.this.httpHandler = new HttpHandler();
-            IncomingTestsFragment.this.baseUrl = MyPersonalData.getServerUrl();
-            IncomingTestsFragment.this.requestUrl = IncomingTestsFragment.this.baseUrl + "test/v5_arrayofincomingtests.php";
-            IncomingTestsFragment.this.responseBody = IncomingTestsFragment.this.httpHandler.httpGet(IncomingTestsFragment.this.requestUrl);
+            httpHandler = new HttpHandler();
+            baseUrl = MyPersonalData.getServerUrl();
+            requestUrl = baseUrl + "test/v5_arrayofincomingtests.php";
+            responseBody = httpHandler.httpGet(requestUrl);
 
             // A null body leaves the list empty and testCount at 0.
-            if (IncomingTestsFragment.this.responseBody == null) {
+            if (responseBody == null) {
                 return null;
             }
             try {
-                IncomingTestsFragment.this.response = new JSONObject(IncomingTestsFragment.this.responseBody);
-                IncomingTestsFragment.this.contacts = IncomingTestsFragment.this.response.getJSONArray("contacts");
+                response = new JSONObject(responseBody);
+                contacts = response.getJSONArray("contacts");
                 // testCount is the array length, set before any entry is parsed. If a later entry
                 // fails, the count still includes it even though it was never added.
-                IncomingTestsFragment.this.testCount = IncomingTestsFragment.this.contacts.length();
-                new OnlineTests();
+                testCount = contacts.length();
 
                 // A missing key makes getString throw JSONException. That ends the loop and keeps
                 // only the entries added so far.
-                for (int i = 0; i < IncomingTestsFragment.this.contacts.length(); i++) {
-                    JSONObject contact = IncomingTestsFragment.this.contacts.getJSONObject(i);
+                for (int i = 0; i < contacts.length(); i++) {
+                    JSONObject contact = contacts.getJSONObject(i);
                     String tid = contact.getString("tid");
                     String title = contact.getString("title");
                     String description = contact.getString("description");
@@ -156,14 +150,14 @@ public class IncomingTestsFragment extends Fragment {
                     String author = contact.getString("author");
                     String remainingTime = contact.getString("remtime");
                     // All fields except tid and remtime arrive Base64-encoded
-                    String titleText = new String(Base64.decode(title, 0), StandardCharsets.UTF_8);
-                    String descriptionText = new String(Base64.decode(description, 0), StandardCharsets.UTF_8);
-                    String startDateText = new String(Base64.decode(startDate, 0), StandardCharsets.UTF_8);
-                    String startTimeText = new String(Base64.decode(startTime, 0), StandardCharsets.UTF_8);
-                    String endTimeText = new String(Base64.decode(endTime, 0), StandardCharsets.UTF_8);
-                    String testPeriodText = new String(Base64.decode(testPeriod, 0), StandardCharsets.UTF_8);
-                    String questionCountText = new String(Base64.decode(questionCount, 0), StandardCharsets.UTF_8);
-                    String authorText = new String(Base64.decode(author, 0), StandardCharsets.UTF_8);
+                    String titleText = new String(Base64.decode(title, Base64.DEFAULT), StandardCharsets.UTF_8);
+                    String descriptionText = new String(Base64.decode(description, Base64.DEFAULT), StandardCharsets.UTF_8);
+                    String startDateText = new String(Base64.decode(startDate, Base64.DEFAULT), StandardCharsets.UTF_8);
+                    String startTimeText = new String(Base64.decode(startTime, Base64.DEFAULT), StandardCharsets.UTF_8);
+                    String endTimeText = new String(Base64.decode(endTime, Base64.DEFAULT), StandardCharsets.UTF_8);
+                    String testPeriodText = new String(Base64.decode(testPeriod, Base64.DEFAULT), StandardCharsets.UTF_8);
+                    String questionCountText = new String(Base64.decode(questionCount, Base64.DEFAULT), StandardCharsets.UTF_8);
+                    String authorText = new String(Base64.decode(author, Base64.DEFAULT), StandardCharsets.UTF_8);
                     // The task's own list is filled on the worker thread, and onPostExecute hands
                     // it to the adapter's on the main thread. For example, testperiod "30" and
                     // qucount "20" give the details "30 Min Total Qu:20".
@@ -188,14 +182,14 @@ public class IncomingTestsFragment extends Fragment {
             super.onPostExecute(voidR);
             // All UI work is skipped if the fragment was detached, or its view destroyed, while
             // loading.
-            if (IncomingTestsFragment.this.getActivity() != null && IncomingTestsFragment.this.getView() != null) {
-                IncomingTestsFragment.this.progressBar.setVisibility(View.GONE);
-                if (IncomingTestsFragment.this.testCount < 1) {
-                    ((LinearLayout) IncomingTestsFragment.this.getView().findViewById(R.id.test_is_empty)).setVisibility(View.VISIBLE);
-                    ((Button) IncomingTestsFragment.this.getView().findViewById(R.id.test_new_tab_btn)).setOnClickListener(view -> GetTestsList.this.onButtonClick(view));
+            if (getActivity() != null && getView() != null) {
+                progressBar.setVisibility(View.GONE);
+                if (testCount < 1) {
+                    getView().findViewById(R.id.test_is_empty).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.test_new_tab_btn).setOnClickListener(view -> onButtonClick(view));
                 }
-                IncomingTestsFragment.this.tests.addAll(fetched);
-                IncomingTestsFragment.this.adapter.notifyDataSetChanged();
+                tests.addAll(fetched);
+                adapter.notifyDataSetChanged();
             }
         }
 
@@ -204,11 +198,11 @@ public class IncomingTestsFragment extends Fragment {
         }
 
         private void openTestsActivity() {
-            Intent intent = new Intent(IncomingTestsFragment.this.getContext(), TestsAllActivity.class);
+            Intent intent = new Intent(getContext(), TestsAllActivity.class);
             // The empty-state button opens the tests screen with fragid 1, while a finished
             // countdown opens it with fragid 0.
             intent.putExtra("fragid", 1);
-            IncomingTestsFragment.this.startActivity(intent);
+            startActivity(intent);
         }
     }
 }

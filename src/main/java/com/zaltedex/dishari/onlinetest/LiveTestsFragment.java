@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class LiveTestsFragment extends Fragment {
 
     private OnlineTestsAdapter adapter;
-    private List tests;
+    private List<OnlineTests> tests;
     private GetTestsList getTestsList;
     JSONArray contacts = null;
     JSONObject response;
@@ -59,7 +59,7 @@ public class LiveTestsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_live_tests, container, false);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerview);
         progressBar = view.findViewById(R.id.progressBar);
         // The adapter keeps this same list instance. onPostExecute appends the fetched rows to it
         // on the main thread and calls notifyDataSetChanged, so the adapter must not get a copy.
@@ -115,7 +115,7 @@ public class LiveTestsFragment extends Fragment {
     }
 
     private class GetTestsList extends AsyncTask<Void, Void, Void> {
-        private final List fetched = new ArrayList();
+        private final List<OnlineTests> fetched = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -196,10 +196,10 @@ public class LiveTestsFragment extends Fragment {
                 progressBar.setVisibility(View.GONE);
                 // With no tests, the error view is shown and its button opens TestsAllActivity.
                 if (testCount < 1) {
-                    (getView().findViewById(R.id.errorviewBlog))
+                    getView().findViewById(R.id.errorviewBlog)
                             .setVisibility(View.VISIBLE);
 
-                    (getView().findViewById(R.id.btnSupport))
+                    getView().findViewById(R.id.btnSupport)
                             .setOnClickListener(v -> openAllTests());
                 }
 

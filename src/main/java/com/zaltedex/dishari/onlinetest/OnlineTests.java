@@ -8,9 +8,6 @@ package com.zaltedex.dishari.onlinetest;
 public class OnlineTests {
     private String testId, title, slot3, slot4, slot5, slot6, slot7;
 
-    public OnlineTests() {
-    }
-
     public OnlineTests(String testId, String title, String slot3, String slot4, String slot5, String slot6, String slot7) {
         this.testId = testId;
         this.title = title;
@@ -51,16 +48,8 @@ public class OnlineTests {
         return slot4;
     }
 
-    public String getInfo() {
-        return slot5;
-    }
-
     public String getDetails() {
         return slot5;
-    }
-
-    public String getRemTime() {
-        return slot6;
     }
 
     public String getRemainingTime() {

@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class OnlineTestsAdapter extends RecyclerView.Adapter<OnlineTestsAdapter.MyViewHolder> {
 
-    private final List items;
+    private final List<OnlineTests> items;
     private final Context context;
     private CountDownTimer countDownTimer = null;
     // Every running row timer, and when the rows' remaining times came (about when the adapter
@@ -33,7 +33,7 @@ public class OnlineTestsAdapter extends RecyclerView.Adapter<OnlineTestsAdapter.
     private final List<CountDownTimer> timers = new ArrayList<>();
     private final long loadedAt = SystemClock.elapsedRealtime();
 
-    public OnlineTestsAdapter(Context context, List items) {
+    public OnlineTestsAdapter(Context context, List<OnlineTests> items) {
         this.items = items;
         this.context = context;
     }
@@ -43,12 +43,12 @@ public class OnlineTestsAdapter extends RecyclerView.Adapter<OnlineTestsAdapter.
 
         private MyViewHolder(View view) {
             super(view);
-            container = (RelativeLayout) view.findViewById(R.id.relativeLayout);
-            titleText = (TextView) view.findViewById(R.id.title);
-            descriptionText = (TextView) view.findViewById(R.id.description);
-            infoText = (TextView) view.findViewById(R.id.info);
-            durationText = (TextView) view.findViewById(R.id.duration);
-            timeText = (TextView) view.findViewById(R.id.time);
+            container = view.findViewById(R.id.relativeLayout);
+            titleText = view.findViewById(R.id.title);
+            descriptionText = view.findViewById(R.id.description);
+            infoText = view.findViewById(R.id.info);
+            durationText = view.findViewById(R.id.duration);
+            timeText = view.findViewById(R.id.time);
 
         }
         private CountDownTimer timer;
@@ -60,8 +60,7 @@ public class OnlineTestsAdapter extends RecyclerView.Adapter<OnlineTestsAdapter.
      */
     private String getAttemptedPref(String testId) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.test_prefs) + "_prefs", Context.MODE_PRIVATE);
-        String att = sharedPreferences.getString("attemptedtest" + testId, "no");
-        return att;
+        return sharedPreferences.getString("attemptedtest" + testId, "no");
 
     }
     private void openTest(String testId) {
@@ -93,14 +92,14 @@ public class OnlineTestsAdapter extends RecyclerView.Adapter<OnlineTestsAdapter.
     @Override
     public void onBindViewHolder(final MyViewHolder holder, int position) {
 
-        final OnlineTests test = (OnlineTests) items.get(position);
+        final OnlineTests test = items.get(position);
         holder.titleText.setText(test.getTitle());
         holder.descriptionText.setText(test.getDescription());
         holder.infoText.setText(test.getSchedule());
-        holder.durationText.setText(test.getInfo());
+        holder.durationText.setText(test.getDetails());
         // remtime is whole seconds, e.g. "90" becomes 90000 ms, less the time since it came.
         // Non-numeric text throws NumberFormatException.
-        timeLeft = Long.parseLong(test.getRemTime()) * 1000 - (SystemClock.elapsedRealtime() - loadedAt);
+        timeLeft = Long.parseLong(test.getRemainingTime()) * 1000 - (SystemClock.elapsedRealtime() - loadedAt);
         // A holder bound again stops the timer it had, so no old timer writes into it.
         if (holder.timer != null) {
             holder.timer.cancel();

@@ -43,10 +43,10 @@ public class QuestionsAdapter extends RecyclerView.Adapter<QuestionsAdapter.MyVi
      */
     CardView cardA, cardB, cardC, cardD;
     private final Context context;
-    private final List questions;
+    private final List<QuestionsTest> questions;
     String imageUrl;
 
-    public QuestionsAdapter(Context context, List questions) {
+    public QuestionsAdapter(Context context, List<QuestionsTest> questions) {
         this.questions = questions;
         this.context = context;
     }
@@ -89,7 +89,7 @@ public class QuestionsAdapter extends RecyclerView.Adapter<QuestionsAdapter.MyVi
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, int position) {
-        final QuestionsTest questionobj = (QuestionsTest) questions.get(position);
+        final QuestionsTest questionobj = questions.get(position);
         holder.questionText.setText(toSpanned(questionobj.getQuestion()));
         holder.optionA.setText(toSpanned(questionobj.getOptionA()));
         holder.optionB.setText(toSpanned(questionobj.getOptionB()));
@@ -111,7 +111,7 @@ public class QuestionsAdapter extends RecyclerView.Adapter<QuestionsAdapter.MyVi
             holder.image.setVisibility(View.GONE);
         } else {
             holder.image.setVisibility(View.VISIBLE);
-            Glide.with(context).load(imageUrl).apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)).into(holder.image);
+            Glide.with(context).load(imageUrl).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)).into(holder.image);
         }
         // Question numbers are 1-based, e.g. position 0 is stored as _id 1.
         final int questionNumber = position + 1;
@@ -193,21 +193,21 @@ public class QuestionsAdapter extends RecyclerView.Adapter<QuestionsAdapter.MyVi
         LinearLayout explanationLayout;
         public MyViewHolder(View view) {
             super(view);
-            questionText = (TextView) view.findViewById(R.id.question);
-            optionA = (TextView) view.findViewById(R.id.opta);
-            optionB = (TextView) view.findViewById(R.id.optb);
-            optionC = (TextView) view.findViewById(R.id.optc);
-            optionD = (TextView) view.findViewById(R.id.optd);
-            skipOption = (TextView) view.findViewById(R.id.skipoption);
+            questionText = view.findViewById(R.id.question);
+            optionA = view.findViewById(R.id.opta);
+            optionB = view.findViewById(R.id.optb);
+            optionC = view.findViewById(R.id.optc);
+            optionD = view.findViewById(R.id.optd);
+            skipOption = view.findViewById(R.id.skipoption);
             // In test mode the skip option is shown and the image and explanation start hidden.
             skipOption.setVisibility(View.VISIBLE);
-            image = (ImageView) view.findViewById(R.id.image);
+            image = view.findViewById(R.id.image);
             image.setVisibility(View.GONE);
-            cardA = (CardView) view.findViewById(R.id.cardopta);
-            cardB = (CardView) view.findViewById(R.id.cardoptb);
-            cardC = (CardView) view.findViewById(R.id.cardoptc);
-            cardD = (CardView) view.findViewById(R.id.cardoptd);
-            explanationLayout = (LinearLayout) view.findViewById(R.id.linearLayoutExplanation);
+            cardA = view.findViewById(R.id.cardopta);
+            cardB = view.findViewById(R.id.cardoptb);
+            cardC = view.findViewById(R.id.cardoptc);
+            cardD = view.findViewById(R.id.cardoptd);
+            explanationLayout = view.findViewById(R.id.linearLayoutExplanation);
             explanationLayout.setVisibility(View.GONE);
 
         }

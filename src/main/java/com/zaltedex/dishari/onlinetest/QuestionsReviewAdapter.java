@@ -28,24 +28,24 @@ import java.util.List;
 public class QuestionsReviewAdapter extends RecyclerView.Adapter<QuestionsReviewAdapter.MyViewHolder> {
 
     private final Context context;
-    private final List questions;
+    private final List<QuestionsReviewTest> questions;
     private String imageUrl;
 
 
-    public QuestionsReviewAdapter(Context context, List questions) {
+    public QuestionsReviewAdapter(Context context, List<QuestionsReviewTest> questions) {
         this.context = context;
         this.questions = questions;
     }
 
     //Formatting method
     @SuppressWarnings("deprecation")
-    public static Spanned toSpanned(String strng) {
+    public static Spanned toSpanned(String html) {
         // The two-argument Html.fromHtml exists only from API 24 (N), so older devices use the
         // one-argument form.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            return Html.fromHtml(strng);
+            return Html.fromHtml(html);
         } else {
-            return Html.fromHtml(strng, Html.FROM_HTML_MODE_LEGACY);
+            return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         }
     }
 
@@ -61,19 +61,19 @@ public class QuestionsReviewAdapter extends RecyclerView.Adapter<QuestionsReview
 
         public MyViewHolder(View view) {
             super(view);
-            questionView = (TextView) view.findViewById(R.id.mainholding);
-            optionAView = (TextView) view.findViewById(R.id.oa);
-            optionBView = (TextView) view.findViewById(R.id.ob);
-            optionCView = (TextView) view.findViewById(R.id.oc);
-            optionDView = (TextView) view.findViewById(R.id.od);
-            answerView = (TextView) view.findViewById(R.id.infotext);
-            explanationView = (TextView) view.findViewById(R.id.explanationtext);
-            noteView = (TextView) view.findViewById(R.id.notetext);
+            questionView = view.findViewById(R.id.mainholding);
+            optionAView = view.findViewById(R.id.oa);
+            optionBView = view.findViewById(R.id.ob);
+            optionCView = view.findViewById(R.id.oc);
+            optionDView = view.findViewById(R.id.od);
+            answerView = view.findViewById(R.id.infotext);
+            explanationView = view.findViewById(R.id.explanationtext);
+            noteView = view.findViewById(R.id.notetext);
             noteView.setVisibility(View.GONE);
-            explanationBox = (LinearLayout) view.findViewById(R.id.explanationbox);
+            explanationBox = view.findViewById(R.id.explanationbox);
             explanationBox.setVisibility(View.VISIBLE);
-            unansweredView = (TextView) view.findViewById(R.id.unansweredText);
-            questionImage = (ImageView) view.findViewById(R.id.imageholding) ;
+            unansweredView = view.findViewById(R.id.unansweredText);
+            questionImage = view.findViewById(R.id.imageholding) ;
             questionImage.setVisibility(View.GONE);
         }
     }
@@ -82,9 +82,7 @@ public class QuestionsReviewAdapter extends RecyclerView.Adapter<QuestionsReview
     @Override
     public void onBindViewHolder(final MyViewHolder holder, int position) {
 
-        // Every list element must be a QuestionsReviewTest, or this cast throws
-        // ClassCastException.
-        final QuestionsReviewTest test = (QuestionsReviewTest) questions.get(position);
+        final QuestionsReviewTest test = questions.get(position);
         String actualanswer = test.getAnswer();
         String markedanswer = test.getMarkedAnswer();
 
@@ -126,7 +124,7 @@ public class QuestionsReviewAdapter extends RecyclerView.Adapter<QuestionsReview
             } else {
                 imageUrl = test.getImage();
             }
-            if (!test.getImage().equals("") && !test.getImage().equals(null)) {
+            if (!test.getImage().equals("")) {
                 holder.questionImage.setVisibility(View.VISIBLE);
                 // DiskCacheStrategy.ALL caches both the source and the resized image, so scrolling
                 // back does not fetch it again.

@@ -4,9 +4,6 @@ package com.zaltedex.dishari.onlinetest;
 public class QuestionsReviewTest extends QuestionsTest {
     private String markedAnswer;
 
-    public QuestionsReviewTest() {
-    }
-
     public QuestionsReviewTest(String questionId, String question, String optionA, String optionB, String optionC, String optionD,
                                String answer, String image, String explanation, String markedAnswer) {
         super(questionId, question, optionA, optionB, optionC, optionD, answer, image, explanation);

@@ -4,9 +4,6 @@ package com.zaltedex.dishari.onlinetest;
 public class QuestionsTest {
     String questionId, question, optionA, optionB, optionC, optionD, answer, image, explanation;
 
-    public QuestionsTest() {
-    }
-
     public QuestionsTest(String questionId, String question, String optionA, String optionB, String optionC, String optionD,
                          String answer, String image, String explanation) {
         this.questionId = questionId;

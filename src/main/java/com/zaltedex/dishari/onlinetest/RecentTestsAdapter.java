@@ -21,12 +21,12 @@ import java.util.List;
  */
 public class RecentTestsAdapter extends RecyclerView.Adapter<RecentTestsAdapter.MyViewHolder> {
 
-    private final List tests;
+    private final List<OnlineTests> tests;
     private final Context context;
     private CountDownTimer countDownTimer;
 
     // Constructor
-    public RecentTestsAdapter( Context context, List tests) {
+    public RecentTestsAdapter( Context context, List<OnlineTests> tests) {
         this.context = context;
         this.tests = tests;
     }
@@ -34,14 +34,14 @@ public class RecentTestsAdapter extends RecyclerView.Adapter<RecentTestsAdapter.
     @Override
     public RecentTestsAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
-                .inflate(com.zaltedex.dishari.R.layout.recylcerview_funda_card, parent, false);
+                .inflate(R.layout.recylcerview_funda_card, parent, false);
         return new RecentTestsAdapter.MyViewHolder(itemView);
     }
 
 
     @Override
     public void onBindViewHolder(final RecentTestsAdapter.MyViewHolder holder, int position) {
-        final OnlineTests test = (OnlineTests) tests.get(position);
+        final OnlineTests test = tests.get(position);
 
         holder.title.setText(test.getTitle());
         holder.date.setText(test.getDate());
@@ -60,13 +60,13 @@ public class RecentTestsAdapter extends RecyclerView.Adapter<RecentTestsAdapter.
             // The percentage must be a whole-number string, or parseInt throws
             // NumberFormatException. Below 50 shows red; 50 and above shows green.
             if (Integer.parseInt(test.getPercentage()) < 50) {
-                holder.percentage.setTextColor(context.getResources().getColor(com.zaltedex.dishari.R.color.textColorRed));
+                holder.percentage.setTextColor(context.getResources().getColor(R.color.textColorRed));
             } else {
-                holder.percentage.setTextColor(context.getResources().getColor(com.zaltedex.dishari.R.color.textColorGreen));
+                holder.percentage.setTextColor(context.getResources().getColor(R.color.textColorGreen));
             }
         } else {
             holder.percentage.setText ("NA");
-            holder.percentage.setTextColor(context.getResources().getColor(com.zaltedex.dishari.R.color.textColorGrey));
+            holder.percentage.setTextColor(context.getResources().getColor(R.color.textColorGrey));
             holder.percentage.setAlpha(0.2f);
             holder.scoreLayout.setVisibility(View.GONE);
             holder.score.setVisibility(View.GONE);
@@ -127,14 +127,14 @@ public class RecentTestsAdapter extends RecyclerView.Adapter<RecentTestsAdapter.
 
         private MyViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.title);
-            percentage = (TextView) view.findViewById(com.zaltedex.dishari.R.id.percentageText);
-            date = (TextView) view.findViewById(com.zaltedex.dishari.R.id.dateText);
-            time = (TextView) view.findViewById(com.zaltedex.dishari.R.id.timeText);
-            reviewButton = (Button) view.findViewById(com.zaltedex.dishari.R.id.reviewmockButton);
-            toppersButton =  view.findViewById(com.zaltedex.dishari.R.id.mockgotoTopperListButton);
-            score = (TextView) view.findViewById(com.zaltedex.dishari.R.id.scoreText);
-            scoreLayout = (TextView) view.findViewById(com.zaltedex.dishari.R.id.scoreTextLayout);
+            title = view.findViewById(R.id.title);
+            percentage = view.findViewById(R.id.percentageText);
+            date = view.findViewById(R.id.dateText);
+            time = view.findViewById(R.id.timeText);
+            reviewButton = view.findViewById(R.id.reviewmockButton);
+            toppersButton =  view.findViewById(R.id.mockgotoTopperListButton);
+            score = view.findViewById(R.id.scoreText);
+            scoreLayout = view.findViewById(R.id.scoreTextLayout);
         }
 
     }

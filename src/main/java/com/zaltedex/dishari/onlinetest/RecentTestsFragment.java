@@ -1,5 +1,6 @@
 package com.zaltedex.dishari.onlinetest;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -40,7 +41,7 @@ public class RecentTestsFragment extends Fragment {
     int pageIndex, loadedCount;
     ProgressBar progressBar;
     RecyclerView recyclerView;
-    private List tests;
+    private List<OnlineTests> tests;
     private RecentTestsAdapter adapter;
 
     /**
@@ -85,7 +86,7 @@ public class RecentTestsFragment extends Fragment {
         recyclerView.setAdapter(adapter);
 
         loadedCount = 0;
-        recentTestsTask = new eRecentTestsAsyncTask();
+        recentTestsTask = new RecentTestsAsyncTask();
         recentTestsTask.execute();
 
         return view;
@@ -106,10 +107,10 @@ public class RecentTestsFragment extends Fragment {
         super. onStop();
     }
 
-    private eRecentTestsAsyncTask recentTestsTask;
+    private RecentTestsAsyncTask recentTestsTask;
 
-    private class eRecentTestsAsyncTask extends AsyncTask<Void, Void, Integer> {
-        private final List fetched = new ArrayList();
+    private class RecentTestsAsyncTask extends AsyncTask<Void, Void, Integer> {
+        private final List<OnlineTests> fetched = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -128,10 +129,10 @@ public class RecentTestsFragment extends Fragment {
             HttpHandler sh = new HttpHandler();
             String baseURL = MyPersonalData.getServerUrl();
             String prefName = getString(R.string.prefName) + "_prefs";
-            SharedPreferences sp3 = getContext().getSharedPreferences(prefName, 0);
+            SharedPreferences prefs = getContext().getSharedPreferences(prefName, Context.MODE_PRIVATE);
             // If no email is stored, "no" is sent. Uri.encode escapes characters like '@' and '+'
             // so they survive in the query string.
-            String url = baseURL + "test/v6_arrayofreviewtests.php?email=" + Uri.encode(sp3.getString("email", "no"));
+            String url = baseURL + "test/v6_arrayofreviewtests.php?email=" + Uri.encode(prefs.getString("email", "no"));
             //Make a request
             String jsonStr = sh.httpGet(url);
             int counts = 0;
@@ -143,7 +144,6 @@ public class RecentTestsFragment extends Fragment {
                     // on cancel, or a JSONException stops it partway, counts can exceed the items
                     // added. A null response or a missing "contacts" array leaves it at 0.
                     counts = users.length();
-                    OnlineTests test = new OnlineTests();
                     for (int i = 0; i < users.length(); i++) {
                         if (isCancelled()) {
                             break;
@@ -172,7 +172,7 @@ public class RecentTestsFragment extends Fragment {
                         score = new String( data5, StandardCharsets.UTF_8);
                         maxmarks = new String( data6, StandardCharsets.UTF_8);
 
-                        test = new OnlineTests(testid, testtitle, score , testdate, testtime,percentage,maxmarks );
+                        OnlineTests test = new OnlineTests(testid, testtitle, score , testdate, testtime,percentage,maxmarks );
                         fetched.add(test);
                     }
                 } catch (final JSONException e) {

@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -50,7 +51,7 @@ public class ReviewTestActivity extends AppCompatActivity {
     MyPersonalData personalData;
     private RecyclerView recyclerView;
     private QuestionsReviewAdapter adapter;
-    private List questionList;
+    private List<QuestionsReviewTest> questionList;
     JSONObject response;
     JSONArray tests = null;
     JSONArray questions = null;
@@ -61,8 +62,8 @@ public class ReviewTestActivity extends AppCompatActivity {
     String title, forDate, forPeriod, testId, questionCount, answers, currentAnswer,
             firstScore, maxMarks, scoreText;
     LinearLayout scoreLayout, progressLayout;
-    List answerList;
-    ArrayList testList;
+    List<String> answerList;
+    ArrayList<HashMap<String, String>> testList;
 
     public void showanswer(View v) {
     }
@@ -72,12 +73,12 @@ public class ReviewTestActivity extends AppCompatActivity {
      * the combined date and time line, not only the date.
      */
     private void startToppers(String tid, String title, String dated, String maxMarks) {
-        Intent browser = new Intent(this, TestToppersActivity.class);
-        browser.putExtra("testid", tid);
-        browser.putExtra("title", title);
-        browser.putExtra("dated", dated);
-        browser.putExtra("maxmarks", maxMarks);
-        startActivity(browser);
+        Intent intent = new Intent(this, TestToppersActivity.class);
+        intent.putExtra("testid", tid);
+        intent.putExtra("title", title);
+        intent.putExtra("dated", dated);
+        intent.putExtra("maxmarks", maxMarks);
+        startActivity(intent);
     }
 
     private void shareScore(String title, String score, String maxMarks) {
@@ -94,7 +95,7 @@ public class ReviewTestActivity extends AppCompatActivity {
     }
 
     private class GetQuestionsTest extends AsyncTask<Void, Void, Void> {
-        private final List fetched = new ArrayList();
+        private final List<QuestionsReviewTest> fetched = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -106,17 +107,17 @@ public class ReviewTestActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            HttpHandler jsonObj = new HttpHandler();
+            HttpHandler httpHandler = new HttpHandler();
 
             String url = MyPersonalData.getServerUrl() + "test/v6_arrayofreviewquestions.php?testid=" + testId;
             // The email defaults to "no" when none is stored. The same preferences file name is
             // used by TestToppersActivity.
-            SharedPreferences shpr = getApplicationContext().getSharedPreferences(getString(R.string.app_name) + "_prefs", MODE_PRIVATE);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(getString(R.string.app_name) + "_prefs", MODE_PRIVATE);
 
-            String email = shpr.getString("email", "no");
+            String email = prefs.getString("email", "no");
             url = url + "&email=" + Uri.encode(email);
 
-            String jsonStr = jsonObj.httpGet(url);
+            String jsonStr = httpHandler.httpGet(url);
 
             if (jsonStr != null) {
                 try {
@@ -143,23 +144,23 @@ public class ReviewTestActivity extends AppCompatActivity {
 
                         // Every test field except tid arrives Base64-encoded and is decoded to
                         // UTF-8 text. tid is passed on exactly as received.
-                        byte[] datatitle = android.util.Base64.decode(title, android.util.Base64.DEFAULT);
+                        byte[] datatitle = Base64.decode(title, Base64.DEFAULT);
                         title = new String(datatitle, StandardCharsets.UTF_8);
-                        byte[] datadate = android.util.Base64.decode(startdate, android.util.Base64.DEFAULT);
+                        byte[] datadate = Base64.decode(startdate, Base64.DEFAULT);
                         startdate = new String(datadate, StandardCharsets.UTF_8);
-                        byte[] datastartime = android.util.Base64.decode(startime, android.util.Base64.DEFAULT);
+                        byte[] datastartime = Base64.decode(startime, Base64.DEFAULT);
                         startime = new String(datastartime, StandardCharsets.UTF_8);
-                        byte[] dataendtime = android.util.Base64.decode(endtime, android.util.Base64.DEFAULT);
+                        byte[] dataendtime = Base64.decode(endtime, Base64.DEFAULT);
                         endtime = new String(dataendtime, StandardCharsets.UTF_8);
-                        byte[] dataperiod = android.util.Base64.decode(testperiod, android.util.Base64.DEFAULT);
+                        byte[] dataperiod = Base64.decode(testperiod, Base64.DEFAULT);
                         testperiod = new String(dataperiod, StandardCharsets.UTF_8);
-                        byte[] dataqucount = android.util.Base64.decode(questionCount, android.util.Base64.DEFAULT);
+                        byte[] dataqucount = Base64.decode(questionCount, Base64.DEFAULT);
                         questionCount = new String(dataqucount, StandardCharsets.UTF_8);
-                        byte[] dataanswers = android.util.Base64.decode(answers, android.util.Base64.DEFAULT);
+                        byte[] dataanswers = Base64.decode(answers, Base64.DEFAULT);
                         answers = new String(dataanswers, StandardCharsets.UTF_8);
-                        byte[] datafirstscore = android.util.Base64.decode(firstScore, android.util.Base64.DEFAULT);
+                        byte[] datafirstscore = Base64.decode(firstScore, Base64.DEFAULT);
                         firstScore = new String(datafirstscore, StandardCharsets.UTF_8);
-                        byte[] datamaxmarks = android.util.Base64.decode(maxmarks, android.util.Base64.DEFAULT);
+                        byte[] datamaxmarks = Base64.decode(maxmarks, Base64.DEFAULT);
                         maxmarks = new String(datamaxmarks, StandardCharsets.UTF_8);
 
                         // answers come as a comma-separated list, one entry per question
@@ -189,7 +190,6 @@ public class ReviewTestActivity extends AppCompatActivity {
                     // Questions are parsed after the tests loop because each question's
                     // currentAnswer depends on answerList having been set there.
                     questions = response.getJSONArray("questions");
-                    QuestionsReviewTest questionTest = new QuestionsReviewTest();
                     for (int i = 0; i < questions.length(); i++) {
                         JSONObject c = questions.getJSONObject(i);
 
@@ -207,31 +207,31 @@ public class ReviewTestActivity extends AppCompatActivity {
                         // list needs at least one entry per question. An empty answers string
                         // marks an unattempted test, and then every question gets "0".
                         if (!answers.equals("")) {
-                            currentAnswer = answerList.get(i).toString();
+                            currentAnswer = answerList.get(i);
                         } else {
                             currentAnswer = "0";
                         }
-                        byte[] dataquestion = android.util.Base64.decode(question, android.util.Base64.DEFAULT);
+                        byte[] dataquestion = Base64.decode(question, Base64.DEFAULT);
                         question = new String(dataquestion, StandardCharsets.UTF_8);
-                        byte[] dataA = android.util.Base64.decode(optA, android.util.Base64.DEFAULT);
+                        byte[] dataA = Base64.decode(optA, Base64.DEFAULT);
                         optA = new String(dataA, StandardCharsets.UTF_8);
-                        byte[] dataB = android.util.Base64.decode(optB, android.util.Base64.DEFAULT);
+                        byte[] dataB = Base64.decode(optB, Base64.DEFAULT);
                         optB = new String(dataB, StandardCharsets.UTF_8);
-                        byte[] dataC = android.util.Base64.decode(optC, android.util.Base64.DEFAULT);
+                        byte[] dataC = Base64.decode(optC, Base64.DEFAULT);
                         optC = new String(dataC, StandardCharsets.UTF_8);
-                        byte[] dataD = android.util.Base64.decode(optD, android.util.Base64.DEFAULT);
+                        byte[] dataD = Base64.decode(optD, Base64.DEFAULT);
                         optD = new String(dataD, StandardCharsets.UTF_8);
-                        byte[] dataAns = android.util.Base64.decode(ans, android.util.Base64.DEFAULT);
+                        byte[] dataAns = Base64.decode(ans, Base64.DEFAULT);
                         ans = new String(dataAns, StandardCharsets.UTF_8);
-                        byte[] dataImg = android.util.Base64.decode(img, android.util.Base64.DEFAULT);
+                        byte[] dataImg = Base64.decode(img, Base64.DEFAULT);
                         img = new String(dataImg, StandardCharsets.UTF_8);
-                        byte[] dataexplanation = android.util.Base64.decode(explanation, android.util.Base64.DEFAULT);
+                        byte[] dataexplanation = Base64.decode(explanation, Base64.DEFAULT);
                         explanation = new String(dataexplanation, StandardCharsets.UTF_8);
 
                         // The displayed text is prefixed with the question's 1-based position, so
                         // index 0 becomes "1. " followed by the question. currentAnswer comes from
                         // the already-decoded answers, so it is not decoded again.
-                        questionTest = new QuestionsReviewTest(quid, (i + 1) + ". " + question,
+                        QuestionsReviewTest questionTest = new QuestionsReviewTest(quid, (i + 1) + ". " + question,
                                 optA, optB, optC, optD, ans, img, explanation, currentAnswer);
 
                         // The task's own list: onPostExecute hands the rows to the adapter's list,
@@ -256,13 +256,9 @@ public class ReviewTestActivity extends AppCompatActivity {
 
                 }
 
-            } else {
-                // A null response shows nothing at all. testList stays empty, and onPostExecute
-                // only hides the progress bar.
-                runOnUiThread(() -> {
-                    // do nothing
-                });
             }
+            // A null response shows nothing at all. testList stays empty, and onPostExecute only
+            // hides the progress bar.
 
             return null;
         }
@@ -276,13 +272,13 @@ public class ReviewTestActivity extends AppCompatActivity {
             // hidden and the adapter is not refreshed. This is also what happens when the request
             // returned nothing.
             if (testList.size() > 0) {
-                HashMap testData = (HashMap) testList.get(0);
-                title = (String) testData.get("title");
-                forDate = (String) testData.get("fordate");
-                forPeriod = (String) testData.get("forperiod");
-                testId =  (String) testData.get("tid");
-                firstScore =  (String) testData.get("firstscore");
-                maxMarks =  (String) testData.get("maxmarks");
+                HashMap<String, String> testData = testList.get(0);
+                title = testData.get("title");
+                forDate = testData.get("fordate");
+                forPeriod = testData.get("forperiod");
+                testId = testData.get("tid");
+                firstScore = testData.get("firstscore");
+                maxMarks = testData.get("maxmarks");
 
                 titleView.setText(title);
                 dateView.setText(forDate);
@@ -303,8 +299,8 @@ public class ReviewTestActivity extends AppCompatActivity {
                 scoreView.setTypeface(null, Typeface.BOLD);
                 scoreView.setPadding(20,5,20,5);
 
-                getQuestionList().addAll(fetched);
-                getAdapter().notifyDataSetChanged();
+                questionList.addAll(fetched);
+                adapter.notifyDataSetChanged();
 
                 scoreLayout.setVisibility(View.VISIBLE);
                 // Both listeners read the activity fields when clicked, so they use the values set
@@ -390,8 +386,8 @@ public class ReviewTestActivity extends AppCompatActivity {
 
         scoreLayout.setVisibility(View.GONE);
         progressLayout.setVisibility(View.VISIBLE);
-        questionList = new ArrayList();
-        testList = new ArrayList();
+        questionList = new ArrayList<>();
+        testList = new ArrayList<>();
         adapter = new QuestionsReviewAdapter(this, questionList);
 
         RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(this, 1);
@@ -434,13 +430,13 @@ public class ReviewTestActivity extends AppCompatActivity {
     }
 
     public void sendFeedback() {
-        Intent Email = new Intent(Intent.ACTION_SEND);
-        Email.setType("message/rfc822");
-        Email.putExtra(Intent.EXTRA_EMAIL, new String[] { getString(R.string.feedback_email) });
-        Email.putExtra(Intent.EXTRA_SUBJECT, "Feedback from " + getString(R.string.app_name));
-        Email.putExtra(Intent.EXTRA_TEXT, "Please write your feedback here.......");
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        emailIntent.setType("message/rfc822");
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { getString(R.string.feedback_email) });
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Feedback from " + getString(R.string.app_name));
+        emailIntent.putExtra(Intent.EXTRA_TEXT, "Please write your feedback here.......");
         try {
-            startActivity(Intent.createChooser(Email, "Send mail..."));
+            startActivity(Intent.createChooser(emailIntent, "Send mail..."));
         } catch (android.content.ActivityNotFoundException ex) {
             Toast.makeText(ReviewTestActivity.this, "There are no email clients installed.",
                     Toast.LENGTH_SHORT).show();
@@ -484,13 +480,5 @@ public class ReviewTestActivity extends AppCompatActivity {
                 return true;
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    private QuestionsReviewAdapter getAdapter() {
-        return adapter;
-    }
-
-    private List getQuestionList() {
-        return questionList;
     }
 }

@@ -3,7 +3,6 @@ package com.zaltedex.dishari.onlinetest;
 import android.content.DialogInterface;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -42,7 +41,7 @@ import org.json.JSONObject;
 public class TestToppersActivity extends AppCompatActivity {
 
     MyPersonalData personalData;
-    ArrayList toppers;
+    ArrayList<HashMap<String, String>> toppers;
     Boolean connected = false;
     ProgressBar progressBar;
     Toolbar toolbar;
@@ -84,13 +83,13 @@ public class TestToppersActivity extends AppCompatActivity {
     }
 
     public void sendFeedback() {
-        Intent Email = new Intent(Intent.ACTION_SEND);
-        Email.setType("message/rfc822");
-        Email.putExtra(Intent.EXTRA_EMAIL, new String[] { getString(R.string.feedback_email) });
-        Email.putExtra(Intent.EXTRA_SUBJECT, "Feedback from " + getString(R.string.app_name));
-        Email.putExtra(Intent.EXTRA_TEXT, "Please write your feedback here.......");
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        emailIntent.setType("message/rfc822");
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { getString(R.string.feedback_email) });
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Feedback from " + getString(R.string.app_name));
+        emailIntent.putExtra(Intent.EXTRA_TEXT, "Please write your feedback here.......");
         try {
-            startActivity(Intent.createChooser(Email, "Send mail..."));
+            startActivity(Intent.createChooser(emailIntent, "Send mail..."));
         } catch (android.content.ActivityNotFoundException ex) {
             Toast.makeText(TestToppersActivity.this, "There are no email clients installed.",
                     Toast.LENGTH_SHORT).show();
@@ -112,7 +111,7 @@ public class TestToppersActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         LayoutInflater headerInflater = LayoutInflater.from(TestToppersActivity.this);
         // The header is inflated without a parent and is not attached until the list exists.
-        View footersHeader = headerInflater.inflate(R.layout.toppers_header, null, false);
+        View header = headerInflater.inflate(R.layout.toppers_header, null, false);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -126,14 +125,14 @@ public class TestToppersActivity extends AppCompatActivity {
         dated = extras.getString("dated");
         maxMarks= extras.getString("maxmarks");
 
-        TextView titleText = footersHeader.findViewById(R.id.header_title);
+        TextView titleText = header.findViewById(R.id.header_title);
         titleText.setText(title);
 
         String max = "Maximum Marks: " + maxMarks;
-        TextView markView = footersHeader.findViewById(R.id.marks_text);
+        TextView markView = header.findViewById(R.id.marks_text);
         markView.setText(max);
 
-        TextView dateField = footersHeader.findViewById(R.id.date_text);
+        TextView dateField = header.findViewById(R.id.date_text);
         dateField.setText(dated);
 
         personalData = new MyPersonalData(TestToppersActivity.this);
@@ -152,26 +151,26 @@ public class TestToppersActivity extends AppCompatActivity {
                 }
             });
 
-            AlertDialog alertDialogFinal = builder.create();
-            alertDialogFinal.show();
+            AlertDialog alert = builder.create();
+            alert.show();
 
         } else {
 
             subtitleView = findViewById(R.id.histtitletext);
             progressBar = findViewById(R.id.progressbar);
 
-            toppers = new ArrayList();
+            toppers = new ArrayList<>();
 
             // The task starts before toppersList is assigned. This still works because
             // onPostExecute runs on the main thread only after onCreate has returned.
-            TestToppersTask gff = new TestToppersTask();
-            gff.execute();
+            TestToppersTask toppersTask = new TestToppersTask();
+            toppersTask.execute();
 
             toppersList = findViewById(R.id.list_toppers);
 
             // The header is attached here, before onPostExecute sets the adapter. It is only
             // attached on the connected path.
-            toppersList.addHeaderView(footersHeader);
+            toppersList.addHeaderView(header);
             toppersList.setDividerHeight(0);
         }
     }
@@ -214,14 +213,12 @@ public class TestToppersActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            HttpHandler jsonObj = new HttpHandler();
-            // The toppers request is keyed by testId alone. The preferences read below are not
-            // used for it.
+            HttpHandler httpHandler = new HttpHandler();
+            // The toppers request is keyed by testId alone.
             String url = MyPersonalData.getServerUrl() + "test/v5_arrayoftesttoppers.php?testid=" + testId;
 
             try {
-                SharedPreferences shpr = getApplicationContext().getSharedPreferences(getString(R.string.app_name) + "_prefs", MODE_PRIVATE);
-                String jsonStr = jsonObj.httpGet(url);
+                String jsonStr = httpHandler.httpGet(url);
                 response = new JSONObject(jsonStr);
                 toppersArray = response.getJSONArray("contacts");
                 for (int i = 0; i < toppersArray.length(); i++) {
@@ -284,14 +281,10 @@ public class TestToppersActivity extends AppCompatActivity {
                     R.layout.toppers_row, new String[]{"rank", "name", "score", "district"},
                     new int[]{R.id.Rank, R.id.Name, R.id.Score, R.id.District});
 
-            getToppersList().setAdapter(topperAdapter);
+            toppersList.setAdapter(topperAdapter);
             // The progress bar is hidden only after the adapter is set, even when no rows were
             // parsed.
             progressBar.setVisibility(View.GONE);
         }
-    }
-
-    private ListView getToppersList() {
-        return toppersList;
     }
 }

@@ -62,8 +62,8 @@ public class TestsFullActivity extends AppCompatActivity  {
     RelativeLayout contentLayout;
     MyPersonalData personalData;
     private QuestionsAdapter questionsAdapter;
-    private List questionList;
-    ArrayList testList;
+    private List<QuestionsTest> questionList;
+    ArrayList<HashMap<String, String>> testList;
     int remainingMillis;
     LinearLayout detailsLayout;
     private CollapsingToolbarLayout collapsingToolbar;
@@ -74,27 +74,26 @@ public class TestsFullActivity extends AppCompatActivity  {
         setContentView(R.layout.activity_test_full);
         personalData = new MyPersonalData(this);
         database = personalData.getExternalDb();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if(getSupportActionBar()!=null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        final SQLiteDatabase database = new MyPersonalData(this).getExternalDb();
         // Clears answers from an earlier attempt, which collectAnswers would otherwise read back
         // as answers to this test.
         database.execSQL("delete from testdata");
         // The launching intent must carry a "testid" string extra. It is sent with the download
         // request.
         testId= getIntent().getExtras().getString("testid");
-        questionsRecycler = (RecyclerView) findViewById(R.id.questionsrecycler);
-        progressBar=(ProgressBar) findViewById(R.id.progressbar);
-        titleView =(TextView) findViewById(R.id.testtitle);
-        timerView =(TextView) findViewById(R.id.timer);
-        dateView =(TextView) findViewById(R.id.testdate);
-        periodView =(TextView) findViewById(R.id.testperiod);
-        rightMarksView =(TextView) findViewById(R.id.rightmarks);
-        wrongMarksView =(TextView) findViewById(R.id.wrongmarks);
-        detailsLayout=(LinearLayout)findViewById(R.id.linearLayout_details);
+        questionsRecycler = findViewById(R.id.questionsrecycler);
+        progressBar=findViewById(R.id.progressbar);
+        titleView =findViewById(R.id.testtitle);
+        timerView =findViewById(R.id.timer);
+        dateView =findViewById(R.id.testdate);
+        periodView =findViewById(R.id.testperiod);
+        rightMarksView =findViewById(R.id.rightmarks);
+        wrongMarksView =findViewById(R.id.wrongmarks);
+        detailsLayout=findViewById(R.id.linearLayout_details);
         questionList = new ArrayList<>();
         testList = new ArrayList<>();
         questionsAdapter = new QuestionsAdapter(this, questionList);
@@ -102,14 +101,14 @@ public class TestsFullActivity extends AppCompatActivity  {
         questionsRecycler.setLayoutManager(mLayoutManager);
         questionsRecycler.setItemAnimator(new DefaultItemAnimator());
         questionsRecycler.setAdapter(questionsAdapter);
-        contentLayout=(RelativeLayout) findViewById(R.id.top_layout);
+        contentLayout=findViewById(R.id.top_layout);
         // Content stays hidden until onPostExecute finds at least one test in the response.
         contentLayout.setVisibility(View.GONE);
         // run the asynctask to get the data
         GetQuestionsTest task = new GetQuestionsTest();
         task.execute();
         setupToolbar();
-        FloatingActionButton fabsubmit = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fabsubmit = findViewById(R.id.fab);
         fabsubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -126,11 +125,11 @@ public class TestsFullActivity extends AppCompatActivity  {
 
     private void setupToolbar() {
         // Initialize the CollapsingToolbarLayout
-        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapse_toolbar);
+        collapsingToolbar = findViewById(R.id.collapse_toolbar);
         // Title stays blank while the bar is expanded, since the details layout shows the test
         // info then.
         collapsingToolbar.setTitle(" ");
-        AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appbarlayout);
+        AppBarLayout appBarLayout = findViewById(R.id.appbarlayout);
         appBarLayout.setExpanded(true);
 
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener()
@@ -151,7 +150,7 @@ public class TestsFullActivity extends AppCompatActivity  {
                 // title from being set again on every later scroll event.
                 if (scrollRange + verticalOffset == 0)
                 {
-                    collapsingToolbar.setTitle(getString(2131820829));
+                    collapsingToolbar.setTitle(getString(R.string.online_test));
                     isShow = true;
                 }
                 else if(isShow)
@@ -163,11 +162,11 @@ public class TestsFullActivity extends AppCompatActivity  {
         });
     }
     /**
-     * doInBackground fills testList and questionList off the UI thread. Views are touched only in
+     * doInBackground fills testList and the task's own list off the UI thread. Views are touched only in
      * onPreExecute, onPostExecute or through runOnUiThread.
      */
     private class GetQuestionsTest extends AsyncTask<Void, Void, Void> {
-        private final List fetched = new ArrayList();
+        private final List<QuestionsTest> fetched = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -243,7 +242,6 @@ public class TestsFullActivity extends AppCompatActivity  {
                     }
                     // Getting Questions
                     questionsArray = response.getJSONArray("questions");
-                    QuestionsTest quest = new QuestionsTest();
 
                     // looping through All Questions
                     for (int i = 0; i < questionsArray.length(); i++) {
@@ -267,7 +265,7 @@ public class TestsFullActivity extends AppCompatActivity  {
                         img = personalData.decodeBase64(img);
                         String explanation = c.getString("explanation");
                         explanation = personalData.decodeBase64(explanation);
-                        quest = new QuestionsTest(quid, question, opta, optb, optc, optd,ans,img,explanation);
+                        QuestionsTest quest = new QuestionsTest(quid, question, opta, optb, optc, optd,ans,img,explanation);
 
                         // adding Questions to the task's list; onPostExecute hands them on
                         fetched.add(quest);
@@ -282,13 +280,6 @@ public class TestsFullActivity extends AppCompatActivity  {
                         }
                     });
                 }
-            } else {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                    }
-                });
-
             }
             return null;
         }
@@ -303,7 +294,7 @@ public class TestsFullActivity extends AppCompatActivity  {
             // and no timer starts.
             if(testList.size()>0) {
                 contentLayout.setVisibility(View.VISIBLE);
-                HashMap<String, String> map = (HashMap<String, String>) testList.get(0);
+                HashMap<String, String> map = testList.get(0);
                 testTitle=map.get("title");
                 testDescription=map.get("description");
                 testDate =map.get("fordate");
@@ -353,17 +344,17 @@ public class TestsFullActivity extends AppCompatActivity  {
         for(int i=1;i<=Integer.parseInt(questionCount);i++) {
             Cursor cursor = database.rawQuery("SELECT coalesce(ans, '0') "
                     + " FROM testdata WHERE _id=" + i, null);
-            String temp;
+            String answer;
             if (cursor.moveToFirst()) {
-                temp = cursor.getString(0);
+                answer = cursor.getString(0);
             }else{
-                temp="0";
+                answer="0";
             }
             // The first entry has no leading comma.
             if(answers.equals("")){
-                answers=temp;
+                answers=answer;
             }else{
-                answers=answers+","+temp;
+                answers=answers+","+answer;
             }
             cursor.close();
         }
@@ -447,12 +438,12 @@ public class TestsFullActivity extends AppCompatActivity  {
         int totalQuestion=ans.length();
         int unattempted=ans.length()-ans.replaceAll("0", "").length();
         int attempted=totalQuestion-unattempted;
-        AlertDialog.Builder aboutDialog = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Not cancelable, so the user must pick OK or NO.
-        aboutDialog.setCancelable(false);
-        aboutDialog.setTitle(R.string.testsubmitconfirmtitle);
-        aboutDialog.setMessage(Html.fromHtml(getString(R.string.testsubmitconfirmdesc,String.valueOf(totalQuestion),String.valueOf(attempted))));
-        aboutDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setTitle(R.string.testsubmitconfirmtitle);
+        builder.setMessage(Html.fromHtml(getString(R.string.testsubmitconfirmdesc,String.valueOf(totalQuestion),String.valueOf(attempted))));
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Passes the comma-separated answers field, not the stripped copy used for
                 // counting.
@@ -460,12 +451,12 @@ public class TestsFullActivity extends AppCompatActivity  {
                         String.valueOf(unattempted),String.valueOf(totalQuestion));
             }
         });
-        aboutDialog.setNegativeButton("NO", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 //nothing to do
             }
         });
-        aboutDialog.create().show();
+        builder.create().show();
     }
 
     /**
@@ -476,18 +467,18 @@ public class TestsFullActivity extends AppCompatActivity  {
         int totalQuestion=ans.length();
         int unattempted=ans.length()-ans.replaceAll("0", "").length();
         int attempted=totalQuestion-unattempted;
-        AlertDialog.Builder aboutDialog = new AlertDialog.Builder(this);
-        getWindow().setBackgroundDrawableResource(2131034887);
-        aboutDialog.setCancelable(false);
-        aboutDialog.setTitle("Time Up!");
-        aboutDialog.setMessage(Html.fromHtml(getString(R.string.testsubmitconfirmdesc,String.valueOf(totalQuestion),String.valueOf(attempted))));
-        aboutDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        getWindow().setBackgroundDrawableResource(R.color.time_up_background);
+        builder.setCancelable(false);
+        builder.setTitle("Time Up!");
+        builder.setMessage(Html.fromHtml(getString(R.string.testsubmitconfirmdesc,String.valueOf(totalQuestion),String.valueOf(attempted))));
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 showResult(answers,testTitle,testDescription,testDate,testPeriod,testId,String.valueOf(attempted),
                         String.valueOf(unattempted),String.valueOf(totalQuestion));
             }
         });
-        aboutDialog.create().show();
+        builder.create().show();
     }
     public void showResult(String answers,String testTitle,String description,String fordate,String forperiod,String testId,
                            String attempted,String unattempted,String allqu){
