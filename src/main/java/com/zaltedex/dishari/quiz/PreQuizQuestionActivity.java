@@ -62,13 +62,13 @@ public class PreQuizQuestionActivity extends AppCompatActivity {
     }
 
     /**
-     * Sends catid, subjectid and position back so the list can scroll to this quiz. 0x00008000 is
-     * FLAG_ACTIVITY_CLEAR_TASK; together with NEW_TASK it makes the list the root of a fresh task.
+     * Sends catid, subjectid and position back so the list can scroll to this quiz. CLEAR_TASK
+     * together with NEW_TASK makes the list the root of a fresh task.
      */
     public void goBackToQuizList() {
         Intent intent= new Intent(this, QuizListActivityNew.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.addFlags(0x00008000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         intent.putExtra("catid", categoryId);
         intent.putExtra("subjectid", subjectId);
@@ -135,7 +135,7 @@ public class PreQuizQuestionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_prequizquestion);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar()!=null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -165,8 +165,6 @@ public class PreQuizQuestionActivity extends AppCompatActivity {
 
 
 
-        // This local hides the personalData field; both are built from this activity.
-        MyPersonalData personalData = new MyPersonalData(this);
         SQLiteDatabase database = personalData.getExternalDb();
 
         // With no matching row both names stay null and the views show empty text. With several
@@ -187,19 +185,19 @@ public class PreQuizQuestionActivity extends AppCompatActivity {
         }
         cursor.close();
 
-        subjectText = (TextView) findViewById(R.id.subject_text);
+        subjectText = findViewById(R.id.subject_text);
         subjectText.setText(subjectName);
-        categoryText = (TextView) findViewById(R.id.category_text);
+        categoryText = findViewById(R.id.category_text);
         categoryText.setText(categoryName);
         // The label is 1-based: position 2 gives "अभ्यास संख्या - 3".
         String attemptName = "अभ्यास संख्या - " + (position + 1);
-        attemptText = (TextView) findViewById(R.id.attempt_text);
+        attemptText = findViewById(R.id.attempt_text);
         attemptText.setText(attemptName);
-        questionCountText = (TextView) findViewById(R.id.question_count_text);
+        questionCountText = findViewById(R.id.question_count_text);
         // The question count and the score count both display questions_per_quiz.
         String tq = String.valueOf(getResources().getInteger(R.integer.questions_per_quiz));
         questionCountText.setText(tq);
-        scoreCountText = (TextView) findViewById(R.id.score_count_text);
+        scoreCountText = findViewById(R.id.score_count_text);
         String ts = String.valueOf(getResources().getInteger(R.integer.questions_per_quiz));
         scoreCountText.setText(ts);
         // Example: catid 5, subjectid 2, position 0 gives

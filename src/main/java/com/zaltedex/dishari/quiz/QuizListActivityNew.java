@@ -34,7 +34,7 @@ public class QuizListActivityNew extends AppCompatActivity {
     Toolbar toolbar;
     int score;
     int categoryId, subjectId;
-    ArrayList quizModels = new ArrayList();
+    ArrayList<QuizModel> quizModels = new ArrayList<>();
     int questionsPerQuiz;
     int position;
 
@@ -49,7 +49,6 @@ public class QuizListActivityNew extends AppCompatActivity {
      * market links.
      */
     public void openRating() {
-        this.getPackageName();
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:example_publisher")));
         } catch (ActivityNotFoundException anfe) {
@@ -128,8 +127,6 @@ public class QuizListActivityNew extends AppCompatActivity {
         personalData = new MyPersonalData(this);
 
         questionsPerQuiz = getResources().getInteger(R.integer.questions_per_quiz);
-        ArrayList<QuizModel> temp = new ArrayList<QuizModel>();
-
         SQLiteDatabase database = personalData.getExternalDb();
 
         // The category row must exist, because getString on an empty cursor throws. LEFT JOIN
@@ -140,7 +137,7 @@ public class QuizListActivityNew extends AppCompatActivity {
         cursor.close();
 
         getSupportActionBar().setTitle(titleName);
-        quizListView = (ListView)findViewById(R.id.quiz_list);
+        quizListView = findViewById(R.id.quiz_list);
 
         // Build the quiz entries with their saved scores
 
@@ -155,7 +152,7 @@ public class QuizListActivityNew extends AppCompatActivity {
         // SELECT *, so they depend on the column order of quizscore.
         for (int i = 1; i <= totalQuizCount; i++) {
             cursor = database.rawQuery("SELECT *  FROM quizscore WHERE catid=" + categoryId + " AND realquizid=" + i + " LIMIT 1", null);
-            if (cursor!=null & cursor.moveToFirst()) {
+            if (cursor!=null && cursor.moveToFirst()) {
                 score = cursor.getInt(3);
                 topScore = cursor.getInt(5);
             } else {
@@ -194,7 +191,7 @@ public class QuizListActivityNew extends AppCompatActivity {
         database.close();
         LinearLayout noAttemptContainer;
 
-        noAttemptContainer = (LinearLayout) findViewById(R.id.no_attempts_container);
+        noAttemptContainer = findViewById(R.id.no_attempts_container);
         // Shows the empty state when the category has fewer questions than one full quiz.
         if (totalQuizCount<1) {
             quizListView.setVisibility(View.GONE);

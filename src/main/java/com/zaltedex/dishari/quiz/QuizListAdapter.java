@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * and a bar split between correct and remaining.
  */
 public class QuizListAdapter extends ArrayAdapter<QuizModel> {
-    ArrayList quizzes = new ArrayList();
+    ArrayList<QuizModel> quizzes;
     Context context;
     public QuizListAdapter(Context context, int resource, ArrayList<QuizModel>objects) {
         super(context, resource, objects);
@@ -36,15 +36,15 @@ public class QuizListAdapter extends ArrayAdapter<QuizModel> {
         LayoutInflater layoutInflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflates a fresh row on every call; convertView is ignored.
         View view = layoutInflater.inflate(R.layout.quiz_grid_item, parent, false);
-        TextView quizNameTextView = (TextView) view.findViewById(R.id.quiz_name);
-        TextView quizScoreTextView = (TextView) view.findViewById(R.id.quiz_score);
-        String quizName = ((QuizModel)quizzes.get(position)).getQuizName();
-        int score = ((QuizModel)quizzes.get(position)).getScore();
-        int quizCompleted =  ((QuizModel)quizzes.get(position)).getQuizCompleted();
+        TextView quizNameTextView = view.findViewById(R.id.quiz_name);
+        TextView quizScoreTextView = view.findViewById(R.id.quiz_score);
+        String quizName = quizzes.get(position).getQuizName();
+        int score = quizzes.get(position).getScore();
+        int quizCompleted =  quizzes.get(position).getQuizCompleted();
         quizNameTextView.setText(quizName);
         quizScoreTextView.setText(String.valueOf(score));
 
-        ImageView emoticon = (ImageView) view.findViewById(R.id.emoticon_view) ;
+        ImageView emoticon = view.findViewById(R.id.emoticon_view) ;
 
         int questionCount = view.getResources().getInteger(R.integer.questions_per_quiz);
         // Integer percentage: 7 of 10 gives 70, and 5 of 12 gives 41. questions_per_quiz must be
@@ -76,8 +76,8 @@ public class QuizListAdapter extends ArrayAdapter<QuizModel> {
         // so 70% is filled.
         LinearLayout.LayoutParams lParamsForBlank = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, blankPortion);
         LinearLayout.LayoutParams lParamsForCorrect = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, score);
-        LinearLayout blankLayout = (LinearLayout)view.findViewById(R.id.blank_portion);
-        LinearLayout correctLayout = (LinearLayout)view.findViewById(R.id.correct_portion);
+        LinearLayout blankLayout = view.findViewById(R.id.blank_portion);
+        LinearLayout correctLayout = view.findViewById(R.id.correct_portion);
         blankLayout.setLayoutParams(lParamsForBlank);
         correctLayout.setLayoutParams(lParamsForCorrect);
         return view;

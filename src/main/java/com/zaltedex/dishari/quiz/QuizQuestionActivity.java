@@ -97,14 +97,9 @@ public class QuizQuestionActivity extends AppCompatActivity {
     Runnable advanceRunnable = this::advanceQuestion;
 
     /**
-     * Static so that getDatabase() can hand the same handle to other classes in this package. Each
-     * onCreate replaces it, and it is null until the first onCreate runs.
+     * Each onCreate replaces it, and it is null until the first onCreate runs.
      */
     private static SQLiteDatabase database;
-
-    static SQLiteDatabase getDatabase() {
-        return database;
-    }
 
     /**
      * FROM_HTML_MODE_LEGACY exists only from API 24 (N), so older devices use the single-argument
@@ -347,7 +342,7 @@ public class QuizQuestionActivity extends AppCompatActivity {
     }
 
     public void openAbout() {
-        Intent i = new Intent(this, (Class<?>) AboutActivity.class);
+        Intent i = new Intent(this, AboutActivity.class);
         i.putExtra("page", "about");
         startActivity(i);
     }
@@ -368,7 +363,7 @@ public class QuizQuestionActivity extends AppCompatActivity {
      * list won't return to an old question.
      */
     public void openQuizList() {
-        Intent i = new Intent(this, (Class<?>) QuizListActivityNew.class);
+        Intent i = new Intent(this, QuizListActivityNew.class);
         i.putExtra("catid", categoryId);
         i.putExtra("subjectid", subjectId);
         i.putExtra("position", position);
@@ -423,7 +418,7 @@ public class QuizQuestionActivity extends AppCompatActivity {
 
     /**
      * Same routing as goToNextQuestion, but the intent is built from the base context.
-     * QuizQuestionActivity$2 calls this from a dialog.
+     * NextQuestionDialogListener calls this from a dialog.
      */
     public void goToNextQuestionFromBaseContext() {
         Intent intent;
@@ -484,14 +479,14 @@ public class QuizQuestionActivity extends AppCompatActivity {
     }
 
     public void sendFeedback() {
-        Intent smsIntent = new Intent(Intent.ACTION_SEND);
-        smsIntent.setType("message/rfc822");
-        smsIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.appemail)});
-        smsIntent.putExtra(Intent.EXTRA_SUBJECT, "Feedback from " + getString(R.string.app_name));
-        smsIntent.putExtra(Intent.EXTRA_TEXT, "Please write your feedback here.......");
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        emailIntent.setType("message/rfc822");
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.appemail)});
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Feedback from " + getString(R.string.app_name));
+        emailIntent.putExtra(Intent.EXTRA_TEXT, "Please write your feedback here.......");
         try {
 
-            startActivity(Intent.createChooser(smsIntent, "Send mail..."));
+            startActivity(Intent.createChooser(emailIntent, "Send mail..."));
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(this, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
         }
@@ -534,7 +529,7 @@ public class QuizQuestionActivity extends AppCompatActivity {
         setContentView(R.layout.activity_question);
 
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -561,28 +556,28 @@ public class QuizQuestionActivity extends AppCompatActivity {
 
 
 
-        TextView questionNumberTextView = (TextView) findViewById(R.id.question_number_id);
-        TextView questionTextView = (TextView) findViewById(R.id.question_text);
+        TextView questionNumberTextView = findViewById(R.id.question_number_id);
+        TextView questionTextView = findViewById(R.id.question_text);
 
-        ImageView questionImageView = (ImageView) findViewById(R.id.question_image);
+        ImageView questionImageView = findViewById(R.id.question_image);
 
-        optionAButton = (Button) findViewById(R.id.optionA_id);
-        optionBButton = (Button) findViewById(R.id.optionB_id);
-        optionCButton = (Button) findViewById(R.id.optionC_id);
-        optionDButton = (Button) findViewById(R.id.optionD_id);
-        infoText = (TextView) findViewById(R.id.quiz_info);
+        optionAButton = findViewById(R.id.optionA_id);
+        optionBButton = findViewById(R.id.optionB_id);
+        optionCButton = findViewById(R.id.optionC_id);
+        optionDButton = findViewById(R.id.optionD_id);
+        infoText = findViewById(R.id.quiz_info);
 
-        answerSummary = (TextView) findViewById(R.id.correct_answer_id);
-        explanationLayout = (LinearLayout) findViewById(R.id.explanationLayout_id);
+        answerSummary = findViewById(R.id.correct_answer_id);
+        explanationLayout = findViewById(R.id.explanationLayout_id);
         explanationLayout.setVisibility(View.GONE);
 
-        nextButton = (Button) findViewById(R.id.next_button_id);
+        nextButton = findViewById(R.id.next_button_id);
         nextButton.setVisibility(View.GONE);
 
-        optionACard = (CardView) findViewById(R.id.optionA_card);
-        optionBCard = (CardView) findViewById(R.id.optionB_card);
-        optionCCard = (CardView) findViewById(R.id.optionC_card);
-        optionDCard = (CardView) findViewById(R.id.optionD_card);
+        optionACard = findViewById(R.id.optionA_card);
+        optionBCard = findViewById(R.id.optionB_card);
+        optionCCard = findViewById(R.id.optionC_card);
+        optionDCard = findViewById(R.id.optionD_card);
 
         MyPersonalData myPersonalData = new MyPersonalData(this);
 
@@ -620,7 +615,7 @@ public class QuizQuestionActivity extends AppCompatActivity {
 
         // sound control button like sound on-off
 
-        ImageButton voiceButton = (ImageButton) findViewById(R.id.voice_button);
+        ImageButton voiceButton = findViewById(R.id.voice_button);
         if (voiceStatus == 1) {
             voiceButton.setImageResource(R.drawable.voice_on);
         } else {
@@ -712,13 +707,11 @@ public class QuizQuestionActivity extends AppCompatActivity {
 
         // Hide the exlanation view if it's not available
 
-        if (explanation == null || explanation.equals("nothing") || explanation.equals("") || explanation.equals(0) || explanation.equals("MA==") || explanation.equals("0")) {
+        if (explanation == null || explanation.equals("nothing") || explanation.equals("") || explanation.equals("MA==") || explanation.equals("0")) {
 
             explanation = "";
             explanationLayout.setVisibility(View.GONE);
         }
-
-        correctOption = correctOption.replaceAll(questionId, "");
 
         questionNumberTextView.setText(String.valueOf(questionNumber + 1));
         optionAButton.setText(optionAText);
@@ -760,11 +753,11 @@ public class QuizQuestionActivity extends AppCompatActivity {
         }
         // reset the stored answer for this question
 
-        ContentValues values1 = new ContentValues();
+        ContentValues values = new ContentValues();
         // Clears any earlier answer each time the question is shown. saveAnswer then overwrites it
         // with the new letter.
-        values1.put("yourans", "0");
-        database.update("questions", values1, "_id=" + questionId, null);
+        values.put("yourans", "0");
+        database.update("questions", values, "_id=" + questionId, null);
 
         crs.close();
 
@@ -790,14 +783,14 @@ public class QuizQuestionActivity extends AppCompatActivity {
         // quizMode is what remains on the page. For example, with 10 per page and questionNumber 9
         // it is 1, so the next step goes to the results. The same numbers weight the progress bar:
         // the done part gets weight 9 and the remaining part weight 1.
-        LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, questionNumber);
-        LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, quizMode);
-        LinearLayout leftLayout = (LinearLayout) findViewById(R.id.totalQ);
-        LinearLayout rightLayout = (LinearLayout) findViewById(R.id.youransRightAnswer);
-        leftLayout.setLayoutParams(param3);
-        rightLayout.setLayoutParams(param1);
+        LinearLayout.LayoutParams doneParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, questionNumber);
+        LinearLayout.LayoutParams remainingParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, quizMode);
+        LinearLayout leftLayout = findViewById(R.id.totalQ);
+        LinearLayout rightLayout = findViewById(R.id.youransRightAnswer);
+        leftLayout.setLayoutParams(remainingParams);
+        rightLayout.setLayoutParams(doneParams);
 
-        answerIcon = (ImageView) findViewById(R.id.answer_status_icon);
+        answerIcon = findViewById(R.id.answer_status_icon);
 
         animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.zoom_in_zoom_out);
 

@@ -38,7 +38,6 @@ import com.zaltedex.dishari.activity.MyPersonalData;
 import com.zaltedex.dishari.adapter.QuestionsAdapter;
 import com.zaltedex.dishari.profile.ProfileActivity;
 import com.zaltedex.dishari.service.MyScoreSavingWorker;
-import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 
@@ -82,7 +81,7 @@ public class ResultQuizActivity extends AppCompatActivity {
         Its home button hides the quiz review panel, or returns to the quiz list.
          */
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null){
@@ -109,12 +108,11 @@ public class ResultQuizActivity extends AppCompatActivity {
         position=extras.getInt("position");
         score=extras.getInt("score");
         quizTitle=extras.getString("quiztstring");
-        voiceStatus=1;
         // getInt returns 0 when the extra is absent, so the result sound plays only when the
         // caller passes 1 explicitly.
         voiceStatus=extras.getInt("voicestatus");
 
-        quizTitleView=(TextView) findViewById(R.id.quiztitle);
+        quizTitleView=findViewById(R.id.quiztitle);
         quizTitleView.setText(quizTitle);
 
         player=MediaPlayer.create(this, R.raw.result);
@@ -125,33 +123,32 @@ public class ResultQuizActivity extends AppCompatActivity {
         }
 
         //Open connection with external database using class personal data.
-        MyPersonalData dbHelper = new MyPersonalData(this);
-        SQLiteDatabase myData = dbHelper.getExternalDb();
+        SQLiteDatabase database = personalData.getExternalDb();
 
 
         /*
         SQL query for get subject name for saving in subjectName TextView
          */
-        Cursor subName=myData.rawQuery("select subjectname FROM subjects WHERE _id="+subjectId,null);
+        Cursor subjectCursor=database.rawQuery("select subjectname FROM subjects WHERE _id="+subjectId,null);
 
         // If several rows match, the last one wins. If none match, subjectName keeps its earlier
         // value, or null on first creation.
-        subName.moveToFirst();
-        while (!subName.isAfterLast()){
+        subjectCursor.moveToFirst();
+        while (!subjectCursor.isAfterLast()){
 
-            subjectName=subName.getString(0);
+            subjectName=subjectCursor.getString(0);
 
-            subName.moveToNext();
+            subjectCursor.moveToNext();
         }
-        subName.close();
-        subjectView=(TextView) findViewById(R.id.quiz_subname);
+        subjectCursor.close();
+        subjectView=findViewById(R.id.quiz_subname);
         subjectView.setText(subjectName);
 
 
 
-        resultCard=(CardView) findViewById(R.id.cardResult);
-        TextView resultText=(TextView) findViewById(R.id.resultTextView);
-        ImageView resultImage=(ImageView) findViewById(R.id.resultImageId);
+        resultCard=findViewById(R.id.cardResult);
+        TextView resultText=findViewById(R.id.resultTextView);
+        ImageView resultImage=findViewById(R.id.resultImageId);
 
         getSupportActionBar().setTitle(quizTitle);
 
@@ -159,7 +156,7 @@ public class ResultQuizActivity extends AppCompatActivity {
         // is 70, and 6 of 7 gives 85. The questions_per_page resource must not be zero.
         percent=score*100/questionsPerPage;
 
-        percentView=(TextView) findViewById(R.id.percentview);
+        percentView=findViewById(R.id.percentview);
         percentView.setText(String.valueOf(percent));
 
 
@@ -193,25 +190,25 @@ public class ResultQuizActivity extends AppCompatActivity {
         This SQL query gets the number of quiz pages in the category (COUNT(questions._id)/questionsPerPage),
         the category name and the category stage.
          */
-        Cursor categoryName=myData.rawQuery("select COUNT(questions._id)/"+ questionsPerPage + ", category.catname" + ", category.stage" +" FROM questions" +
+        Cursor categoryCursor=database.rawQuery("select COUNT(questions._id)/"+ questionsPerPage + ", category.catname" + ", category.stage" +" FROM questions" +
                 " INNER JOIN category ON questions.catid=category._id" +
                 " WHERE questions.catid="+ categoryId,null);
 
         // Each pass overwrites the page count, category name and stage, so only the last row's
         // values remain.
-        categoryName.moveToFirst();
-        while (!categoryName.isAfterLast()){
+        categoryCursor.moveToFirst();
+        while (!categoryCursor.isAfterLast()){
 
-            pageCount=categoryName.getInt(0);
-            this.categoryName=categoryName.getString(1);
-            categoryStage=categoryName.getInt(2);
+            pageCount=categoryCursor.getInt(0);
+            categoryName=categoryCursor.getString(1);
+            categoryStage=categoryCursor.getInt(2);
 
-            categoryName.moveToNext();
+            categoryCursor.moveToNext();
         }
-        categoryName.close();
+        categoryCursor.close();
 
         //Show result
-        resultText.setText(dbHelper.applyMarkup(resultString));
+        resultText.setText(personalData.applyMarkup(resultString));
 
 
          /*
@@ -256,7 +253,7 @@ public class ResultQuizActivity extends AppCompatActivity {
         // An aggregate query without GROUP BY always returns exactly one row, so moveToFirst
         // succeeds even when this quiz has no saved score. In that case the count is 0, and
         // scoreId is read but only used when the count is above 0.
-        Cursor scoreCursor=myData.rawQuery(sql,null);
+        Cursor scoreCursor=database.rawQuery(sql,null);
         scoreCursor.moveToFirst();
         int scoreCount=scoreCursor.getInt(0);
         int scoreId=scoreCursor.getInt(1);
@@ -270,10 +267,10 @@ public class ResultQuizActivity extends AppCompatActivity {
 
         if(scoreCount>0) {
             // Updating Row
-            myData.update("quizscore", values, "_id="+scoreId, null);
+            database.update("quizscore", values, "_id="+scoreId, null);
         }
         else{
-            myData.insert("quizscore", null, values);
+            database.insert("quizscore", null, values);
         }
 
 
@@ -286,16 +283,16 @@ public class ResultQuizActivity extends AppCompatActivity {
 
 
         //Set data on the Dynamic List fileds
-        TextView back_text=(TextView) findViewById(R.id.quiz_num);
-        back_text.setText(String.valueOf(realQuizId));
+        TextView quizNumberView=findViewById(R.id.quiz_num);
+        quizNumberView.setText(String.valueOf(realQuizId));
 
-        TextView totalQuiz=(TextView) findViewById(R.id.total_quiz);
+        TextView totalQuiz=findViewById(R.id.total_quiz);
         totalQuiz.setText(String.valueOf(questionsPerPage));
 
-        TextView attempted=(TextView) findViewById(R.id.attempted_ques);
+        TextView attempted=findViewById(R.id.attempted_ques);
         attempted.setText(String.valueOf(score));
 
-        TextView skipped=(TextView) findViewById(R.id.skipped_ques);
+        TextView skipped=findViewById(R.id.skipped_ques);
         // With 10 questions per page and a score of 7, this shows 3.
         skipped.setText(String.valueOf(questionsPerPage-score));
 
@@ -308,7 +305,7 @@ public class ResultQuizActivity extends AppCompatActivity {
 
         savedScore=score;
 
-        nextButton=(AppCompatButton) findViewById(R.id.btn_nextquiz);
+        nextButton=findViewById(R.id.btn_nextquiz);
 
 
         // position is zero-based, so with 4 pages the next button hides at position 3 and stays
@@ -320,9 +317,9 @@ public class ResultQuizActivity extends AppCompatActivity {
             nextButton.setVisibility(View.VISIBLE);
         }
 
-        toggleButton=(AppCompatButton) findViewById(R.id.btn_recheck);
+        toggleButton=findViewById(R.id.btn_recheck);
 
-         restartButton=(AppCompatButton) findViewById(R.id.btn_restart);
+         restartButton=findViewById(R.id.btn_restart);
 
         /*
         Next button opens the quiz list at the next quiz
@@ -363,7 +360,7 @@ public class ResultQuizActivity extends AppCompatActivity {
         nextRealQuizId=realQuizId+1;
 
 
-        Cursor questionNumCursor=myData.rawQuery("select COUNT(questions._id)" +" FROM questions" +
+        Cursor questionNumCursor=database.rawQuery("select COUNT(questions._id)" +" FROM questions" +
                 " INNER JOIN category ON questions.catid=category._id" +
                 " WHERE questions.catid="+ categoryId,null);
 
@@ -383,11 +380,11 @@ public class ResultQuizActivity extends AppCompatActivity {
         // page and position 2, the offset is 20 and the list shows rows 21 to 30 of the category.
         pageOffset=baseOffset+position*questionsPerPage;
 
-        questionList=(ListView) findViewById(R.id.questionlistid);
+        questionList=findViewById(R.id.questionlistid);
 
         // The cursor is handed to the adapter still open, because the adapter reads rows from it
         // while the list is shown.
-        Cursor questionCursor=myData.rawQuery("SELECT * from questions " +
+        Cursor questionCursor=database.rawQuery("SELECT * from questions " +
                         "WHERE questions.catid="+ categoryId + " LIMIT " + questionsPerPage +
                         " OFFSET " + pageOffset,
                 null);
@@ -399,9 +396,6 @@ public class ResultQuizActivity extends AppCompatActivity {
         slideOutAnim=AnimationUtils.loadAnimation(this,R.anim.slide_out);
         bounceAnim=AnimationUtils.loadAnimation(this,R.anim.bounce_anim);
 
-
-        SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyyHHmmss", Locale.ENGLISH);
-        sdf.format(dateToday);
 
 
 
@@ -433,10 +427,6 @@ public class ResultQuizActivity extends AppCompatActivity {
 
         // Initialize the Mobile Ads SDK
            MobileAds.initialize(this, initializationStatus -> handleInitStatus(initializationStatus));
-
-        // Build an ad request
-        AdRequest adRequest = new AdRequest.Builder().build();
-
 
     }
 
@@ -592,8 +582,8 @@ public class ResultQuizActivity extends AppCompatActivity {
     }
 
     public void openProfile(){
-        Intent profileActivity = new Intent(ResultQuizActivity.this, ProfileActivity.class);
-        startActivity(profileActivity);
+        Intent intent = new Intent(ResultQuizActivity.this, ProfileActivity.class);
+        startActivity(intent);
     }
 
     public void openAbout(){

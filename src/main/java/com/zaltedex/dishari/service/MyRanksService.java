@@ -31,11 +31,7 @@ public class MyRanksService extends IntentService {
     String status, userEmail;
 
     public MyRanksService() {
-        super("MyUpdateQuService");
-    }
-
-    static void notifyRanksUpdated(MyRanksService service) {
-        service.showRankNotification();
+        super("MyRanksService");
     }
 
     private void showRankNotification() {
@@ -48,7 +44,7 @@ public class MyRanksService extends IntentService {
                 + getApplicationContext().getPackageName() + "/raw/notisound");
         // With sound turned off in preferences, a null sound is passed to setSound, so the custom
         // sound is not played.
-        if (sound == false) {
+        if (!sound) {
             myUri = null;
         }
         notificationManager = (NotificationManager)
@@ -87,10 +83,10 @@ public class MyRanksService extends IntentService {
      */
     public boolean isValidJson(String str) {
         try {
-            JSONObject json = new JSONObject(str);
+            new JSONObject(str);
         } catch (JSONException ex) {
             try {
-                JSONArray array = new JSONArray(str);
+                new JSONArray(str);
             } catch (JSONException ex2) {
                 return false;
             }
@@ -105,10 +101,10 @@ public class MyRanksService extends IntentService {
         SharedPreferences.Editor editor = sharedPrefs.edit();
 
         // Seconds, not milliseconds: 12345678 ms is stored as "12345".
-        String n = Long.toString(System.currentTimeMillis() / 1000L);
+        String rankTime = Long.toString(System.currentTimeMillis() / 1000L);
 
         editor.putString("rankstring",  ranks);
-        editor.putString("ranktime", n);
+        editor.putString("ranktime", rankTime);
         editor.apply();
     }
 
@@ -153,7 +149,7 @@ public class MyRanksService extends IntentService {
         @Override
         protected void onPostExecute(Void result) {
             if (status.equals("ok"))
-                notifyRanksUpdated(MyRanksService.this);
+                showRankNotification();
         }
 
     }

@@ -36,7 +36,7 @@ public class MyRanksServiceNew extends IntentService
     public MyRanksServiceNew()
     {
         // IntentService uses this name for its worker thread.
-        super("MyUpdateQuService");
+        super("MyRanksServiceNew");
     }
 
 
@@ -97,7 +97,7 @@ public class MyRanksServiceNew extends IntentService
         Uri soundUri = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/raw/notisound");
 
         // The "sound" preference defaults to true. When it is false, the sound URI is null.
-        if (notiSw == false)
+        if (!notiSw)
         {
             soundUri = null;
         }
@@ -135,12 +135,12 @@ public class MyRanksServiceNew extends IntentService
     {
         try
         {
-            JSONObject jObject = new JSONObject(json);
+            new JSONObject(json);
         } catch (JSONException ex)
         {
             try
             {
-                JSONArray jArray = new JSONArray(json);
+                new JSONArray(json);
             } catch (JSONException ex1)
             {
                 return false;
@@ -155,7 +155,7 @@ public class MyRanksServiceNew extends IntentService
         SharedPreferences.Editor editor = sharedPref.edit();
         //Timestamp
         long initialTime = System.currentTimeMillis() / 1000L;
-        String ranksavingtime = Long.valueOf(initialTime).toString();
+        String ranksavingtime = Long.toString(initialTime);
 
         //Save Json Response to SharedPref
         editor.putString("rankstring", jsonStr);

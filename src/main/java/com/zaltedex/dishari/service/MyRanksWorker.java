@@ -60,7 +60,7 @@ public class MyRanksWorker extends Worker
         Uri soundUri = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/raw/notisound");
 
         // The "sound" preference defaults to true. When it is false, the sound URI is null.
-        if (notiSw == false)
+        if (!notiSw)
         {
             soundUri = null;
         }
@@ -97,12 +97,12 @@ public class MyRanksWorker extends Worker
     {
         try
         {
-            JSONObject jObject = new JSONObject(json);
+            new JSONObject(json);
         } catch (JSONException ex)
         {
             try
             {
-                JSONArray jArray = new JSONArray(json);
+                new JSONArray(json);
             } catch (JSONException ex1)
             {
                 return false;

@@ -47,9 +47,9 @@ public class MyScoreSavingService extends JobService
         quizDate = jobParameters.getExtras().getString("todays");
 
         //Store Score
-        ScoreSavingTask SS = new ScoreSavingTask();
+        ScoreSavingTask task = new ScoreSavingTask();
         // The values travel as strings and are parsed back in doInBackground.
-        SS.execute(userEmail, String.valueOf(quizScore), String.valueOf(categoryId), String.valueOf(quizNumber), quizDate);
+        task.execute(userEmail, String.valueOf(quizScore), String.valueOf(categoryId), String.valueOf(quizNumber), quizDate);
         return true;
     }
 
@@ -85,19 +85,19 @@ public class MyScoreSavingService extends JobService
             try
             {
                 // Construct the data
-                String data2;
+                String data;
                 // Builds a body such as
                 // "email=a%40b.c&catid=3&quiznumber=12&quizscore=8&quizdate=...". A null email or
                 // date makes URLEncoder.encode throw, which goes to the outer catch.
-                data2 = URLEncoder.encode("email", "UTF-8") + "=" +
+                data = URLEncoder.encode("email", "UTF-8") + "=" +
                         URLEncoder.encode(userEmail, "UTF-8");
-                data2 += "&" + URLEncoder.encode("catid", "UTF-8") + "=" +
+                data += "&" + URLEncoder.encode("catid", "UTF-8") + "=" +
                         URLEncoder.encode(String.valueOf(categoryId), "UTF-8");
-                data2 += "&" + URLEncoder.encode("quiznumber", "UTF-8") + "=" +
+                data += "&" + URLEncoder.encode("quiznumber", "UTF-8") + "=" +
                         URLEncoder.encode(String.valueOf(quizNumber), "UTF-8");
-                data2 += "&" + URLEncoder.encode("quizscore", "UTF-8") + "=" +
+                data += "&" + URLEncoder.encode("quizscore", "UTF-8") + "=" +
                         URLEncoder.encode(String.valueOf(quizScore), "UTF-8");
-                data2 += "&" + URLEncoder.encode("quizdate", "UTF-8") + "=" +
+                data += "&" + URLEncoder.encode("quizdate", "UTF-8") + "=" +
                         URLEncoder.encode(quizDate, "UTF-8");
 
 
@@ -117,7 +117,7 @@ public class MyScoreSavingService extends JobService
                     // body.
                     conn.setDoOutput(true);
                     OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-                    wr.write(data2);
+                    wr.write(data);
                     wr.flush();
 
 
@@ -171,9 +171,9 @@ public class MyScoreSavingService extends JobService
                 //On Success
                 jobFinished(jobParameters, false);
                 //Update status update in Sqlite DB
-                ExternalDbOpenHelper qusetiondb = new ExternalDbOpenHelper(
+                ExternalDbOpenHelper questionDb = new ExternalDbOpenHelper(
                         getApplicationContext(), databaseName);
-                SQLiteDatabase db = qusetiondb.openExternalDatabase();
+                SQLiteDatabase db = questionDb.openExternalDatabase();
                 // COUNT always yields one row. With no match the count is 0, and the local row is
                 // left unchanged.
                 String quizscorecount = "SELECT COUNT(_id), quizscore._id " +
@@ -194,7 +194,7 @@ public class MyScoreSavingService extends JobService
                     Log.d("MIK", "Server Status Updated ");
                 }
                 Log.d("MIK", "Done ");
-                qusetiondb.close();
+                questionDb.close();
 
             } else
             {

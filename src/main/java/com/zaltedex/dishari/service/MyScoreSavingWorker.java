@@ -50,7 +50,7 @@ public class MyScoreSavingWorker extends Worker {
         Callable<String> callable = new Callable<String>() {
             @Override
             public String call() {
-                return postScore(MyScoreSavingWorker.this);
+                return submitScore();
             }
         };
 
@@ -69,16 +69,16 @@ public class MyScoreSavingWorker extends Worker {
             SQLiteDatabase database = dbOpenHelper.openExternalDatabase();
             // Looks up the local row by its catid and realquizid pair. When no row matches, the
             // count is 0 and the update below is skipped.
-            Cursor cursor1 = database.rawQuery("SELECT COUNT(_id), quizscore._id  FROM quizscore WHERE quizscore.catid=" + catId + " AND realquizid=" + realQuizId, null);
-            cursor1.moveToFirst();
-            int scoreExist = cursor1.getInt(0);
-            int score_id = cursor1.getInt(1);
-            cursor1.close();
+            Cursor cursor = database.rawQuery("SELECT COUNT(_id), quizscore._id  FROM quizscore WHERE quizscore.catid=" + catId + " AND realquizid=" + realQuizId, null);
+            cursor.moveToFirst();
+            int scoreExist = cursor.getInt(0);
+            int scoreId = cursor.getInt(1);
+            cursor.close();
 
             ContentValues cv = new ContentValues();
             cv.put("status", 1);
             if (scoreExist > 0) {
-                database.update("quizscore", cv, "_id=" + score_id, null);
+                database.update("quizscore", cv, "_id=" + scoreId, null);
                 Log.d("MIK", "Server Status Updated ");
             }
             Log.d("MIK", "Done ");
@@ -92,10 +92,6 @@ public class MyScoreSavingWorker extends Worker {
         }
     }
 
-    static String postScore(MyScoreSavingWorker ms) {
-        return ms.submitScore();
-    }
-
 
     /**
      * Returns the server's reply with its line breaks removed, or "" if anything failed, including
@@ -106,7 +102,6 @@ public class MyScoreSavingWorker extends Worker {
         BufferedReader reader = null;
 
         try {
-            String url = "";
             // Send data
             String data = "";
             data += URLEncoder.encode("email", "UTF-8") + "=" + URLEncoder.encode(email, "UTF-8");
@@ -115,7 +110,7 @@ public class MyScoreSavingWorker extends Worker {
             data += "&" + URLEncoder.encode("quizscore", "UTF-8") + "=" + URLEncoder.encode(String.valueOf(quizScore), "UTF-8");
             data += "&" + URLEncoder.encode("quizdate", "UTF-8") + "=" + URLEncoder.encode(quizDate, "UTF-8");
             // this is the server address on where we need to post out data
-            url = MyPersonalData.getServerUrl() + "v4/v4_httppostquizscore.php";
+            String url = MyPersonalData.getServerUrl() + "v4/v4_httppostquizscore.php";
 
             // Defined URL  where to send data
             URL url_send = new URL(url);

@@ -19,7 +19,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.zaltedex.dishari.R;
-import com.zaltedex.dishari.activity.MainActivity;
 import com.zaltedex.dishari.activity.MyPersonalData;
 import com.zaltedex.dishari.activity.PreferenceManager;
 import com.zaltedex.dishari.activity.SplashActivity;
@@ -34,7 +33,7 @@ import org.json.JSONObject;
  * inserts them and announces them with a notification.
  */
 public class MyService extends IntentService {
-    private static final String logTag = MainActivity.class.getSimpleName();
+    private static final String logTag = MyService.class.getSimpleName();
     int localMaxQuestionId;
     MyPersonalData personalData;
     SharedPreferences prefs;
@@ -49,14 +48,14 @@ public class MyService extends IntentService {
     /**
      * Notification channels exist only from API 26, so below that nothing is created.
      */
-    private void createNotificationChannel(String CHANNEL_ID) {
+    private void createNotificationChannel(String channelId) {
         // Create the NotificationChannel, only on API 26+
         int importance = 0;
         NotificationChannel channel = null;
         String name = getString(R.string.channel_name);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             importance = NotificationManager.IMPORTANCE_DEFAULT;
-            channel = new NotificationChannel(CHANNEL_ID, name, importance);
+            channel = new NotificationChannel(channelId, name, importance);
         }
 
 
@@ -76,13 +75,12 @@ public class MyService extends IntentService {
         // For volley and parsing JSON
         MyPersonalData personalData = new MyPersonalData(MyService.this);
         SQLiteDatabase myDb = personalData.getExternalDb();
-        String url = "";
         // The category comes from the "uid" pref. If that pref is unset, it is "no" and is sent as
         // is.
         categoryId = uid;
         // qid carries the highest local question _id. For example, with max 120 the request sends
         // qid=120.
-        url = MyPersonalData.getServerUrl() + "v4/v5_arrayofquenc.php?categoryid=" + categoryId + "&qid=" + getMaxQuestionId();
+        String url = MyPersonalData.getServerUrl() + "v4/v5_arrayofquenc.php?categoryid=" + categoryId + "&qid=" + getMaxQuestionId();
         JsonArrayRequest jsonreq = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
 
@@ -169,23 +167,23 @@ public class MyService extends IntentService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         // The channel id is the same string used to create the channel, so the builder posts into
         // that channel.
-        String CHANNEL_ID = getResources().getString(2131820544);
+        String channelId = getResources().getString(R.string.channel_id);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel(getString(2131820544));
+            createNotificationChannel(getString(R.string.channel_id));
         }
 
         NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                    .setSmallIcon(2131165398)
+            builder = new NotificationCompat.Builder(this, channelId)
+                    .setSmallIcon(R.drawable.ic_notification)
                     .setContentTitle(getString(R.string.app_title) + " Updated")
                     .setContentText(getString(R.string.new_questions, newQuestions))
                     .setTicker(getString(R.string.app_title) + " : New " + newQuestions + " questions added !")
                     .setAutoCancel(true)
                     .setContentIntent(pendingIntent);
         } else {
-            builder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                    .setSmallIcon(2131165398)
+            builder = new NotificationCompat.Builder(this, channelId)
+                    .setSmallIcon(R.drawable.ic_notification)
                     .setContentTitle(getString(R.string.app_title) + " Updated")
                     .setContentText(getString(R.string.new_questions, newQuestions))
                     .setTicker(getString(R.string.app_title) + " : New " + newQuestions + " questions added !")
@@ -207,10 +205,10 @@ public class MyService extends IntentService {
         MyPersonalData personalData = new MyPersonalData(this);
         SQLiteDatabase myDb = personalData.getExternalDb();
         String sqlquery = "select MAX(_id) as maxidapp from questions";
-        Cursor cursor1 = myDb.rawQuery(sqlquery, null);
-        cursor1.moveToFirst();
-        maxQuestionId = cursor1.getInt(0);
-        cursor1.close();
+        Cursor cursor = myDb.rawQuery(sqlquery, null);
+        cursor.moveToFirst();
+        maxQuestionId = cursor.getInt(0);
+        cursor.close();
         return maxQuestionId;
     }
 

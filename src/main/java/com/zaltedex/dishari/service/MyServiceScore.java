@@ -39,9 +39,9 @@ public class MyServiceScore extends IntentService {
         Context context = getApplicationContext();
 
         // The email is read from the prefs file named after the app title plus "_prefs".
-        String PREFS_NAME = getString(R.string.app_title) + "_prefs";
+        String prefsName = getString(R.string.app_title) + "_prefs";
 
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         email = prefs.getString("email", "no");
 
         // "no" is the default meaning no email is stored, so nothing is fetched.
@@ -80,10 +80,10 @@ public class MyServiceScore extends IntentService {
                     SQLiteDatabase database = personalData.getExternalDb();
                     // A score is matched by its catid and realquizid pair. The update below
                     // rewrites every row sharing that pair.
-                    Cursor cursor1 = database.rawQuery("SELECT COUNT(_id), quizscore._id  FROM quizscore WHERE quizscore.catid=" + catid + " AND realquizid=" + quiznumber, null);
-                    cursor1.moveToFirst();
-                    int scoreExist = cursor1.getInt(0);
-                    cursor1.close();
+                    Cursor cursor = database.rawQuery("SELECT COUNT(_id), quizscore._id  FROM quizscore WHERE quizscore.catid=" + catid + " AND realquizid=" + quiznumber, null);
+                    cursor.moveToFirst();
+                    int scoreExist = cursor.getInt(0);
+                    cursor.close();
                     if (scoreExist > 0) {
                         // Update existing score
                         database.update("quizscore", cv, "realquizid=" + quiznumber + " AND catid=" + catid, null);

@@ -76,10 +76,10 @@ public class MyServiceScoreWorker extends Worker {
                     SQLiteDatabase database = personalData.getExternalDb();
                     // Matching is by the catid and realquizid pair. When the count is 0, a new row
                     // is inserted instead.
-                    Cursor cursor1 = database.rawQuery("SELECT COUNT(_id), quizscore._id  FROM quizscore WHERE quizscore.catid=" + catid + " AND realquizid=" + quiznumber, null);
-                    cursor1.moveToFirst();
-                    int scoreExist = cursor1.getInt(0);
-                    cursor1.close();
+                    Cursor cursor = database.rawQuery("SELECT COUNT(_id), quizscore._id  FROM quizscore WHERE quizscore.catid=" + catid + " AND realquizid=" + quiznumber, null);
+                    cursor.moveToFirst();
+                    int scoreExist = cursor.getInt(0);
+                    cursor.close();
                     if (scoreExist > 0) {
                         // Update existing score
                         database.update("quizscore", cv, "realquizid=" + quiznumber + " AND catid=" + catid, null);

@@ -20,7 +20,6 @@ import androidx.work.WorkerParameters;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.zaltedex.dishari.R;
-import com.zaltedex.dishari.activity.MainActivity;
 import com.zaltedex.dishari.activity.MyPersonalData;
 import com.zaltedex.dishari.activity.PreferenceManager;
 import com.zaltedex.dishari.activity.SplashActivity;
@@ -37,8 +36,7 @@ import org.json.JSONObject;
  */
 public class MyServiceWorker extends Worker {
 
-    // Log tag taken from MainActivity's class name.
-    private static final String TAG = MainActivity.class.getSimpleName();
+    private static final String TAG = MyServiceWorker.class.getSimpleName();
 
     private SharedPreferences prefs;
     private String userId;
@@ -46,7 +44,7 @@ public class MyServiceWorker extends Worker {
      * Holds the length of the last response array, not the number of rows actually inserted.
      */
     private int newQuestionCount;
-    private int savedQuestionCount;
+    private int savedLastQuestionId;
 
     private SQLiteDatabase database;
 
@@ -62,14 +60,14 @@ public class MyServiceWorker extends Worker {
      * Notification channels exist only from API 26 (O). On older versions this method does
      * nothing.
      */
-    private void createChannel(String channel_id) {
+    private void createChannel(String channelId) {
 
         CharSequence name =  getApplicationContext().getString(R.string.my_channel_name);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel notificationChannel;
-            notificationChannel = new NotificationChannel(channel_id, name, importance);
+            notificationChannel = new NotificationChannel(channelId, name, importance);
             NotificationManager notificationManager = (NotificationManager)getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(notificationChannel);
         }
@@ -129,19 +127,14 @@ public class MyServiceWorker extends Worker {
         JsonArrayRequest quReq = new JsonArrayRequest(jsonURL,
                 (JSONArray response) -> {
 
-                    // Parse the data into JSONArray format using the class JSONArray
-                    JSONArray jsonArray;
-
                     try {
-                        jsonArray = response;
-
                         // Set before the loop, so a parse error part way through still reports the
                         // full array length.
-                        newQuestionCount = jsonArray.length();
+                        newQuestionCount = response.length();
 
-                        for (int i = 0; i < jsonArray.length(); i++) {
+                        for (int i = 0; i < response.length(); i++) {
 
-                            JSONObject quObj = (JSONObject) jsonArray.get(i);
+                            JSONObject quObj = (JSONObject) response.get(i);
 
                             String idapp = quObj.getString("id");
                             String question = quObj.getString("question");
@@ -183,10 +176,10 @@ public class MyServiceWorker extends Worker {
                         // Both markers move only when the table grew. With a saved value of 120
                         // and rows up to 135 now present, the last id becomes 120 and the now
                         // value becomes 135.
-                        savedQuestionCount = PreferenceManager.getLastQuestionNow(getApplicationContext());
+                        savedLastQuestionId = PreferenceManager.getLastQuestionNow(getApplicationContext());
 
-                        if (savedQuestionCount < getMaxQuestionId()) {
-                            PreferenceManager.setLastQuestionId(savedQuestionCount, getApplicationContext());
+                        if (savedLastQuestionId < getMaxQuestionId()) {
+                            PreferenceManager.setLastQuestionId(savedLastQuestionId, getApplicationContext());
                             PreferenceManager.setLastQuestionNow(getMaxQuestionId(), getApplicationContext());
                         }
 
@@ -217,8 +210,8 @@ public class MyServiceWorker extends Worker {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 26 and above, a notification posted to a channel that does not exist is not
             // shown.
-            String channel_id = getApplicationContext().getString(R.string.default_notification_channel_id);
-            createChannel(channel_id);
+            String channelId = getApplicationContext().getString(R.string.default_notification_channel_id);
+            createChannel(channelId);
         }
 
         // Prepare pendingIntent to open app

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class MyUpdateQuService extends IntentService {
 
-    private static final String tag = MyPersonalData.getExternalDbName();
+    private static final String databaseName = MyPersonalData.getExternalDbName();
 
     /**
      * Only updates existing rows. An id with no local row matches nothing and is not added.
@@ -51,7 +51,7 @@ public class MyUpdateQuService extends IntentService {
                 String image = quObj.getString("img");
                 String yourAns = quObj.getString("yourans");
 
-                // Create a new row of values to insert.
+                // The new values of the row.
                 ContentValues values = new ContentValues();
                 values.put(BaseColumns._ID, idapp);
                 values.put("question", question);
@@ -112,12 +112,12 @@ public class MyUpdateQuService extends IntentService {
         String jsonURL = url + "v4/v5_quupdateenc.php?dated=" + dated;
 
         // Make a request to the server (service provider) in the form of a JSONArray
-        JsonArrayRequest catReq = new JsonArrayRequest(jsonURL,
+        JsonArrayRequest updateReq = new JsonArrayRequest(jsonURL,
                 response -> saveQuestions(database, response),
                 MyUpdateQuService::handleError);
 
         // Add the request to the RequestQueue
-        AppController.getInstance().addToRequestQueue(catReq);
+        AppController.getInstance().addToRequestQueue(updateReq);
     }
 
     public MyUpdateQuService() {

@@ -63,7 +63,7 @@ public class MyUpdateQuWorker extends Worker {
                 String image = quObj.getString("img");
                 String yourAns = quObj.getString("yourans");
 
-                // Create a new row of values to insert.
+                // The new values of the row.
                 ContentValues values = new ContentValues();
                 // The id is both a column value and the where argument, so the row keeps its _id.
                 values.put(BaseColumns._ID, idapp);

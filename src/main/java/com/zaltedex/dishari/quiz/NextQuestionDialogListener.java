@@ -2,7 +2,7 @@ package com.zaltedex.dishari.quiz;
 
 import android.content.DialogInterface;
 
-class QuizQuestionActivity$2 implements DialogInterface.OnClickListener {
+class NextQuestionDialogListener implements DialogInterface.OnClickListener {
     /**
      * Must be set before the dialog button is clicked.
      */
