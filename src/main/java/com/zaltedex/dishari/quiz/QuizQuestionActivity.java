@@ -713,6 +713,8 @@ public class QuizQuestionActivity extends AppCompatActivity {
             explanationLayout.setVisibility(View.GONE);
         }
 
+        correctOption = correctOption.replaceAll(questionId, "");
+
         questionNumberTextView.setText(String.valueOf(questionNumber + 1));
         optionAButton.setText(optionAText);
         optionBButton.setText(optionBText);
