@@ -108,14 +108,7 @@ public class LeaderboardActivity extends AppCompatActivity {
         startActivity(about_intent);
     }
     public void openStore() {
-        Intent openStore = new Intent(Intent.ACTION_VIEW);
-        openStore.setData(Uri.parse("market://search?q=pub:example_publisher"));
-        try {
-            startActivity(openStore);
-        } catch (ActivityNotFoundException e) {
-            // no store app: the same listing opens over https
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=example_publisher")));
-        }
+        MyPersonalData.openPublisherPage(this, "example_publisher");
     }
 
     public void finishScreen() {

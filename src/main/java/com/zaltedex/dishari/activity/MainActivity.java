@@ -1,12 +1,10 @@
 package com.zaltedex.dishari.activity;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -379,16 +377,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void go_apps(View v) {
-
-        Intent goToMarket = null;
-        try {
-            goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:example_dev"));
-            startActivity(goToMarket);
-        } catch (ActivityNotFoundException e) {
-            goToMarket = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/apps/developer?id=example_dev"));
-            startActivity(goToMarket);
-        }
+        MyPersonalData.openPublisherPage(this, "example_dev");
     }
 
     public void go_profile(View v) {

@@ -5,7 +5,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -272,17 +271,7 @@ public class MainCategoryActivity extends AppCompatActivity {
 
 
     public void openAppStore() {
-        Intent goToMarket = null;
-        try {
-            goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:example_dev"));
-            startActivity(goToMarket);
-        } catch (ActivityNotFoundException e) {
-            goToMarket = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/apps/developer?id=example_dev"));
-            startActivity(goToMarket);
-        }
-
-
+        MyPersonalData.openPublisherPage(this, "example_dev");
     }
 
     public void goHome() {

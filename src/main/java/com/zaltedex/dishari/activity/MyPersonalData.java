@@ -2,6 +2,7 @@ package com.zaltedex.dishari.activity;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -93,6 +94,18 @@ public class MyPersonalData {
         String sURL = "aHR0cHM6Ly9pbXJhbmFwcHMuY29tL2Rpc2hhcmkv";
         byte[] byteArray = Base64.decode(sURL, Base64.DEFAULT);
         return new String(byteArray, StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Opens the publisher's listing in the store app, or the same listing over https when no app
+     * handles market links.
+     */
+    public static void openPublisherPage(Context context, String publisher) {
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:" + publisher)));
+        } catch (ActivityNotFoundException e) {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=" + publisher)));
+        }
     }
 
     public boolean isNetworkAvailable() {

@@ -135,15 +135,7 @@ public class UpdateActivity extends AppCompatActivity {
     }
 
     public void openMarket() {
-
-        Intent browserIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("market://search?q=pub:example_publisher"));
-        try {
-            startActivity(browserIntent);
-        } catch (ActivityNotFoundException e) {
-            // no store app: the same listing opens over https
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=example_publisher")));
-        }
-
+        MyPersonalData.openPublisherPage(this, "example_publisher");
     }
 
     /**

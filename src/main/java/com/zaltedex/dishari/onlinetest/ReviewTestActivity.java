@@ -409,13 +409,7 @@ public class ReviewTestActivity extends AppCompatActivity {
     }
 
     public void openPublisherPage() {
-        Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:example_publisher"));
-        try {
-            startActivity(browser);
-        } catch (ActivityNotFoundException e) {
-            // no store app: the same listing opens over https
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=example_publisher")));
-        }
+        MyPersonalData.openPublisherPage(this, "example_publisher");
     }
 
     /**

@@ -3,7 +3,6 @@ package com.zaltedex.dishari.onlinetest;
 import android.content.DialogInterface;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -57,13 +56,7 @@ public class TestToppersActivity extends AppCompatActivity {
     }
 
     public void openPublisherPage() {
-        Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:example_publisher"));
-        try {
-            startActivity(browser);
-        } catch (ActivityNotFoundException e) {
-            // no store app: the same listing opens over https
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=example_publisher")));
-        }
+        MyPersonalData.openPublisherPage(this, "example_publisher");
     }
 
     public void closeScreen() {

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -391,14 +390,7 @@ public class TestsFullActivity extends AppCompatActivity  {
         startActivity(intent);
     }
     public void openPublisherMarket() {
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse("market://search?q=pub:example_publisher"));
-        try {
-            startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            // no store app: the same listing opens over https
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=example_publisher")));
-        }
+        MyPersonalData.openPublisherPage(this, "example_publisher");
     }
     public void closeScreen() {
         finish();

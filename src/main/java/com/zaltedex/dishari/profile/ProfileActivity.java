@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
@@ -74,14 +73,7 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     public void openPlayStore() {
-        final Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse("market://search?q=pub:example_dev"));
-        try {
-            this.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            // no store app: the same listing opens over https
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=example_dev")));
-        }
+        MyPersonalData.openPublisherPage(this, "example_dev");
     }
 
     public void returnToMain() {
@@ -142,13 +134,7 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     public void go_apps(View view) {
-        try {
-            // The market scheme needs a store app. Without one, ActivityNotFoundException is
-            // caught and the same listing opens over https.
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:example_dev")));
-        } catch (android.content.ActivityNotFoundException anfe) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=example_dev")));
-        }
+        MyPersonalData.openPublisherPage(this, "example_dev");
     }
 
     public void go_logout(View view) {

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -140,14 +139,7 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     public void openPublisherPage() {
-        Intent i = new Intent(Intent.ACTION_VIEW);
-        i.setData(Uri.parse("market://search?q=pub:example_publisher"));
-        try {
-            startActivity(i);
-        } catch (ActivityNotFoundException e) {
-            // no store app: the same listing opens over https
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=example_publisher")));
-        }
+        MyPersonalData.openPublisherPage(this, "example_publisher");
     }
 
     /**

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
@@ -348,14 +347,7 @@ public class QuizQuestionActivity extends AppCompatActivity {
     }
 
     public void openDeveloperStore() {
-        Intent goToMarket = new Intent(Intent.ACTION_VIEW);
-        goToMarket.setData(Uri.parse("market://search?q=pub:example_publisher"));
-        try {
-            startActivity(goToMarket);
-        } catch (ActivityNotFoundException e) {
-            // no store app: the same listing opens over https
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=example_publisher")));
-        }
+        MyPersonalData.openPublisherPage(this, "example_publisher");
     }
 
     /**

@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -601,15 +600,7 @@ public class ResultQuizActivity extends AppCompatActivity {
 
     //Function for Publisher page
     public void openPublisherPage(){
-        Intent i=new Intent(Intent.ACTION_VIEW);
-        i.setData(Uri.parse("market://search?q=pub:sample_publisher"));
-        try {
-            startActivity(i);
-        } catch (ActivityNotFoundException e) {
-            // no store app: the same listing opens over https
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=sample_publisher")));
-        }
-
+        MyPersonalData.openPublisherPage(this, "sample_publisher");
     }
 
     public void sendFeedbackEmail(){
