@@ -169,27 +169,16 @@ public class MyService extends IntentService {
         // that channel.
         String channelId = getResources().getString(R.string.channel_id);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel(getString(R.string.channel_id));
+            createNotificationChannel(channelId);
         }
 
-        NotificationCompat.Builder builder;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder = new NotificationCompat.Builder(this, channelId)
-                    .setSmallIcon(R.drawable.ic_notification)
-                    .setContentTitle(getString(R.string.app_title) + " Updated")
-                    .setContentText(getString(R.string.new_questions, newQuestions))
-                    .setTicker(getString(R.string.app_title) + " : New " + newQuestions + " questions added !")
-                    .setAutoCancel(true)
-                    .setContentIntent(pendingIntent);
-        } else {
-            builder = new NotificationCompat.Builder(this, channelId)
-                    .setSmallIcon(R.drawable.ic_notification)
-                    .setContentTitle(getString(R.string.app_title) + " Updated")
-                    .setContentText(getString(R.string.new_questions, newQuestions))
-                    .setTicker(getString(R.string.app_title) + " : New " + newQuestions + " questions added !")
-                    .setAutoCancel(true)
-                    .setContentIntent(pendingIntent);
-        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(getString(R.string.app_title) + " Updated")
+                .setContentText(getString(R.string.new_questions, newQuestions))
+                .setTicker(getString(R.string.app_title) + " : New " + newQuestions + " questions added !")
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 // 1 is the id used for this notification
