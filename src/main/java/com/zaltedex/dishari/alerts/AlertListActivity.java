@@ -65,7 +65,20 @@ public class AlertListActivity extends AppCompatActivity {
 
     private void showAlerts() {
         Cursor cursor = database.rawQuery("SELECT _id, title, message, link FROM alerts ORDER BY _id DESC", null);
-        listView.setAdapter(new AlertCursorAdapter(this, R.layout.alert_list_item, cursor, 0));
+        AlertCursorAdapter adapter = (AlertCursorAdapter) listView.getAdapter();
+        if (adapter == null) {
+            listView.setAdapter(new AlertCursorAdapter(this, R.layout.alert_list_item, cursor, 0));
+        } else {
+            // the list's earlier cursor is closed as the new one takes its place
+            adapter.changeCursor(cursor);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        ((AlertCursorAdapter) listView.getAdapter()).getCursor().close();
+        database.close();
+        super.onDestroy();
     }
 
     @Override
